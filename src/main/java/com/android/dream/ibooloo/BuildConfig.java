@@ -1,0 +1,5 @@
+package com.android.dream.ibooloo;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = false;
+}

@@ -1,0 +1,34 @@
+package com.android.dream.ibooloo.view;
+
+import java.util.List;
+
+public class OptionAdapter implements WheelAdapter {
+	/**
+	 * Static, so each new instance replaces the items seen by all adapters and
+	 * WheelOptionMain.getTime.
+	 */
+	public static String[] qq;
+	public OptionAdapter(){}
+	
+	public OptionAdapter(List<String> s) {
+		qq = new String[s.size()];
+		for (int i = 0; i < s.size(); i++) {
+			qq[i] = s.get(i);
+		}
+	}
+	@Override
+	public int getItemsCount() {
+		return qq.length;
+	}
+
+	@Override
+	public int getMaximumLength() {
+		return 0;
+	}
+
+	@Override
+	public String getItem(int index) {
+		return qq[index];
+	}
+
+}
