@@ -456,7 +456,7 @@ public class DailyViewActivity extends RootActivity implements
 				if (mPopupWindowDialog != null) {
 					// The delete choice popup is anchored at the bottom centre of the window.
 					mPopupWindowDialog.showAtLocation(
-							findViewById(R.id.textview_delete_icon),
+							(View) findViewById(R.id.textview_delete_icon),
 							Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 				}
 				break;

@@ -160,7 +160,7 @@ public class DairyDraftsActivity extends RootActivity implements View.OnClickLis
 			if(mPopupWindowDialog != null){
 				// The popup is anchored at the bottom centre of the list. The chosen row's id and
 				// content are stored for the popup's buttons.
-				mPopupWindowDialog.showAtLocation(findViewById(R.id.listview_dairy_drafts), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+				mPopupWindowDialog.showAtLocation((View) findViewById(R.id.listview_dairy_drafts), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 				this.id = mListDailys.get(position).getId();
 				message = mListDailys.get(position).getContent();
 				System.out.println("****choose database id ="+this.id );

@@ -285,7 +285,7 @@ public class EditPersonalInformationActivity extends RootActivity implements Vie
 			
 		case R.id.linearlayout_change_face:
 			if (mPopupWindowDialog != null) {
-				mPopupWindowDialog.showAtLocation(findViewById(R.id.textview_change_face), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+				mPopupWindowDialog.showAtLocation((View) findViewById(R.id.textview_change_face), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			}
 			break;
 			

@@ -274,7 +274,7 @@ public class MyReplyActivity extends RootActivity implements OnClickListener, On
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (mPopupWindowDialog != null) {
-            mPopupWindowDialog.showAtLocation(findViewById(R.id.listview_my_diary),
+            mPopupWindowDialog.showAtLocation((View) findViewById(R.id.listview_my_diary),
                     Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             // the pull-to-refresh header takes list position 0
             chooseDailyId = mListDailys.get(position - 1).getMsgId();

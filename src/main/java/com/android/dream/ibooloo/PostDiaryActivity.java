@@ -309,7 +309,7 @@ public class PostDiaryActivity extends RootActivity implements
 				String messageBack = mEditTextPostMessage.getText().toString().trim();
 				if (messageBack != null && !"".equals(messageBack)) { 
 					if (mPopupWindowDialogSave != null)
-						mPopupWindowDialogSave.showAtLocation(findViewById(R.id.textview_back), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+						mPopupWindowDialogSave.showAtLocation((View) findViewById(R.id.textview_back), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 				}else {
 					message = "";
 					finish();
@@ -368,7 +368,7 @@ public class PostDiaryActivity extends RootActivity implements
 						mTextViewPostHideKeyboard.getWindowToken(), 0);
 
 				if (mPopupWindowDialog != null)
-					mPopupWindowDialog.showAtLocation(findViewById(R.id.textview_post_camera), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+					mPopupWindowDialog.showAtLocation((View) findViewById(R.id.textview_post_camera), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 				break;
 
 			case R.id.textview_post_face:

@@ -243,7 +243,7 @@ public class PrivateMessageDetailActivity extends RootActivity implements
 		try {
 			if (mPopupWindowDialog != null) {
 				mPopupWindowDialog.showAtLocation(
-						findViewById(R.id.listview_my_diary), Gravity.BOTTOM
+						(View) findViewById(R.id.listview_my_diary), Gravity.BOTTOM
 								| Gravity.CENTER_HORIZONTAL, 0, 0);
 				// Row 0 of the pull-to-refresh list is its header, so list positions are one ahead
 				// of indexes in mListDailys.

@@ -273,7 +273,7 @@ public class ReplyListActivity extends RootActivity implements
 			choosePosition = mPosition;
 			if (null != mPopupWindowDialog) {
 				mPopupWindowDialog.showAtLocation(
-						findViewById(R.id.listview_my_diary),
+						(View) findViewById(R.id.listview_my_diary),
 						Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			}
 		} catch (Exception e) {
