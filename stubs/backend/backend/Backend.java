@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -94,10 +95,13 @@ public class Backend {
 
 	public static void main(String[] args) {
 		start();
-		System.out.println("backend listening on 127.0.0.1:80 and :81");
+		System.out.println("backend listening on ports 80 and 81");
 	}
 
-	/** Starts the servers on 127.0.0.1:80 and :81 with the seed loaded, once per JVM. */
+	/**
+	 * Starts the servers on ports 80 and 81 of the address that the hosts file (stubs/hosts) gives
+	 * the app's hosts, with the seed loaded, once per JVM.
+	 */
 	public static synchronized void start() {
 		if (System.getProperty(STARTED) != null) {
 			return;
@@ -107,7 +111,7 @@ public class Backend {
 				load();
 			}
 			for (int port : new int[] { 80, 81 }) {
-				HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
+				HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("app.service.example"), port), 50);
 				server.createContext("/", Backend::handle);
 				server.start();
 			}
