@@ -319,6 +319,7 @@ public class EditPersonalInformationActivity extends RootActivity implements Vie
 		case R.id.linearlayout_personal_label:
 			intent.setClass(this, InputActivity.class);
 			intent.putExtra(InputActivity.MESSAGE, IBoolooApplication.mUserBean.getTags());
+			intent.putExtra(InputActivity.INTENT_KEY_IS_VERIFY, true);
 			startActivityForResult(intent, REQUEST_CODE_CHANGE_TAGS);
 			break;
 		

@@ -124,6 +124,7 @@ public class TopicInformationActivity extends RootActivity implements
 				intent.setClass(TopicInformationActivity.this,
 						InputActivity.class);
 				intent.putExtra(InputActivity.MESSAGE, topicTags);
+				intent.putExtra(InputActivity.INTENT_KEY_IS_VERIFY, true);
 				startActivityForResult(intent, 0);
 				break;
 			case R.id.textview_update_topic_name:

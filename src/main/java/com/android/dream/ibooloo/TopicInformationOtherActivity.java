@@ -280,7 +280,7 @@ public class TopicInformationOtherActivity extends RootActivity implements OnCli
 			case R.id.linearlayout_subscription:
 				
 				if ("0".equalsIgnoreCase(topicInfoBean.getFid())) {// 没有订阅到主题
-					myHandler.sendEmptyMessage(SHOW_TOPIC_CHOOSE_DIALOG);
+					new GetTopicsThread().start();
 				} else {
 					// Unsubscribing asks for confirmation first. Only the confirm action starts
 					// the request; cancelling does nothing.
