@@ -130,13 +130,13 @@ public class DairyDraftsActivity extends RootActivity implements View.OnClickLis
 				}
 				break;
 			case R.id.textview_dialog_dairy_goon_edit:
-					// Switches the main tab to index 2 and broadcasts the draft id to
-					// PostDiaryActivity. The draft content is handed over through the static
-					// PostDiaryActivity.message field before this screen finishes.
-					MainTabActivity.setTab(2);
-					intent.setAction(PostDiaryActivity.BROADCAST_ACTION_FROM_DRAFTS);
+					// Opens PostDiaryActivity with the draft id in its intent, as a broadcast sent now
+					// would come before the new screen registers its receiver. The draft content is
+					// handed over through the static PostDiaryActivity.message field before this
+					// screen finishes.
+					intent.setClass(this, PostDiaryActivity.class);
 					intent.putExtra(PostDiaryActivity.INTENT_KEY_MESSAGE_ID, id);
-					sendBroadcast(intent);
+					startActivity(intent);
 					if(mPopupWindowDialog != null && mPopupWindowDialog.isShowing()){
 						mPopupWindowDialog.dismiss();
 					}

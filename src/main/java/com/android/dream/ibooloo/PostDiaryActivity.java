@@ -180,6 +180,8 @@ public class PostDiaryActivity extends RootActivity implements
 
 		initViews();
 
+		messageId = getIntent().getStringExtra(INTENT_KEY_MESSAGE_ID);
+
 		IntentFilter intentFilterPlayer = new IntentFilter();
 		intentFilterPlayer.addAction(BROADCAST_ACTION_FROM_DRAFTS);
 		// Registered for the life of the activity and unregistered in onDestroy.
@@ -1047,6 +1049,8 @@ public class PostDiaryActivity extends RootActivity implements
 						}
 
 						myHandler.sendEmptyMessage(REFRESH_VIEW);
+						// Loaded once: a later resume must not put the saved text back over the edits.
+						messageId = "";
 					}
 
 				} catch (Exception e) {
@@ -1234,7 +1238,6 @@ public class PostDiaryActivity extends RootActivity implements
 					System.out.println("****receive action=" + BROADCAST_ACTION_FROM_DRAFTS);
 
 					try {
-						// messageId is kept, so later resumes reload this same draft.
 						messageId = intent.getStringExtra(INTENT_KEY_MESSAGE_ID);
 						System.out.println("******daily draft id=" + messageId);
 					} catch (Exception e) {
