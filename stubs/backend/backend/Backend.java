@@ -891,10 +891,9 @@ public class Backend {
 							"passive_id", p.id, "passive_name", p.name, "at", l.at));
 				}
 			}
-			// pages go from the newest letters back; within a page oldest first, as the chat shows them
-			List<Object> page = new ArrayList<Object>(slice(list, pageOffset(r), PAGE));
-			Collections.reverse(page);
-			return result(obj("letters", page));
+			// newest first, as the detail's pull-down merge reads a page (new letters ahead of known
+			// ones); the app sorts the chat by "at" itself
+			return result(obj("letters", slice(list, pageOffset(r), PAGE)));
 		}
 		case "letters/talk": {
 			String content = blank(r.form.get("content"));

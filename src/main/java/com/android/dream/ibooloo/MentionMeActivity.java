@@ -488,8 +488,8 @@ public class MentionMeActivity extends RootActivity implements
 	}
 	/**
 	 * Reloads the first page (offset 0) for pull-down. Tweet i is matched against list entries
-	 * from index i onward. New ids are appended to the end, and the first id already present stops
-	 * the whole loop.
+	 * from index i onward. New ids are inserted at the head in page order, and the first id already
+	 * present stops the whole loop.
 	 */
 	private class GetUserDiaryRefreshThread extends Thread {
 		@Override
@@ -508,8 +508,8 @@ public class MentionMeActivity extends RootActivity implements
 						JSONObject jsonObjectTweet = (JSONObject) jsonObjectTweets
 								.get(i);
 						int j = i;
-						// The search starts at i and not at 0, so a tweet whose id sits before
-						// position i is treated as new.
+						// The search starts at i because positions 0..i-1 hold the tweets inserted
+						// earlier in this pass.
 						while (j < mListDailys.size()) {
 							if (mListDailys.get(j).getId()
 									.equalsIgnoreCase(jsonObjectTweet.getString("id"))) {
@@ -582,7 +582,7 @@ public class MentionMeActivity extends RootActivity implements
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
-							mListDailys.add(dailyBean);
+							mListDailys.add(i, dailyBean);
 						} else
 							break;
 					}

@@ -217,8 +217,7 @@ public class PrivateMessageActivity extends RootActivity implements View.OnClick
 	public void run() {
 	    super.run();
 	    try {
-		result = WrapperInterFace.getPrivateMessage(PrivateMessageActivity.this, ""
-			+ page);
+		result = WrapperInterFace.getPrivateMessage(PrivateMessageActivity.this, "0");
 		if (result != null && !"".equals(result)) {
 		    JSONObject jsonObject = new JSONObject(result);
 		    JSONArray jsonObjectTweets = (JSONArray) ((JSONObject) jsonObject.get("result"))
@@ -249,10 +248,10 @@ public class PrivateMessageActivity extends RootActivity implements View.OnClick
 			privateMessageLastBean.setOtherId(jsonObjectTweet.getString("other_id"));
 			privateMessageLastBean.setUserId(jsonObjectTweet.getString("user_id"));
 
-			mListDailys.add(privateMessageLastBean);
+			mListDailys.add(i, privateMessageLastBean);
 		    }
 		    if (i == jsonObjectTweets.length() && i != 0) {// 本页没有与已有数据重复的条目
-			mListDailys = mListDailys.subList(0, i - 1);
+			mListDailys = mListDailys.subList(0, i);
 			page = 1;
 		    }
 		}

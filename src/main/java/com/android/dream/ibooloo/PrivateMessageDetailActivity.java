@@ -517,11 +517,10 @@ public class PrivateMessageDetailActivity extends RootActivity implements
 						break;
 					}
 					// This runs only when every letter of page 0 was new, so nothing already shown
-					// was reached. The list is then cut back and paging restarts at 1. subList's
-					// end index is exclusive, so with 10 new letters the first 9 are kept, and the
-					// result is a view over the old list.
+					// was reached. The list is then cut back to those letters and paging restarts
+					// at 1. The result is a view over the old list.
 					if (i == jsonObjectTweets.length() && i != 0) {
-						mListDailys = mListDailys.subList(0, i - 1);
+						mListDailys = mListDailys.subList(0, i);
 						page = 1;
 					}
 				}

@@ -335,10 +335,10 @@ public class SubscriptionMePersonActivity extends RootActivity implements View.O
 						}
 					}
 					// Only when every fetched user was new and at least one came back: the list is
-					// cut to its first i-1 entries, and paging goes on from page 1, since page 0
+					// cut to those i new entries, and paging goes on from page 1, since page 0
 					// was just loaded.
 					if(i==jsonObjectTweets.length()&&i!=0){
-						mListDailys = mListDailys.subList(0, i-1);
+						mListDailys = mListDailys.subList(0, i);
 						page = 1;
 					}
 				} 

@@ -415,14 +415,13 @@ public class SystemNoticeActivity extends RootActivity implements View.OnClickLi
     					systemNoticeBean.setId(jsonObjectTweet.getString("id"));
     					systemNoticeBean.setContent(jsonObjectTweet.getString("content"));
     					systemNoticeBean.setCreatedAt(jsonObjectTweet.getString("created_at"));
-    					mListNotices.add(systemNoticeBean);
+    					mListNotices.add(i, systemNoticeBean);
 					}
     				// When every letter on page 0 is new and at least one came back, the list is
-    				// cut to its first i-1 entries and paging resumes at 1. For example, 20 new
-    				// letters keep entries 0 to 18. subList returns a view backed by the previous
-    				// list.
+    				// cut to those i new entries and paging resumes at 1. subList returns a view
+    				// backed by the previous list.
     				if(i == jsonObjectTweets.length() && i != 0) {
-    					mListNotices = mListNotices.subList(0, i-1);
+    					mListNotices = mListNotices.subList(0, i);
     					page = 1;
     				}
     			}
