@@ -1,0 +1,175 @@
+package com.android.dream.ibooloo;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.dream.ibooloo.dataparser.WrapperInterFace;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import backend.Backend;
+
+/**
+ * For the tests of the diary lists (walls, my diaries, favourites, a person's page): runs against
+ * people-seed.txt (demo with 22 diaries, and ann with topics Travel and Food), and gives the steps
+ * those tests share: logging in, liking, waiting for the screens' threads, pulling a list, tapping
+ * a row.
+ */
+public abstract class DiaryListTestCase extends AppTestCase {
+	private static final String APP = "com.android.dream.ibooloo.";
+	private static final String SEED = "src/test/resources/com/android/dream/ibooloo/people-seed.txt";
+
+	@Before
+	public void loadPeopleSeed() {
+		System.setProperty("backend.seed", SEED);
+		Backend.reset();
+	}
+
+	@After
+	public void restoreSeed() {
+		System.clearProperty("backend.seed");
+		Backend.reset();
+	}
+
+	/**
+	 * Lets the app's worker threads finish, then runs what they left for the main thread, until
+	 * neither has anything left. The screens fill their lists' data on worker threads, and a layout
+	 * pass while one of them is adding rows fails ("The content of the adapter has changed but
+	 * ListView did not receive a notification"), so the main looper is never run while one runs.
+	 */
+	protected static void settle() throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		do {
+			while (appThreadRunning()) {
+				assertTrue("the app's threads still run", System.currentTimeMillis() < end);
+				Thread.sleep(10);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		} while (appThreadRunning());
+	}
+
+	/** Whether a thread of the app's (its class, or code it runs, is the app's) is alive. */
+	private static boolean appThreadRunning() {
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			if (thread.getKey() != Thread.currentThread()) {
+				if (thread.getKey().getClass().getName().startsWith(APP)) {
+					return true;
+				}
+				for (StackTraceElement frame : thread.getValue()) {
+					if (frame.getClassName().startsWith(APP)) {
+						return true;
+					}
+				}
+			}
+		}
+		return false;
+	}
+
+	/** Starts the activity that the intent names, as AppTestCase.launch does, but settled before it is shown. */
+	@SuppressWarnings("unchecked")
+	protected static <T extends Activity> T open(Intent intent) throws Exception {
+		Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).create().start().postCreate(null).resume();
+		settle();
+		controller.visible();
+		settle();
+		return controller.get();
+	}
+
+	/** The intent of the activity that this one started. */
+	protected static Intent started(Activity activity) throws Exception {
+		settle();
+		return nextStarted(activity);
+	}
+
+	/** An activity for the app's backend calls, which take one. */
+	protected static Activity caller() {
+		return Robolectric.buildActivity(Activity.class).setup().get();
+	}
+
+	/** Logs in as LoginActivity does: /login, then /users/info into IBoolooApplication.mUserBean. */
+	protected static void logIn(String email, String password) throws Exception {
+		Activity activity = caller();
+		WrapperInterFace.login(activity, email, password);
+		JSONObject info = new JSONObject(WrapperInterFace.getUserInfo(activity, null)).getJSONObject("result");
+		IBoolooApplication.mUserBean.setFace(info.getString("face"));
+		IBoolooApplication.mUserBean.setName(info.getString("name"));
+		IBoolooApplication.mUserBean.setTimelineSenderCount(info.getString("timeline_sender_count"));
+		IBoolooApplication.mUserBean.setId(info.getString("id"));
+		IBoolooApplication.mUserBean.setChannelCount(info.getString("channel_count"));
+		IBoolooApplication.mUserBean.setFollowCount(info.getString("follower_count"));
+		IBoolooApplication.mUserBean.setTags(info.getString("tags"));
+		IBoolooApplication.mUserBean.setUserFollowerCount(info.getString("user_follower_count"));
+		IBoolooApplication.mUserBean.setUserFollowingCount(info.getString("user_following_count"));
+		IBoolooApplication.mUserBean.setIntro(info.getString("intro"));
+		IBoolooApplication.mUserBean.setEmail(info.getString("email"));
+	}
+
+	/** The session user likes these diaries, in this order. */
+	protected static void like(int... ids) {
+		Activity activity = caller();
+		for (int id : ids) {
+			WrapperInterFace.favoriteMessage(activity, String.valueOf(id));
+		}
+	}
+
+	/** How many diaries the list shows (its rows without the pull-to-refresh header and footer). */
+	protected static int rows(PullToRefreshListView list) {
+		ListView inner = list.getRefreshableView();
+		return inner.getCount() - inner.getHeaderViewsCount() - inner.getFooterViewsCount();
+	}
+
+	/** The text that the list's row for its diary number row (from 0) shows. */
+	protected static String rowText(PullToRefreshListView list, int row) {
+		ListView inner = list.getRefreshableView();
+		View view = inner.getAdapter().getView(row + inner.getHeaderViewsCount(), null, inner);
+		return ((TextView) view.findViewById(R.id.textview_item_diary_content)).getText().toString();
+	}
+
+	/** Drags the list as a finger does: up from its end to load more, or down from its top to refresh. */
+	protected static void pull(PullToRefreshListView list, boolean up) throws InterruptedException {
+		ListView inner = list.getRefreshableView();
+		inner.setSelection(up ? inner.getCount() - inner.getFooterViewsCount() - 1 : 0);
+		idleFor(100);
+		inner.scrollListBy(up ? inner.getHeight() : -inner.getHeight());
+		idleFor(100);
+		long t = SystemClock.uptimeMillis();
+		float x = list.getWidth() / 2f, y = up ? list.getHeight() - 10f : 10f, step = up ? -60f : 60f;
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + i * step, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x, y + 10 * step, 0));
+		settle();
+	}
+
+	/** Taps the list's row for its diary number row (from 0). */
+	protected static void tapRow(PullToRefreshListView list, int row) throws InterruptedException {
+		ListView inner = list.getRefreshableView();
+		tap(inner, row + inner.getHeaderViewsCount());
+	}
+
+	/** Taps the row at this position of the list (the position the app's listener gets). */
+	protected static void tap(ListView list, int position) throws InterruptedException {
+		settle();
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		settle();
+	}
+}
