@@ -347,7 +347,7 @@ public class HomeMainActivity extends RootActivity implements View.OnClickListen
 					
 					new GetUserDiaryThread().start();
 					break;
-				case R.id.listview_my_diary:
+				case android.R.id.list:
 					Intent intent = new Intent();
 					intent.setClass(this, DailyViewActivity.class);
 					// This list reports positions one above the data index, hence position-1.

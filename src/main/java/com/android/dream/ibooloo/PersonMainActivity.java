@@ -266,7 +266,7 @@ public class PersonMainActivity extends RootActivity implements View.OnClickList
 				});
 				new GetUserDiaryThread(isOtherUser).start();						
 				break;
-			case R.id.listview_my_diary:
+			case android.R.id.list:
 				Intent intent=new Intent();
 				intent.setClass(PersonMainActivity.this, DailyViewActivity.class);
 				// position also counts the two header rows ahead of the diaries, so position 2 is

@@ -269,7 +269,7 @@ public class PersonMainByNameActivity extends RootActivity implements View.OnCli
                     });
                     new GetUserDiaryRefreshThread().start();
                     break;
-                case R.id.listview_my_diary:
+                case android.R.id.list:
                     Intent intent = new Intent();
                     intent.setClass(PersonMainByNameActivity.this, DailyViewActivity.class);
                     // Positions 0 and 1 are header rows; mListViewHead is one of them. So list

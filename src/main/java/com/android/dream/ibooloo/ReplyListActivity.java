@@ -403,7 +403,7 @@ public class ReplyListActivity extends RootActivity implements
 						}
 					}
 					if (i == jsonArrayTweets.length() && i != 0) {
-						mListDailys = mListDailys.subList(0, i - 1);
+						mListDailys = mListDailys.subList(0, i);
 					}
 				}
 			} catch (Exception e) {

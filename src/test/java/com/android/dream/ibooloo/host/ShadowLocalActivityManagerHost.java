@@ -19,7 +19,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part of LocalActivityManager, which Robolectric can't run: builds each embedded
- * activity once per id, with the owning activity as its parent, and hands back its window.
+ * activity once per id, with the owning activity as its parent, and hands back its window. As on a
+ * device, the embedded window is not shown on its own: the owner puts its decor view in its views.
  */
 @Implements(LocalActivityManager.class)
 public class ShadowLocalActivityManagerHost {
@@ -37,7 +38,7 @@ public class ShadowLocalActivityManagerHost {
 			ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
 			Activity owner = ReflectionHelpers.getField(realManager, "mParent");
 			((ShadowActivity) Shadow.extract(controller.get())).setParent(owner);
-			activity = controller.setup().get();
+			activity = controller.create().start().postCreate(null).resume().get();
 			activities.put(id, activity);
 		}
 		current = activity;

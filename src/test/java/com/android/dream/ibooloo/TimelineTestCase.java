@@ -1,0 +1,274 @@
+package com.android.dream.ibooloo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.webkit.CookieSyncManager;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.dream.ibooloo.dataparser.WrapperInterFace;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.apache.http.client.CookieStore;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
+
+import backend.Backend;
+
+/**
+ * Helpers shared by the tests of the main screen, the home timeline, one diary, comments and
+ * retweets: a logged-in session, a second user, the pull gestures and the popups.
+ */
+public abstract class TimelineTestCase extends AppTestCase {
+	private static CookieStore demoSession;
+	private static CookieStore otherSession;
+
+	@Before
+	public void forgetOtherUser() {
+		otherSession = null;
+	}
+
+	/**
+	 * Like waitFor, but lets the main looper run only while none of the app's worker threads is
+	 * running: those change the lists the screens show and tell the lists later, on the UI thread,
+	 * so a layout in between would find the list and its data apart.
+	 */
+	protected static void await(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			while (workerRunning()) {
+				Thread.sleep(10);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(50);
+		}
+		fail("timed out");
+	}
+
+	/** Like nextStarted: the intent the activity started, once the app's worker threads are done. */
+	protected static Intent started(final Activity a) throws Exception {
+		await(() -> shadowOf(a).peekNextStartedActivity() != null);
+		return shadowOf(a).getNextStartedActivity();
+	}
+
+	/**
+	 * Starts the activity the intent names, as launch does, for the list screens that start
+	 * filling their lists in onCreate: frames wait until those worker threads are done.
+	 */
+	protected static <T extends Activity> T launchList(Intent intent) throws Exception {
+		T activity;
+		ShadowChoreographer.setPaused(true);
+		try {
+			activity = launch(intent);
+		} finally {
+			ShadowChoreographer.setPaused(false);
+		}
+		settle();
+		idleFor(100);
+		return activity;
+	}
+
+	/** Lets the app's worker threads finish and the UI thread take what they handed it. */
+	protected static void settle() throws Exception {
+		await(() -> true);
+	}
+
+	private static boolean workerRunning() {
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement frame : thread.getValue()) {
+				if (thread.getKey() != Thread.currentThread() && frame.getClassName().startsWith("com.android.dream.ibooloo.")) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** An activity to hand WrapperInterFace, which reads only the User-Agent through it. */
+	protected static Activity caller() {
+		return Robolectric.buildActivity(Activity.class).get();
+	}
+
+	/** Does what LoginActivity does for the seed user: login, then getUserInfo into mUserBean. */
+	protected static void logIn() throws Exception {
+		Activity a = caller();
+		assertTrue(WrapperInterFace.login(a, EMAIL, PASSWORD).contains("true"));
+		JSONObject info = new JSONObject(WrapperInterFace.getUserInfo(a, null)).getJSONObject("result");
+		IBoolooApplication.mUserBean.setId(info.getString("id"));
+		IBoolooApplication.mUserBean.setName(info.getString("name"));
+		IBoolooApplication.mUserBean.setFace(info.getString("face"));
+		IBoolooApplication.mUserBean.setEmail(info.getString("email"));
+	}
+
+	/** Starts the main screen as the login screen does, and waits for the home tab's diaries. */
+	protected static MainTabActivity startMain() throws Exception {
+		final MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
+		// the home tab asks for its first page half a second after it starts
+		idleFor(600);
+		await(() -> list(home(main)).getCount() > 2);
+		return main;
+	}
+
+	protected static HomeMainActivity home(MainTabActivity main) {
+		return (HomeMainActivity) main.getLocalActivityManager().getActivity("one");
+	}
+
+	protected static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** The served PullToRefreshListView's inner list, the one that reports item clicks. */
+	protected static ListView list(Activity a) {
+		return (ListView) a.findViewById(android.R.id.list);
+	}
+
+	/** Taps the row at this position of the list (its header rows counted, as the list counts). */
+	protected static void tap(Activity a, int position) {
+		ListView list = list(a);
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+	}
+
+	/** How many rows the list shows, its header and footer rows left out. */
+	protected static int count(Activity a) {
+		ListView list = list(a);
+		return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	/** Taps the row at this position of the activity's list and starts the diary it opens, loaded. */
+	protected static DailyViewActivity openDiary(Activity a, int position) throws Exception {
+		tap(a, position);
+		Intent open = started(a);
+		assertEquals(DailyViewActivity.class.getName(), open.getComponent().getClassName());
+		final DailyViewActivity diary = launch(open);
+		await(() -> text(diary, R.id.textview_diary_time).length() > 0);
+		return diary;
+	}
+
+	/** Taps a link in a diary's text, as the diary's WebView hands it on. */
+	protected static boolean tapLink(DailyViewActivity diary, String url) {
+		// on a device, making the WebView allows CookieSyncManager.getInstance()
+		CookieSyncManager.createInstance(diary);
+		WebView body = (WebView) diary.findViewById(R.id.webview);
+		return shadowOf(body).getWebViewClient().shouldOverrideUrlLoading(body, url);
+	}
+
+	/** The text of each row the list shows (its header and footer left out), as the adapter draws it. */
+	protected static List<String> rows(Activity a) {
+		ListView list = list(a);
+		List<String> rows = new ArrayList<String>();
+		for (int i = list.getHeaderViewsCount(); i < list.getCount() - list.getFooterViewsCount(); i++) {
+			rows.add(text(list.getAdapter().getView(i, null, list)).trim());
+		}
+		return rows;
+	}
+
+	private static String text(View v) {
+		if (v instanceof TextView) {
+			return v.getVisibility() == View.VISIBLE ? ((TextView) v).getText() + " " : "";
+		}
+		StringBuilder b = new StringBuilder();
+		if (v instanceof ViewGroup && v.getVisibility() == View.VISIBLE) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				b.append(text(g.getChildAt(i)));
+			}
+		}
+		return b.toString();
+	}
+
+	/**
+	 * Pulls the list down from its top (down = true), or scrolls it to its end and pulls it up, as
+	 * a finger would, far enough to let go into a refresh.
+	 */
+	protected static void pull(Activity a, int listId, boolean down) {
+		PullToRefreshListView ptr = (PullToRefreshListView) a.findViewById(listId);
+		if (!down) {
+			ListView list = list(a);
+			list.setSelection(list.getCount() - list.getFooterViewsCount() - 1);
+		}
+		idleFor(100);
+		float x = ptr.getWidth() / 2f;
+		float from = down ? 10 : ptr.getHeight() - 10;
+		float step = down ? 40 : -40;
+		long t = SystemClock.uptimeMillis();
+		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, from, 0));
+		for (int i = 1; i <= 10; i++) {
+			ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, from + i * step, 0));
+		}
+		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, from + 10 * step, 0));
+	}
+
+	/** The view with this id in the shown popup windows, or null. */
+	protected static View popupView(int id) {
+		List<View> roots = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+		for (int i = roots.size() - 1; i >= 0; i--) {
+			View v = roots.get(i).findViewById(id);
+			if (v != null && roots.get(i).isShown()) {
+				return v;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Makes the app's requests from here on run as a second user, "other", who signs up (through
+	 * the captcha) on first use; asDemo() switches back.
+	 */
+	protected static void asOther() throws Exception {
+		demoSession = IBoolooApplication.mCookieStore;
+		IBoolooApplication.mCookieStore = otherSession;
+		if (otherSession == null) {
+			Activity a = caller();
+			InputStream captcha = WrapperInterFace.getShowCaptchaImage(a, null);
+			captcha.close();
+			assertTrue(WrapperInterFace.register(a, "other@example.com", "654321", "654321", Backend.lastCaptcha()).contains("true"));
+			otherSession = IBoolooApplication.mCookieStore;
+		}
+	}
+
+	protected static void asDemo() {
+		IBoolooApplication.mCookieStore = demoSession;
+	}
+
+	/** Creates a topic of the session user and gives its id. */
+	protected static String createTopic(String name) throws Exception {
+		return new JSONObject(WrapperInterFace.createTopic(caller(), name, "0")).getString("result");
+	}
+
+	/** Posts a diary into a topic of the session user. */
+	protected static void post(String topicId, String text) throws Exception {
+		JSONObject content = new JSONObject();
+		content.put("content", text);
+		assertTrue(WrapperInterFace.postDaily(caller(), topicId, content).contains("true"));
+	}
+
+	/** Writes a comment on a diary as the session user. */
+	protected static void comment(String diaryId, String text) throws Exception {
+		JSONObject content = new JSONObject();
+		content.put("content", text);
+		assertTrue(WrapperInterFace.replyMessage(caller(), diaryId, content).contains("true"));
+	}
+}
