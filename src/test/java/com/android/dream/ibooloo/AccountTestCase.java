@@ -95,7 +95,7 @@ public abstract class AccountTestCase extends AppTestCase {
 	}
 
 	/** Sets the lock password through More's password row and its dialog. */
-	protected static void setLock(MoreActivity more, String lock) {
+	protected static void setLock(MoreActivity more, String lock) throws Exception {
 		more.findViewById(R.id.linearlayout_password).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(dialog).getView()).setText(lock);
@@ -136,7 +136,7 @@ public abstract class AccountTestCase extends AppTestCase {
 		return dialog;
 	}
 
-	protected static void answer(AlertDialog prompt, String text) {
+	protected static void answer(AlertDialog prompt, String text) throws Exception {
 		((EditText) shadowOf(prompt).getView()).setText(text);
 		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idleFor(0);

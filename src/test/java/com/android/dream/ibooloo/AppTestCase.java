@@ -12,12 +12,14 @@ import com.android.dream.ibooloo.model.UserBean;
 import com.android.dream.ibooloo.preference.SharedPreferencesSettings;
 
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
@@ -42,7 +44,7 @@ public abstract class AppTestCase {
 	/** Idles the main looper until the condition holds, while the app's worker threads run. */
 	protected static void waitFor(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 200; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			settle();
 			if (condition.call()) {
 				return;
 			}
@@ -51,8 +53,44 @@ public abstract class AppTestCase {
 		fail("timed out");
 	}
 
-	protected static void idleFor(long millis) {
+	protected static void idleFor(long millis) throws InterruptedException {
+		workersDone();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/**
+	 * Lets the app's worker threads finish, then runs what they handed the main thread. The screens
+	 * fill their lists' data on worker threads and tell the lists later, on the main thread, so a
+	 * layout pass while a worker runs would find a list and its data apart: the main looper is not
+	 * run while one of them runs.
+	 */
+	protected static void settle() throws Exception {
+		do {
+			workersDone();
+			shadowOf(Looper.getMainLooper()).idle();
+		} while (workerRunning());
+	}
+
+	/** Waits while the app's worker threads run, without running the main looper. */
+	protected static void workersDone() throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (workerRunning() && System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+		}
+	}
+
+	/** Whether a thread other than this one runs the app's code. */
+	private static boolean workerRunning() {
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			if (thread.getKey() != Thread.currentThread()) {
+				for (StackTraceElement frame : thread.getValue()) {
+					if (frame.getClassName().startsWith("com.android.dream.ibooloo.")) {
+						return true;
+					}
+				}
+			}
+		}
+		return false;
 	}
 
 	protected static String lastToast() {
@@ -71,10 +109,15 @@ public abstract class AppTestCase {
 		return intent;
 	}
 
-	/** Starts the activity that the intent names, as the system would. */
+	/**
+	 * Starts the activity that the intent names, as the system would, and shows it once the loads
+	 * it started in onCreate have finished.
+	 */
 	@SuppressWarnings("unchecked")
 	protected static <T extends Activity> T launch(Intent intent) throws Exception {
 		Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, intent).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).create().start().postCreate(null).resume();
+		workersDone();
+		return controller.visible().get();
 	}
 }

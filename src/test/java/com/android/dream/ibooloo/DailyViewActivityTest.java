@@ -38,10 +38,10 @@ public class DailyViewActivityTest extends TimelineTestCase {
 
 		// a tap on the picture
 		assertTrue(tapLink(diary, "image:park"));
-		Intent view = started(diary);
+		Intent view = nextStarted(diary);
 		assertEquals(ImageViewerActivity.class.getName(), view.getComponent().getClassName());
 		final ImageViewerActivity viewer = launch(view);
-		await(() -> ((ImageView) viewer.findViewById(R.id.imageview_picture)).getDrawable() != null);
+		waitFor(() -> ((ImageView) viewer.findViewById(R.id.imageview_picture)).getDrawable() != null);
 		viewer.findViewById(R.id.button1).performClick();
 		assertEquals("保存成功!", lastToast());
 		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
@@ -55,7 +55,7 @@ public class DailyViewActivityTest extends TimelineTestCase {
 		assertEquals(R.drawable.favorite_button_gray, heart(diary));
 
 		diary.findViewById(R.id.imageview_favorite).performClick();
-		await(() -> "1".equals(text(diary, R.id.textview_favorite)));
+		waitFor(() -> "1".equals(text(diary, R.id.textview_favorite)));
 		assertEquals("标记喜欢成功", lastToast());
 		assertEquals(R.drawable.favorite_button_red, heart(diary));
 
@@ -68,14 +68,14 @@ public class DailyViewActivityTest extends TimelineTestCase {
 			}
 		}
 		ask.findViewById(R.id.textview_ok).performClick();
-		await(() -> "0".equals(text(diary, R.id.textview_favorite)));
+		waitFor(() -> "0".equals(text(diary, R.id.textview_favorite)));
 		assertEquals("取消喜欢成功", lastToast());
 		assertEquals(R.drawable.favorite_button_gray, heart(diary));
 
 		// liked meanwhile elsewhere: the server's refusal is shown
 		WrapperInterFace.favoriteMessage(caller(), "5");
 		diary.findViewById(R.id.imageview_favorite).performClick();
-		await(() -> "已经喜欢过这篇日记了".equals(lastToast()));
+		waitFor(() -> "已经喜欢过这篇日记了".equals(lastToast()));
 	}
 
 	private static int heart(Activity diary) {
@@ -89,11 +89,11 @@ public class DailyViewActivityTest extends TimelineTestCase {
 		final DailyViewActivity diary = openDiary(home, 1);
 		diary.findViewById(R.id.textview_delete_icon).performClick();
 		popupView(R.id.textview_dialog_delete).performClick();
-		await(() -> diary.isFinishing());
+		waitFor(() -> diary.isFinishing());
 		assertEquals("删除成功", lastToast());
 
 		pull(home, R.id.listview_my_diary, true);
-		await(() -> count(home) == 2);
+		waitFor(() -> count(home) == 2);
 		assertTrue(rows(home).get(0).startsWith("demo | Daily life: A walk in the park today."));
 	}
 
@@ -108,20 +108,20 @@ public class DailyViewActivityTest extends TimelineTestCase {
 
 		// a tap on @other in the text
 		assertTrue(tapLink(mine, "at:other"));
-		Intent byName = started(mine);
+		Intent byName = nextStarted(mine);
 		assertEquals(PersonMainByNameActivity.class.getName(), byName.getComponent().getClassName());
-		final Activity otherByName = launchList(byName);
-		await(() -> count(otherByName) == 1);
+		final Activity otherByName = launch(byName);
+		waitFor(() -> count(otherByName) == 1);
 		DailyViewActivity theirs = openDiary(otherByName, 2);
 		assertEquals("other | Other days", text(theirs, R.id.textview_name_and_topic));
 		assertFalse(theirs.findViewById(R.id.textview_delete_icon).isEnabled());
 
 		// a tap on the author
 		theirs.findViewById(R.id.textview_name_and_topic).performClick();
-		Intent author = started(theirs);
+		Intent author = nextStarted(theirs);
 		assertEquals(PersonMainActivity.class.getName(), author.getComponent().getClassName());
-		final Activity otherPage = launchList(author);
-		await(() -> count(otherPage) == 1);
+		final Activity otherPage = launch(author);
+		waitFor(() -> count(otherPage) == 1);
 		assertEquals("other | Other days", text(openDiary(otherPage, 2), R.id.textview_name_and_topic));
 	}
 }

@@ -1,11 +1,8 @@
 package com.android.dream.ibooloo;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,7 +12,6 @@ import android.widget.TextView;
 import com.android.dream.ibooloo.dataparser.WrapperInterFace;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -45,40 +41,6 @@ public abstract class DiaryListTestCase extends AppTestCase {
 	public void restoreSeed() {
 		System.clearProperty("backend.seed");
 		Backend.reset();
-	}
-
-	/**
-	 * Lets the app's worker threads finish, then runs what they left for the main thread, until
-	 * neither has anything left. The screens fill their lists' data on worker threads, and a layout
-	 * pass while one of them is adding rows fails ("The content of the adapter has changed but
-	 * ListView did not receive a notification"), so the main looper is never run while one runs.
-	 */
-	protected static void settle() throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		do {
-			while (appThreadRunning()) {
-				assertTrue("the app's threads still run", System.currentTimeMillis() < end);
-				Thread.sleep(10);
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-		} while (appThreadRunning());
-	}
-
-	/** Whether a thread of the app's (its class, or code it runs, is the app's) is alive. */
-	private static boolean appThreadRunning() {
-		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-			if (thread.getKey() != Thread.currentThread()) {
-				if (thread.getKey().getClass().getName().startsWith(APP)) {
-					return true;
-				}
-				for (StackTraceElement frame : thread.getValue()) {
-					if (frame.getClassName().startsWith(APP)) {
-						return true;
-					}
-				}
-			}
-		}
-		return false;
 	}
 
 	/** Starts the activity that the intent names, as AppTestCase.launch does, but settled before it is shown. */
@@ -143,7 +105,7 @@ public abstract class DiaryListTestCase extends AppTestCase {
 	}
 
 	/** Drags the list as a finger does: up from its end to load more, or down from its top to refresh. */
-	protected static void pull(PullToRefreshListView list, boolean up) throws InterruptedException {
+	protected static void pull(PullToRefreshListView list, boolean up) throws Exception {
 		ListView inner = list.getRefreshableView();
 		inner.setSelection(up ? inner.getCount() - inner.getFooterViewsCount() - 1 : 0);
 		idleFor(100);
@@ -160,13 +122,13 @@ public abstract class DiaryListTestCase extends AppTestCase {
 	}
 
 	/** Taps the list's row for its diary number row (from 0). */
-	protected static void tapRow(PullToRefreshListView list, int row) throws InterruptedException {
+	protected static void tapRow(PullToRefreshListView list, int row) throws Exception {
 		ListView inner = list.getRefreshableView();
 		tap(inner, row + inner.getHeaderViewsCount());
 	}
 
 	/** Taps the row at this position of the list (the position the app's listener gets). */
-	protected static void tap(ListView list, int position) throws InterruptedException {
+	protected static void tap(ListView list, int position) throws Exception {
 		settle();
 		View row = list.getChildAt(position - list.getFirstVisiblePosition());
 		list.performItemClick(row, position, list.getItemIdAtPosition(position));

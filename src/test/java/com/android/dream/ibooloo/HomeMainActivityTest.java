@@ -53,18 +53,18 @@ public class HomeMainActivityTest extends TimelineTestCase {
 
 		post("2", "Fresh news");
 		pull(home, R.id.listview_my_diary, true);
-		await(() -> count(home) == 21);
+		waitFor(() -> count(home) == 21);
 		assertTrue(rows(home).get(0).startsWith("demo | Daily life: Fresh news"));
 		assertTrue(rows(home).get(1).startsWith("demo | Daily life: Day 19"));
 
 		pull(home, R.id.listview_my_diary, false);
-		await(() -> count(home) == 24);
+		waitFor(() -> count(home) == 24);
 		assertTrue(rows(home).get(23).startsWith("demo | Daily life: Good morning, this is my first diary."));
 
 		// an empty page leaves only the pull down
 		final PullToRefreshListView ptr = (PullToRefreshListView) home.findViewById(R.id.listview_my_diary);
 		pull(home, R.id.listview_my_diary, false);
-		await(() -> ptr.getMode() == PullToRefreshBase.Mode.PULL_FROM_START);
+		waitFor(() -> ptr.getMode() == PullToRefreshBase.Mode.PULL_FROM_START);
 		assertEquals(24, rows(home).size());
 	}
 
@@ -83,23 +83,23 @@ public class HomeMainActivityTest extends TimelineTestCase {
 		final Activity creator = launch(create.intent);
 		((EditText) creator.findViewById(R.id.edittext_topic_name)).setText("Travel");
 		creator.findViewById(R.id.textview_ok).performClick();
-		await(() -> creator.isFinishing());
+		waitFor(() -> creator.isFinishing());
 		shadowOf(home).receiveResult(create.intent, shadowOf(creator).getResultCode(), null);
-		await(() -> topics().size() == 3);
+		waitFor(() -> topics().size() == 3);
 		assertEquals("[所有日记, Daily life, Travel]", topics().toString());
 
 		home.findViewById(R.id.textview_choose_topic).performClick();
 		pick(2);
 		assertFalse(MainTabActivity.slidemenu.getMenu().isShown());
 		assertEquals("Travel", text(home, R.id.textview_title));
-		await(() -> home.findViewById(R.id.textivew_listview_emptview).isShown());
+		waitFor(() -> home.findViewById(R.id.textivew_listview_emptview).isShown());
 		assertEquals("此主题没有日记", text(home, R.id.textivew_listview_emptview));
 		assertEquals(0, rows(home).size());
 
 		home.findViewById(R.id.textview_choose_topic).performClick();
 		pick(0);
 		assertEquals("所有日记", text(home, R.id.textview_title));
-		await(() -> count(home) == 3);
+		waitFor(() -> count(home) == 3);
 		assertFalse(home.findViewById(R.id.textivew_listview_emptview).isShown());
 	}
 

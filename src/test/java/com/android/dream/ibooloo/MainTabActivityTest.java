@@ -33,11 +33,11 @@ public class MainTabActivityTest extends TimelineTestCase {
 		((EditText) login.findViewById(R.id.edittext_email_account)).setText(EMAIL);
 		((EditText) login.findViewById(R.id.edittext_password)).setText(PASSWORD);
 		login.findViewById(R.id.textview_login).performClick();
-		Activity guide = launch(started(login));
+		Activity guide = launch(nextStarted(login));
 		guide.findViewById(R.id.button_start).performClick();
-		final MainTabActivity main = launch(started(guide));
+		final MainTabActivity main = launch(nextStarted(guide));
 		idleFor(600);
-		await(() -> list(home(main)).getCount() > 2);
+		waitFor(() -> list(home(main)).getCount() > 2);
 		assertEquals(3, rows(home(main)).size());
 		assertTrue(home(main).findViewById(R.id.listview_my_diary).isShown());
 
@@ -52,7 +52,7 @@ public class MainTabActivityTest extends TimelineTestCase {
 		assertTrue(shown(main, R.id.listview_my_diary) instanceof HomeMainActivity);
 
 		main.findViewById(R.id.radio_button2).performClick();
-		Intent post = started(main);
+		Intent post = nextStarted(main);
 		assertEquals(PostDiaryActivity.class.getName(), post.getComponent().getClassName());
 		launch(post);
 
@@ -90,7 +90,7 @@ public class MainTabActivityTest extends TimelineTestCase {
 		asDemo();
 
 		startMain();
-		await(() -> popupView(R.id.textview_notice) != null);
+		waitFor(() -> popupView(R.id.textview_notice) != null);
 		assertEquals("2", ((TextView) popupView(R.id.textview_notice)).getText().toString());
 	}
 
@@ -100,10 +100,10 @@ public class MainTabActivityTest extends TimelineTestCase {
 		System.setProperty("backend.version", "9.9");
 		try {
 			MainTabActivity main = startMain();
-			await(() -> updateDialog() != null);
+			waitFor(() -> updateDialog() != null);
 			AlertDialog dialog = updateDialog();
 			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			Intent download = started(main);
+			Intent download = nextStarted(main);
 			assertEquals(Intent.ACTION_VIEW, download.getAction());
 			assertEquals("http://app.sample-diary.example/download/android_last", download.getDataString());
 		} finally {

@@ -89,12 +89,12 @@ public class MentionReplyTest extends MessagesTestCase {
 		assertEquals("回复 @bob : ", text.getText().toString());
 		text.append("thanks");
 		reply.findViewById(R.id.textview_reply).performClick();
-		await(() -> reply.isFinishing());
+		waitFor(() -> reply.isFinishing());
 		assertEquals("回复成功", lastToast());
 
 		// the diary now counts both replies
 		final DailyViewActivity view = open(diary);
-		await(() -> "2".equals(((TextView) view.findViewById(R.id.textview_comment)).getText().toString()));
+		waitFor(() -> "2".equals(((TextView) view.findViewById(R.id.textview_comment)).getText().toString()));
 	}
 
 	@Test
@@ -130,7 +130,7 @@ public class MentionReplyTest extends MessagesTestCase {
 		WrapperInterFace.deleteDaily(reply, "4");
 		text.setText("thanks");
 		reply.findViewById(R.id.textview_reply).performClick();
-		await(() -> "回复失败，请重试".equals(lastToast()));
+		waitFor(() -> "回复失败，请重试".equals(lastToast()));
 		assertFalse(reply.isFinishing());
 	}
 }

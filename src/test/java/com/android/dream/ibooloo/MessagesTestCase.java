@@ -1,12 +1,10 @@
 package com.android.dream.ibooloo;
 
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,7 +18,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.apache.http.client.CookieStore;
 import org.json.JSONObject;
@@ -124,42 +121,9 @@ public abstract class MessagesTestCase extends AppTestCase {
 		return new JSONObject().put("content", text);
 	}
 
-	/**
-	 * Waits while the app's worker threads run, without running the UI thread meanwhile. The list
-	 * screens change a list's data on a worker thread and only afterwards tell the list, so a layout
-	 * pass in between would throw; these tests let the workers finish first.
-	 */
-	protected static void settle() throws InterruptedException {
-		for (int i = 0; i < 250 && workerRunning(); i++) {
-			Thread.sleep(20);
-		}
-	}
-
-	private static boolean workerRunning() {
-		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			if (t.isAlive() && t.getClass().getName().startsWith("com.android.dream.ibooloo.")) {
-				return true;
-			}
-		}
-		return false;
-	}
-
-	/** Runs the UI thread, each time after the workers have finished, until the condition holds. */
-	protected static void await(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 200; i++) {
-			settle();
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.call()) {
-				return;
-			}
-			Thread.sleep(20);
-		}
-		fail("timed out");
-	}
-
 	/** The intent of the screen the activity started next. */
 	protected static Intent next(final Activity activity) throws Exception {
-		await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		return shadowOf(activity).getNextStartedActivity();
 	}
 
@@ -168,16 +132,16 @@ public abstract class MessagesTestCase extends AppTestCase {
 	protected static <T extends Activity> T open(Intent intent) throws Exception {
 		Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
 		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).create();
-		settle();
+		workersDone();
 		return controller.start().postCreate(null).resume().visible().topActivityResumed(true).get();
 	}
 
 	/** Starts the main screen, waits for its notice counts, and opens the message tab. */
 	protected static MessageMainActivity openMessageTab() throws Exception {
 		final MainTabActivity main = open(new Intent(RuntimeEnvironment.getApplication(), MainTabActivity.class));
-		await(() -> MainTabActivity.mTextViewNoticeNum.getText().length() > 0);
+		waitFor(() -> MainTabActivity.mTextViewNoticeNum.getText().length() > 0);
 		main.findViewById(R.id.radio_button1).performClick();
-		settle();
+		workersDone();
 		return (MessageMainActivity) main.getLocalActivityManager().getActivity("two");
 	}
 
@@ -190,7 +154,7 @@ public abstract class MessagesTestCase extends AppTestCase {
 
 	/** Waits for the list's load to end (its refresh header is reset). */
 	protected static void waitLoaded(final PullToRefreshListView list) throws Exception {
-		await(() -> !list.isRefreshing());
+		waitFor(() -> !list.isRefreshing());
 		idleFor(500);
 	}
 
@@ -242,7 +206,7 @@ public abstract class MessagesTestCase extends AppTestCase {
 	}
 
 	/** The row the list shows for data row i, as laid out on screen. */
-	protected static View shownRow(PullToRefreshListView list, int i) {
+	protected static View shownRow(PullToRefreshListView list, int i) throws Exception {
 		idleFor(100);
 		ListView inner = list.getRefreshableView();
 		return inner.getChildAt(i + 1 - inner.getFirstVisiblePosition());

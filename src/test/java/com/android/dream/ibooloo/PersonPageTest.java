@@ -54,7 +54,7 @@ public class PersonPageTest extends DiaryListTestCase {
 	}
 
 	/** Taps the page's subscribe icon and confirms the topic the picker offers first. */
-	private static void subscribe(Activity page) throws InterruptedException {
+	private static void subscribe(Activity page) throws Exception {
 		page.findViewById(R.id.imageview_subscription).performClick();
 		PopupWindow picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		picker.getContentView().findViewById(R.id.btn_datetime_sure).performClick();
@@ -62,7 +62,7 @@ public class PersonPageTest extends DiaryListTestCase {
 	}
 
 	/** Opens the page's menu of topics and taps the one at this position. */
-	private static void chooseTopic(Activity page, int position) throws InterruptedException {
+	private static void chooseTopic(Activity page, int position) throws Exception {
 		page.findViewById(R.id.textview_choose_topic).performClick();
 		tap((ListView) page.findViewById(R.id.listview_topic), position);
 	}

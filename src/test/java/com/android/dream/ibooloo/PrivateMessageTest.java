@@ -48,7 +48,7 @@ public class PrivateMessageTest extends MessagesTestCase {
 		nextSecond();
 		((EditText) detail.findViewById(R.id.edittext_private_message)).setText("Hello bob");
 		detail.findViewById(R.id.textview_send_private_message).performClick();
-		await(() -> "发送成功".equals(lastToast()));
+		waitFor(() -> "发送成功".equals(lastToast()));
 		waitLoaded(list(detail));
 		assertEquals("", text(detail, R.id.edittext_private_message));
 		assertEquals(Arrays.asList("Hi demo", "Hello bob"), rows(list(detail), R.id.textview_item_message_content));
@@ -73,7 +73,7 @@ public class PrivateMessageTest extends MessagesTestCase {
 
 		tapRow(list(detail), 0);
 		popup(R.id.textview_dialog_delete).performClick();
-		await(() -> rows(list(detail), R.id.textview_item_message_content).isEmpty());
+		waitFor(() -> rows(list(detail), R.id.textview_item_message_content).isEmpty());
 
 		// a letter that comes in afterwards shows on a pull-down
 		as(bob, a -> WrapperInterFace.sendPrivateMessage(a, "1", content("Still there?")));
@@ -139,7 +139,7 @@ public class PrivateMessageTest extends MessagesTestCase {
 		IBoolooApplication.mCookieStore.clear();
 		text.setText("Hello bob");
 		detail.findViewById(R.id.textview_send_private_message).performClick();
-		await(() -> "发送失败".equals(lastToast()));
+		waitFor(() -> "发送失败".equals(lastToast()));
 		assertEquals("Hello bob", text.getText().toString());
 	}
 
@@ -175,7 +175,7 @@ public class PrivateMessageTest extends MessagesTestCase {
 		assertEquals(View.VISIBLE, delete.getVisibility());
 		delete.performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.textview_ok).performClick();
-		await(() -> rows(list(conversations), R.id.textview_item_message_content).isEmpty());
+		waitFor(() -> rows(list(conversations), R.id.textview_item_message_content).isEmpty());
 		assertEquals(View.VISIBLE, emptyView(conversations).getVisibility());
 
 		// the conversation is gone for good
@@ -193,7 +193,7 @@ public class PrivateMessageTest extends MessagesTestCase {
 		waitLoaded(list(followers));
 		tapRow(list(followers), 0);
 		final PersonMainActivity person = open(next(followers));
-		await(() -> "bob".equals(text(person, R.id.textview_user_name)));
+		waitFor(() -> "bob".equals(text(person, R.id.textview_user_name)));
 		person.findViewById(R.id.textview_user_name).performClick();
 		PersonalInformationActivity profile = open(next(person));
 		profile.findViewById(R.id.textview_send_private_message).performClick();
@@ -207,7 +207,7 @@ public class PrivateMessageTest extends MessagesTestCase {
 
 		text.setText("Hello bob");
 		send.findViewById(R.id.textview_send).performClick();
-		await(() -> send.isFinishing());
+		waitFor(() -> send.isFinishing());
 		assertEquals("发送成功", lastToast());
 		PrivateMessageActivity conversations = openFromMessageTab(R.id.linearlayout_private_message);
 		waitLoaded(list(conversations));

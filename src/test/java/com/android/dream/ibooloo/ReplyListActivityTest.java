@@ -30,10 +30,10 @@ public class ReplyListActivityTest extends TimelineTestCase {
 
 		((EditText) reply.findViewById(R.id.edittext_message)).setText("Nice day");
 		reply.findViewById(R.id.textview_reply).performClick();
-		await(() -> reply.isFinishing());
+		waitFor(() -> reply.isFinishing());
 		assertEquals("回复成功", lastToast());
 		shadowOf(diary).receiveResult(write.intent, shadowOf(reply).getResultCode(), null);
-		await(() -> "1".equals(text(diary, R.id.textview_comment)));
+		waitFor(() -> "1".equals(text(diary, R.id.textview_comment)));
 	}
 
 	@Test
@@ -45,7 +45,7 @@ public class ReplyListActivityTest extends TimelineTestCase {
 		WrapperInterFace.deleteDaily(caller(), "5");
 		((EditText) reply.findViewById(R.id.edittext_message)).setText("Nice day");
 		reply.findViewById(R.id.textview_reply).performClick();
-		await(() -> "回复失败，请重试".equals(lastToast()));
+		waitFor(() -> "回复失败，请重试".equals(lastToast()));
 		assertFalse(reply.isFinishing());
 	}
 
@@ -58,20 +58,20 @@ public class ReplyListActivityTest extends TimelineTestCase {
 		}
 		asDemo();
 		final Activity list = openComments();
-		await(() -> count(list) == 20);
+		waitFor(() -> count(list) == 20);
 		assertTrue(rows(list).get(0).startsWith("other"));
 		assertTrue(rows(list).get(0).endsWith("Comment 21"));
 
 		pull(list, R.id.listview_my_diary, false);
-		await(() -> count(list) == 22);
+		waitFor(() -> count(list) == 22);
 		assertTrue(rows(list).get(21).endsWith("Comment 0"));
 
 		tap(list, 1);
 		popupView(R.id.textview_dialog_to_personal_main).performClick();
-		Intent author = started(list);
+		Intent author = nextStarted(list);
 		assertEquals(PersonMainActivity.class.getName(), author.getComponent().getClassName());
-		final Activity page = launchList(author);
-		await(() -> "other".equals(text(page, R.id.textview_user_name)));
+		final Activity page = launch(author);
+		waitFor(() -> "other".equals(text(page, R.id.textview_user_name)));
 	}
 
 	@Test
@@ -85,7 +85,7 @@ public class ReplyListActivityTest extends TimelineTestCase {
 		asDemo();
 
 		pull(list, R.id.listview_my_diary, true);
-		await(() -> count(list) == 1);
+		waitFor(() -> count(list) == 1);
 
 		tap(list, 1);
 		popupView(R.id.textview_dialog_reply).performClick();
@@ -95,9 +95,9 @@ public class ReplyListActivityTest extends TimelineTestCase {
 		assertEquals("回复 @other : ", text.getText().toString());
 		text.append("thanks");
 		reply.findViewById(R.id.textview_reply).performClick();
-		await(() -> reply.isFinishing());
+		waitFor(() -> reply.isFinishing());
 		shadowOf(list).receiveResult(write.intent, shadowOf(reply).getResultCode(), null);
-		await(() -> count(list) == 2);
+		waitFor(() -> count(list) == 2);
 		List<String> rows = rows(list);
 		assertTrue(rows.get(0).startsWith("demo"));
 		assertTrue(rows.get(0).endsWith("回复 @other : thanks"));
@@ -108,8 +108,8 @@ public class ReplyListActivityTest extends TimelineTestCase {
 	private static Activity openComments() throws Exception {
 		DailyViewActivity diary = openDiary(home(startMain()), 1);
 		diary.findViewById(R.id.imageview_comment).performClick();
-		Intent comments = started(diary);
+		Intent comments = nextStarted(diary);
 		assertEquals(ReplyListActivity.class.getName(), comments.getComponent().getClassName());
-		return launchList(comments);
+		return launch(comments);
 	}
 }

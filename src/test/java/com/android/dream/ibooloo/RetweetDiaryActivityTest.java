@@ -34,11 +34,11 @@ public class RetweetDiaryActivityTest extends TimelineTestCase {
 		assertEquals("Travel", text(retweet, R.id.textview_choose_topic));
 		((EditText) retweet.findViewById(R.id.edittext_post_message)).setText("Look at this");
 		retweet.findViewById(R.id.textview_retweet).performClick();
-		await(() -> retweet.isFinishing());
+		waitFor(() -> retweet.isFinishing());
 		assertEquals("传阅成功", lastToast());
 
 		pull(home, R.id.listview_my_diary, true);
-		await(() -> count(home) == 4);
+		waitFor(() -> count(home) == 4);
 		List<String> rows = rows(home);
 		assertTrue(rows.get(0).startsWith("demo | Travel: Look at this"));
 		assertTrue(rows.get(0).contains("demo | Daily life: A walk in the park today."));
@@ -58,7 +58,7 @@ public class RetweetDiaryActivityTest extends TimelineTestCase {
 		popupView(R.id.btn_datetime_sure).performClick();
 		assertEquals("Daily life", text(retweet, R.id.textview_choose_topic));
 		retweet.findViewById(R.id.textview_retweet).performClick();
-		await(() -> "日记不存在".equals(lastToast()));
+		waitFor(() -> "日记不存在".equals(lastToast()));
 		assertFalse(retweet.isFinishing());
 	}
 
@@ -66,7 +66,7 @@ public class RetweetDiaryActivityTest extends TimelineTestCase {
 	private static Activity openRetweet(HomeMainActivity home, int position) throws Exception {
 		DailyViewActivity diary = openDiary(home, position);
 		diary.findViewById(R.id.imageview_retweet).performClick();
-		Intent retweet = started(diary);
+		Intent retweet = nextStarted(diary);
 		assertEquals(RetweetDiaryActivity.class.getName(), retweet.getComponent().getClassName());
 		Activity screen = launch(retweet);
 		settle();

@@ -23,7 +23,7 @@ public class SubscriptionTest extends MessagesTestCase {
 	private static PersonalInformationActivity openMyProfile() throws Exception {
 		MainTabActivity main = open(new Intent(RuntimeEnvironment.getApplication(), MainTabActivity.class));
 		main.findViewById(R.id.radio_button4).performClick();
-		settle();
+		workersDone();
 		Activity more = main.getLocalActivityManager().getActivity("five");
 		more.findViewById(R.id.linearlayout_personal_info).performClick();
 		return open(next(more));

@@ -53,7 +53,7 @@ public class SystemNoticeTest extends MessagesTestCase {
 		}
 	}
 
-	private static void delete(SystemNoticeActivity notices, int row) {
+	private static void delete(SystemNoticeActivity notices, int row) throws Exception {
 		shownRow(list(notices), row).findViewById(R.id.imageview_item_delete).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.textview_ok).performClick();
 	}
@@ -70,7 +70,7 @@ public class SystemNoticeTest extends MessagesTestCase {
 		assertEquals("完成", ((TextView) notices.findViewById(R.id.textview_edit)).getText().toString());
 		assertEquals(View.VISIBLE, shownRow(list(notices), 0).findViewById(R.id.imageview_item_delete).getVisibility());
 		delete(notices, 0);
-		await(() -> notices(notices).isEmpty());
+		waitFor(() -> notices(notices).isEmpty());
 
 		SystemNoticeActivity again = openFromMessageTab(R.id.linearlayout_system_notice);
 		waitLoaded(list(again));
@@ -101,7 +101,7 @@ public class SystemNoticeTest extends MessagesTestCase {
 
 		IBoolooApplication.mCookieStore.clear();
 		delete(notices, 0);
-		await(() -> "网络不给力哦!".equals(lastToast()));
+		waitFor(() -> "网络不给力哦!".equals(lastToast()));
 		assertEquals(Arrays.asList(WELCOME), notices(notices));
 	}
 }

@@ -2,12 +2,10 @@ package com.android.dream.ibooloo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,14 +22,11 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.apache.http.client.CookieStore;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.util.ReflectionHelpers;
 
 import backend.Backend;
@@ -47,64 +42,6 @@ public abstract class TimelineTestCase extends AppTestCase {
 	@Before
 	public void forgetOtherUser() {
 		otherSession = null;
-	}
-
-	/**
-	 * Like waitFor, but lets the main looper run only while none of the app's worker threads is
-	 * running: those change the lists the screens show and tell the lists later, on the UI thread,
-	 * so a layout in between would find the list and its data apart.
-	 */
-	protected static void await(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 200; i++) {
-			while (workerRunning()) {
-				Thread.sleep(10);
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.call()) {
-				return;
-			}
-			Thread.sleep(50);
-		}
-		fail("timed out");
-	}
-
-	/** Like nextStarted: the intent the activity started, once the app's worker threads are done. */
-	protected static Intent started(final Activity a) throws Exception {
-		await(() -> shadowOf(a).peekNextStartedActivity() != null);
-		return shadowOf(a).getNextStartedActivity();
-	}
-
-	/**
-	 * Starts the activity the intent names, as launch does, for the list screens that start
-	 * filling their lists in onCreate: frames wait until those worker threads are done.
-	 */
-	protected static <T extends Activity> T launchList(Intent intent) throws Exception {
-		T activity;
-		ShadowChoreographer.setPaused(true);
-		try {
-			activity = launch(intent);
-		} finally {
-			ShadowChoreographer.setPaused(false);
-		}
-		settle();
-		idleFor(100);
-		return activity;
-	}
-
-	/** Lets the app's worker threads finish and the UI thread take what they handed it. */
-	protected static void settle() throws Exception {
-		await(() -> true);
-	}
-
-	private static boolean workerRunning() {
-		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-			for (StackTraceElement frame : thread.getValue()) {
-				if (thread.getKey() != Thread.currentThread() && frame.getClassName().startsWith("com.android.dream.ibooloo.")) {
-					return true;
-				}
-			}
-		}
-		return false;
 	}
 
 	/** An activity to hand WrapperInterFace, which reads only the User-Agent through it. */
@@ -128,7 +65,7 @@ public abstract class TimelineTestCase extends AppTestCase {
 		final MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
 		// the home tab asks for its first page half a second after it starts
 		idleFor(600);
-		await(() -> list(home(main)).getCount() > 2);
+		waitFor(() -> list(home(main)).getCount() > 2);
 		return main;
 	}
 
@@ -160,10 +97,10 @@ public abstract class TimelineTestCase extends AppTestCase {
 	/** Taps the row at this position of the activity's list and starts the diary it opens, loaded. */
 	protected static DailyViewActivity openDiary(Activity a, int position) throws Exception {
 		tap(a, position);
-		Intent open = started(a);
+		Intent open = nextStarted(a);
 		assertEquals(DailyViewActivity.class.getName(), open.getComponent().getClassName());
 		final DailyViewActivity diary = launch(open);
-		await(() -> text(diary, R.id.textview_diary_time).length() > 0);
+		waitFor(() -> text(diary, R.id.textview_diary_time).length() > 0);
 		return diary;
 	}
 
@@ -203,7 +140,7 @@ public abstract class TimelineTestCase extends AppTestCase {
 	 * Pulls the list down from its top (down = true), or scrolls it to its end and pulls it up, as
 	 * a finger would, far enough to let go into a refresh.
 	 */
-	protected static void pull(Activity a, int listId, boolean down) {
+	protected static void pull(Activity a, int listId, boolean down) throws Exception {
 		PullToRefreshListView ptr = (PullToRefreshListView) a.findViewById(listId);
 		if (!down) {
 			ListView list = list(a);
