@@ -15,6 +15,7 @@ import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,7 +34,8 @@ public abstract class AppTestCase {
 	protected static final String PASSWORD = "123456";
 
 	@Before
-	public void startBackend() {
+	public void startBackend() throws InterruptedException {
+		workersDone();
 		Backend.start();
 		Backend.reset();
 		IBoolooApplication.mCookieStore = null;
@@ -55,19 +57,27 @@ public abstract class AppTestCase {
 
 	protected static void idleFor(long millis) throws InterruptedException {
 		workersDone();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		System.setProperty("backend.hold", "true");
+		try {
+			if (millis == 0) {
+				shadowOf(Looper.getMainLooper()).idle();
+			} else {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+			}
+		} finally {
+			System.clearProperty("backend.hold");
+		}
 	}
 
 	/**
 	 * Lets the app's worker threads finish, then runs what they handed the main thread. The screens
 	 * fill their lists' data on worker threads and tell the lists later, on the main thread, so a
 	 * layout pass while a worker runs would find a list and its data apart: the main looper is not
-	 * run while one of them runs.
+	 * run while one of them runs, and the stand-in backend holds its replies while it runs.
 	 */
 	protected static void settle() throws Exception {
 		do {
-			workersDone();
-			shadowOf(Looper.getMainLooper()).idle();
+			idleFor(0);
 		} while (workerRunning());
 	}
 
@@ -77,6 +87,12 @@ public abstract class AppTestCase {
 		while (workerRunning() && System.currentTimeMillis() < end) {
 			Thread.sleep(10);
 		}
+	}
+
+	/** Lets the test's worker threads end within it, so that none reaches into the next test. */
+	@After
+	public void finishWorkers() throws InterruptedException {
+		workersDone();
 	}
 
 	/** Whether a thread other than this one runs the app's code. */
