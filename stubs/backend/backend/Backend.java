@@ -953,10 +953,11 @@ public class Backend {
 		byte[] reply;
 		String type = "application/json; charset=utf-8";
 		try {
-			// In-process tests hold the replies (for 3 s at most) while they run the app's main
-			// thread, so that a worker thread started meanwhile changes the screen's data only after.
-			for (int i = 0; i < 300 && System.getProperty("backend.hold") != null; i++) {
-				Thread.sleep(10);
+			// An in-process test may hand in a hook that holds the reply while it runs the app's
+			// main thread (AppTestCase).
+			Object hook = System.getProperties().get("backend.beforeReply");
+			if (hook instanceof Runnable) {
+				((Runnable) hook).run();
 			}
 			byte[] body = ex.getRequestBody().readAllBytes();
 			String[] seg = ex.getRequestURI().getRawPath().replaceAll("^/+|/+$", "").split("/+");

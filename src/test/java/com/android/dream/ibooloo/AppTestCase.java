@@ -36,6 +36,18 @@ public abstract class AppTestCase {
 	@Before
 	public void startBackend() throws InterruptedException {
 		workersDone();
+		final Thread test = Thread.currentThread();
+		System.getProperties().put("backend.beforeReply", new Runnable() {
+			public void run() {
+				for (int i = 0; i < 300 && runsMainThread(test); i++) {
+					try {
+						Thread.sleep(10);
+					} catch (InterruptedException e) {
+						return;
+					}
+				}
+			}
+		});
 		Backend.start();
 		Backend.reset();
 		IBoolooApplication.mCookieStore = null;
@@ -57,27 +69,20 @@ public abstract class AppTestCase {
 
 	protected static void idleFor(long millis) throws InterruptedException {
 		workersDone();
-		System.setProperty("backend.hold", "true");
-		try {
-			if (millis == 0) {
-				shadowOf(Looper.getMainLooper()).idle();
-			} else {
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-			}
-		} finally {
-			System.clearProperty("backend.hold");
-		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
 	/**
 	 * Lets the app's worker threads finish, then runs what they handed the main thread. The screens
 	 * fill their lists' data on worker threads and tell the lists later, on the main thread, so a
 	 * layout pass while a worker runs would find a list and its data apart: the main looper is not
-	 * run while one of them runs, and the stand-in backend holds its replies while it runs.
+	 * run while one of them runs, and the stand-in backend holds its replies to them while the test
+	 * thread (the main thread) runs.
 	 */
 	protected static void settle() throws Exception {
 		do {
-			idleFor(0);
+			workersDone();
+			shadowOf(Looper.getMainLooper()).idle();
 		} while (workerRunning());
 	}
 
@@ -93,14 +98,33 @@ public abstract class AppTestCase {
 	@After
 	public void finishWorkers() throws InterruptedException {
 		workersDone();
+		System.getProperties().remove("backend.beforeReply");
 	}
 
-	/** Whether a thread other than this one runs the app's code. */
+	/**
+	 * Whether the test thread runs the main thread's work (a click, the looper, a lifecycle step),
+	 * rather than waiting or making a request of its own.
+	 */
+	private static boolean runsMainThread(Thread test) {
+		if (test.getState() != Thread.State.RUNNABLE) {
+			return false;
+		}
+		for (StackTraceElement frame : test.getStackTrace()) {
+			if (frame.getClassName().startsWith("java.net.") || frame.getClassName().startsWith("sun.nio.")
+					|| frame.getClassName().startsWith("org.apache.http.")) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/** Whether a thread other than this one runs the app's code (or the image loads it starts). */
 	private static boolean workerRunning() {
 		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
 			if (thread.getKey() != Thread.currentThread()) {
 				for (StackTraceElement frame : thread.getValue()) {
-					if (frame.getClassName().startsWith("com.android.dream.ibooloo.")) {
+					if (frame.getClassName().startsWith("com.android.dream.ibooloo.")
+							|| frame.getClassName().startsWith("com.loopj.")) {
 						return true;
 					}
 				}
@@ -126,14 +150,16 @@ public abstract class AppTestCase {
 	}
 
 	/**
-	 * Starts the activity that the intent names, as the system would, and shows it once the loads
-	 * it started in onCreate have finished.
+	 * Starts the activity that the intent names, as the system would, shows it once the loads it
+	 * started in onCreate have finished, and lets the loads that showing it started finish too.
 	 */
 	@SuppressWarnings("unchecked")
 	protected static <T extends Activity> T launch(Intent intent) throws Exception {
 		Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
 		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).create().start().postCreate(null).resume();
 		workersDone();
-		return controller.visible().get();
+		controller.visible();
+		workersDone();
+		return controller.get();
 	}
 }

@@ -109,8 +109,11 @@ public abstract class DiaryListTestCase extends AppTestCase {
 		ListView inner = list.getRefreshableView();
 		inner.setSelection(up ? inner.getCount() - inner.getFooterViewsCount() - 1 : 0);
 		idleFor(100);
-		inner.scrollListBy(up ? inner.getHeight() : -inner.getHeight());
-		idleFor(100);
+		// rows may grow as their pictures come in, so scroll until the end is in view
+		for (int i = 0; i < 5 && (i == 0 || up && inner.getChildAt(inner.getChildCount() - 1).getBottom() > inner.getHeight()); i++) {
+			inner.scrollListBy(up ? inner.getHeight() : -inner.getHeight());
+			idleFor(100);
+		}
 		long t = SystemClock.uptimeMillis();
 		float x = list.getWidth() / 2f, y = up ? list.getHeight() - 10f : 10f, step = up ? -60f : 60f;
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
