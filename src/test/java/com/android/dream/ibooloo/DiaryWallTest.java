@@ -78,6 +78,8 @@ public class DiaryWallTest extends DiaryListTestCase {
 		assertEquals(25, rows(list));
 
 		WrapperInterFace.postDaily(caller(), "2", new JSONObject().put("content", "Fresh news."));
+		// the wall asks for the diaries older than now, to the second
+		Thread.sleep(1000);
 		pull(list, false);
 		assertEquals(26, rows(list));
 		assertEquals("Fresh news.", rowText(list, 0));
