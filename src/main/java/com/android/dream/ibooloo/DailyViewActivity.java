@@ -277,7 +277,6 @@ public class DailyViewActivity extends RootActivity implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.daily_view_activity);
-		CookieSyncManager.createInstance(this);
 
 		// This lets disk and network calls run on the main thread without StrictMode penalties.
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.CookieSyncManager;
 
 import com.android.dream.ibooloo.model.UserBean;
 import com.android.dream.ibooloo.preference.SharedPreferencesSettings;
@@ -20,6 +21,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,6 +55,8 @@ public abstract class AppTestCase {
 		IBoolooApplication.mCookieStore = null;
 		IBoolooApplication.mUserBean = new UserBean();
 		SharedPreferencesSettings.counter = 0;
+		// on a device, making a WebView allows CookieSyncManager.getInstance(); Robolectric's doesn't
+		CookieSyncManager.createInstance(RuntimeEnvironment.getApplication());
 	}
 
 	/** Idles the main looper until the condition holds, while the app's worker threads run. */

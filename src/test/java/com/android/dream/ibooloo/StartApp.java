@@ -12,7 +12,7 @@ import org.robolectric.Robolectric;
 /**
  * Starts the app under Robolectric, its host here, against the stand-in backend: the launcher
  * WelcomeActivity, then each screen it moves on to. With -Demail= and -Dpassword= the login screen
- * is filled in and submitted. Run: mvn -q test -Dtest=StartApp (README).
+ * is filled in and submitted, and the first-use guide is passed. Run: mvn -q test -Dtest=StartApp (README).
  */
 public class StartApp extends AppTestCase {
 
@@ -34,6 +34,9 @@ public class StartApp extends AppTestCase {
 				((EditText) login.findViewById(R.id.edittext_password)).setText(System.getProperty("password"));
 				login.findViewById(R.id.textview_login).performClick();
 				waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+			}
+			if (activity instanceof UseTeacherActivity) {
+				activity.findViewById(R.id.button_start).performClick();
 			}
 		}
 	}

@@ -11,7 +11,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
-import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -106,8 +105,6 @@ public abstract class TimelineTestCase extends AppTestCase {
 
 	/** Taps a link in a diary's text, as the diary's WebView hands it on. */
 	protected static boolean tapLink(DailyViewActivity diary, String url) {
-		// on a device, making the WebView allows CookieSyncManager.getInstance()
-		CookieSyncManager.createInstance(diary);
 		WebView body = (WebView) diary.findViewById(R.id.webview);
 		return shadowOf(body).getWebViewClient().shouldOverrideUrlLoading(body, url);
 	}
