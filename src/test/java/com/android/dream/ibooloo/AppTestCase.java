@@ -1,5 +1,6 @@
 package com.android.dream.ibooloo;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.CookieSyncManager;
 
+import com.android.dream.ibooloo.dataparser.WrapperInterFace;
 import com.android.dream.ibooloo.model.UserBean;
 import com.android.dream.ibooloo.preference.SharedPreferencesSettings;
 
@@ -16,6 +18,7 @@ import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -57,6 +60,32 @@ public abstract class AppTestCase {
 		SharedPreferencesSettings.counter = 0;
 		// on a device, making a WebView allows CookieSyncManager.getInstance(); Robolectric's doesn't
 		CookieSyncManager.createInstance(RuntimeEnvironment.getApplication());
+	}
+
+	/** An activity to hand WrapperInterFace, which reads only the User-Agent through it. */
+	protected static Activity caller() {
+		return Robolectric.buildActivity(Activity.class).create().get();
+	}
+
+	/** Logs in as LoginActivity does: /login, then /users/info into IBoolooApplication.mUserBean. */
+	protected static void logIn(String email, String password) throws Exception {
+		IBoolooApplication.mCookieStore = null;
+		IBoolooApplication.mUserBean = new UserBean();
+		Activity a = caller();
+		assertEquals("true", new JSONObject(WrapperInterFace.login(a, email, password)).getString("success"));
+		JSONObject info = new JSONObject(WrapperInterFace.getUserInfo(a, null)).getJSONObject("result");
+		UserBean u = IBoolooApplication.mUserBean;
+		u.setFace(info.getString("face"));
+		u.setName(info.getString("name"));
+		u.setTimelineSenderCount(info.getString("timeline_sender_count"));
+		u.setId(info.getString("id"));
+		u.setChannelCount(info.getString("channel_count"));
+		u.setFollowCount(info.getString("follower_count"));
+		u.setTags(info.getString("tags"));
+		u.setUserFollowerCount(info.getString("user_follower_count"));
+		u.setUserFollowingCount(info.getString("user_following_count"));
+		u.setIntro(info.getString("intro"));
+		u.setEmail(info.getString("email"));
 	}
 
 	/** Idles the main looper until the condition holds, while the app's worker threads run. */
@@ -126,6 +155,10 @@ public abstract class AppTestCase {
 	private static boolean workerRunning() {
 		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
 			if (thread.getKey() != Thread.currentThread()) {
+				// a thread of the app's class counts from its start, before its stack shows it
+				if (thread.getKey().getClass().getName().startsWith("com.android.dream.ibooloo.")) {
+					return true;
+				}
 				for (StackTraceElement frame : thread.getValue()) {
 					if (frame.getClassName().startsWith("com.android.dream.ibooloo.")
 							|| frame.getClassName().startsWith("com.loopj.")) {

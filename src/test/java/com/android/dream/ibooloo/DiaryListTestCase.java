@@ -13,7 +13,6 @@ import com.android.dream.ibooloo.dataparser.WrapperInterFace;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -58,29 +57,6 @@ public abstract class DiaryListTestCase extends AppTestCase {
 	protected static Intent started(Activity activity) throws Exception {
 		settle();
 		return nextStarted(activity);
-	}
-
-	/** An activity for the app's backend calls, which take one. */
-	protected static Activity caller() {
-		return Robolectric.buildActivity(Activity.class).setup().get();
-	}
-
-	/** Logs in as LoginActivity does: /login, then /users/info into IBoolooApplication.mUserBean. */
-	protected static void logIn(String email, String password) throws Exception {
-		Activity activity = caller();
-		WrapperInterFace.login(activity, email, password);
-		JSONObject info = new JSONObject(WrapperInterFace.getUserInfo(activity, null)).getJSONObject("result");
-		IBoolooApplication.mUserBean.setFace(info.getString("face"));
-		IBoolooApplication.mUserBean.setName(info.getString("name"));
-		IBoolooApplication.mUserBean.setTimelineSenderCount(info.getString("timeline_sender_count"));
-		IBoolooApplication.mUserBean.setId(info.getString("id"));
-		IBoolooApplication.mUserBean.setChannelCount(info.getString("channel_count"));
-		IBoolooApplication.mUserBean.setFollowCount(info.getString("follower_count"));
-		IBoolooApplication.mUserBean.setTags(info.getString("tags"));
-		IBoolooApplication.mUserBean.setUserFollowerCount(info.getString("user_follower_count"));
-		IBoolooApplication.mUserBean.setUserFollowingCount(info.getString("user_following_count"));
-		IBoolooApplication.mUserBean.setIntro(info.getString("intro"));
-		IBoolooApplication.mUserBean.setEmail(info.getString("email"));
 	}
 
 	/** The session user likes these diaries, in this order. */

@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.PopupWindow;
 
-import com.android.dream.ibooloo.dataparser.WrapperInterFace;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,7 +21,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -38,12 +36,7 @@ public abstract class LoggedInTestCase extends AppTestCase {
 
 	/** Logs the seed user in through the app's own calls, as LoginActivity does, and opens the main screen. */
 	protected static MainTabActivity logInToMainScreen() throws Exception {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		WrapperInterFace.login(activity, EMAIL, PASSWORD);
-		JSONObject info = new JSONObject(WrapperInterFace.getUserInfo(activity, null)).getJSONObject("result");
-		IBoolooApplication.mUserBean.setId(info.getString("id"));
-		IBoolooApplication.mUserBean.setName(info.getString("name"));
-		IBoolooApplication.mUserBean.setEmail(info.getString("email"));
+		logIn(EMAIL, PASSWORD);
 		return Robolectric.buildActivity(MainTabActivity.class).setup().get();
 	}
 

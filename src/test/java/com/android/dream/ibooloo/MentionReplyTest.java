@@ -21,7 +21,7 @@ public class MentionReplyTest extends MessagesTestCase {
 	public void mentionsListTheDiariesNamingMeAndATapOpensOne() throws Exception {
 		final Account bob = register("bob@example.com");
 		as(bob, a -> WrapperInterFace.postDaily(a, bob.topic, content("Hello @demo")));
-		login(EMAIL, PASSWORD);
+		logIn(EMAIL, PASSWORD);
 
 		MentionMeActivity mentions = openFromMessageTab(R.id.linearlayout_notice_me);
 		waitLoaded(list(mentions));
@@ -37,7 +37,7 @@ public class MentionReplyTest extends MessagesTestCase {
 	public void mentionsPullDownPutsNewMentionsOnTop() throws Exception {
 		final Account bob = register("bob@example.com");
 		as(bob, a -> WrapperInterFace.postDaily(a, bob.topic, content("First @demo")));
-		login(EMAIL, PASSWORD);
+		logIn(EMAIL, PASSWORD);
 		MentionMeActivity mentions = openFromMessageTab(R.id.linearlayout_notice_me);
 		waitLoaded(list(mentions));
 
@@ -49,7 +49,7 @@ public class MentionReplyTest extends MessagesTestCase {
 
 	@Test
 	public void mentionsShowTheEmptyTextOnlyForAnAnswerWithNone() throws Exception {
-		login(EMAIL, PASSWORD);
+		logIn(EMAIL, PASSWORD);
 		MessageMainActivity hub = openMessageTab();
 		hub.findViewById(R.id.linearlayout_notice_me).performClick();
 		MentionMeActivity mentions = open(next(hub));
@@ -70,7 +70,7 @@ public class MentionReplyTest extends MessagesTestCase {
 	public void repliesToMyDiariesLetMeViewTheDiaryOrReplyBack() throws Exception {
 		final Account bob = register("bob@example.com");
 		as(bob, a -> WrapperInterFace.replyMessage(a, "4", content("Nice walk")));
-		login(EMAIL, PASSWORD);
+		logIn(EMAIL, PASSWORD);
 
 		MyReplyActivity replies = openFromMessageTab(R.id.linearlayout_my_reply);
 		waitLoaded(list(replies));
@@ -101,7 +101,7 @@ public class MentionReplyTest extends MessagesTestCase {
 	public void repliesPullDownPutsNewRepliesOnTop() throws Exception {
 		final Account bob = register("bob@example.com");
 		as(bob, a -> WrapperInterFace.replyMessage(a, "4", content("One")));
-		login(EMAIL, PASSWORD);
+		logIn(EMAIL, PASSWORD);
 		MyReplyActivity replies = openFromMessageTab(R.id.linearlayout_my_reply);
 		waitLoaded(list(replies));
 
@@ -114,7 +114,7 @@ public class MentionReplyTest extends MessagesTestCase {
 	public void aReplyIsRefusedWhenBlankAndReportedWhenTheServerRejectsIt() throws Exception {
 		final Account bob = register("bob@example.com");
 		as(bob, a -> WrapperInterFace.replyMessage(a, "4", content("Nice walk")));
-		login(EMAIL, PASSWORD);
+		logIn(EMAIL, PASSWORD);
 		MyReplyActivity replies = openFromMessageTab(R.id.linearlayout_my_reply);
 		waitLoaded(list(replies));
 		tapRow(list(replies), 0);

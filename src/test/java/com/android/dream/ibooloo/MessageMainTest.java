@@ -26,7 +26,7 @@ public class MessageMainTest extends MessagesTestCase {
 		for (int i = 0; i < 3; i++) {
 			as(bob, a -> WrapperInterFace.replyMessage(a, "3", content("Nice")));
 		}
-		login(EMAIL, PASSWORD);
+		logIn(EMAIL, PASSWORD);
 
 		MessageMainActivity hub = openMessageTab();
 		assertEquals("+1", text(hub, R.id.textview_notice_me_num));
@@ -45,7 +45,7 @@ public class MessageMainTest extends MessagesTestCase {
 	public void clearingTheLastUnreadCategoryHidesTheBadgeAndBlanksTheRow() throws Exception {
 		Account bob = register("bob@example.com");
 		as(bob, a -> WrapperInterFace.sendPrivateMessage(a, "1", content("Hi demo")));
-		login(EMAIL, PASSWORD);
+		logIn(EMAIL, PASSWORD);
 
 		MessageMainActivity hub = openMessageTab();
 		assertTrue(MainTabActivity.mPopupWindowNotice.isShowing());

@@ -40,31 +40,6 @@ public abstract class MessagesTestCase extends AppTestCase {
 		CookieStore store;
 	}
 
-	/** Any activity, for the client calls that need one. */
-	protected static Activity host() {
-		return Robolectric.buildActivity(Activity.class).setup().get();
-	}
-
-	/** Logs in as LoginActivity does: login, then getUserInfo into the application's user bean. */
-	protected static void login(String email, String password) throws Exception {
-		IBoolooApplication.mCookieStore = null;
-		Activity a = host();
-		String result = WrapperInterFace.login(a, email, password);
-		assertTrue(result, "true".equalsIgnoreCase(new JSONObject(result).getString("success")));
-		JSONObject info = (JSONObject) new JSONObject(WrapperInterFace.getUserInfo(a, null)).get("result");
-		IBoolooApplication.mUserBean.setFace(info.getString("face"));
-		IBoolooApplication.mUserBean.setName(info.getString("name"));
-		IBoolooApplication.mUserBean.setTimelineSenderCount(info.getString("timeline_sender_count"));
-		IBoolooApplication.mUserBean.setId(info.getString("id"));
-		IBoolooApplication.mUserBean.setChannelCount(info.getString("channel_count"));
-		IBoolooApplication.mUserBean.setFollowCount(info.getString("follower_count"));
-		IBoolooApplication.mUserBean.setTags(info.getString("tags"));
-		IBoolooApplication.mUserBean.setUserFollowerCount(info.getString("user_follower_count"));
-		IBoolooApplication.mUserBean.setUserFollowingCount(info.getString("user_following_count"));
-		IBoolooApplication.mUserBean.setIntro(info.getString("intro"));
-		IBoolooApplication.mUserBean.setEmail(info.getString("email"));
-	}
-
 	/**
 	 * Registers a user with a first topic (as RegisterActivity and InitActivity do) in a session of
 	 * his own, leaving the current session as it was.
@@ -72,7 +47,7 @@ public abstract class MessagesTestCase extends AppTestCase {
 	protected static Account register(String email) throws Exception {
 		CookieStore saved = IBoolooApplication.mCookieStore;
 		IBoolooApplication.mCookieStore = null;
-		Activity a = host();
+		Activity a = caller();
 		WrapperInterFace.getShowCaptchaImage(a, "1").close();
 		String result = WrapperInterFace.register(a, email, PASSWORD, PASSWORD, Backend.lastCaptcha());
 		assertTrue(result, result.contains("result"));
@@ -96,7 +71,7 @@ public abstract class MessagesTestCase extends AppTestCase {
 		CookieStore saved = IBoolooApplication.mCookieStore;
 		IBoolooApplication.mCookieStore = account.store;
 		try {
-			String result = call.run(host());
+			String result = call.run(caller());
 			assertTrue(result, result.contains("result"));
 		} finally {
 			IBoolooApplication.mCookieStore = saved;
@@ -105,7 +80,7 @@ public abstract class MessagesTestCase extends AppTestCase {
 
 	/** The id of the account's newest diary. */
 	protected static String newestDiary(Account account) throws Exception {
-		String result = WrapperInterFace.getUserDiaryList(host(), account.id, 0, 20, "sender", true);
+		String result = WrapperInterFace.getUserDiaryList(caller(), account.id, 0, 20, "sender", true);
 		return ((JSONObject) new JSONObject(result).get("result")).getJSONArray("tweets").getJSONObject(0).getString("id");
 	}
 

@@ -15,7 +15,6 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.android.dream.ibooloo.dataparser.WrapperInterFace;
-import com.android.dream.ibooloo.model.UserBean;
 
 import java.io.InputStream;
 
@@ -34,34 +33,8 @@ import backend.Backend;
  */
 public abstract class MoreScreensTestCase extends AppTestCase {
 
-	/** An activity to hand to WrapperInterFace, which wants one for its User-Agent. */
-	protected static Activity caller() {
-		return Robolectric.buildActivity(Activity.class).create().get();
-	}
-
-	/** Logs in and loads the user bean the way LoginActivity does. */
-	protected static void login(String email, String password) throws Exception {
-		IBoolooApplication.mCookieStore = null;
-		IBoolooApplication.mUserBean = new UserBean();
-		Activity a = caller();
-		assertEquals("true", new JSONObject(WrapperInterFace.login(a, email, password)).getString("success"));
-		JSONObject info = new JSONObject(WrapperInterFace.getUserInfo(a, null)).getJSONObject("result");
-		UserBean u = IBoolooApplication.mUserBean;
-		u.setFace(info.getString("face"));
-		u.setName(info.getString("name"));
-		u.setTimelineSenderCount(info.getString("timeline_sender_count"));
-		u.setId(info.getString("id"));
-		u.setChannelCount(info.getString("channel_count"));
-		u.setFollowCount(info.getString("follower_count"));
-		u.setTags(info.getString("tags"));
-		u.setUserFollowerCount(info.getString("user_follower_count"));
-		u.setUserFollowingCount(info.getString("user_following_count"));
-		u.setIntro(info.getString("intro"));
-		u.setEmail(info.getString("email"));
-	}
-
 	protected static void loginDemo() throws Exception {
-		login(EMAIL, PASSWORD);
+		logIn(EMAIL, PASSWORD);
 	}
 
 	/**

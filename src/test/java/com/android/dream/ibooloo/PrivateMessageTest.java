@@ -33,7 +33,7 @@ public class PrivateMessageTest extends MessagesTestCase {
 	public void conversationsOpenToTheLettersWhereIReply() throws Exception {
 		Account bob = register("bob@example.com");
 		as(bob, a -> WrapperInterFace.sendPrivateMessage(a, "1", content("Hi demo")));
-		login(EMAIL, PASSWORD);
+		logIn(EMAIL, PASSWORD);
 
 		PrivateMessageActivity conversations = openFromMessageTab(R.id.linearlayout_private_message);
 		waitLoaded(list(conversations));
@@ -58,7 +58,7 @@ public class PrivateMessageTest extends MessagesTestCase {
 	public void aConversationOpensTheOtherUserAndDeletesOneLetter() throws Exception {
 		Account bob = register("bob@example.com");
 		as(bob, a -> WrapperInterFace.sendPrivateMessage(a, "1", content("Hi demo")));
-		login(EMAIL, PASSWORD);
+		logIn(EMAIL, PASSWORD);
 		PrivateMessageDetailActivity detail = openFirstConversation();
 
 		detail.findViewById(R.id.textview_other_name).performClick();
@@ -85,8 +85,8 @@ public class PrivateMessageTest extends MessagesTestCase {
 	public void myOwnLetterOffersNoWayToMyHome() throws Exception {
 		Account bob = register("bob@example.com");
 		as(bob, a -> WrapperInterFace.sendPrivateMessage(a, "1", content("Hi demo")));
-		login(EMAIL, PASSWORD);
-		WrapperInterFace.sendPrivateMessage(host(), bob.id, content("Hi bob"));
+		logIn(EMAIL, PASSWORD);
+		WrapperInterFace.sendPrivateMessage(caller(), bob.id, content("Hi bob"));
 		PrivateMessageDetailActivity detail = openFirstConversation();
 		int mine = rows(list(detail), R.id.textview_item_message_content).indexOf("Hi bob");
 
@@ -109,7 +109,7 @@ public class PrivateMessageTest extends MessagesTestCase {
 	public void anEmoticonGoesInAtTheCursorOrAtTheEnd() throws Exception {
 		Account bob = register("bob@example.com");
 		as(bob, a -> WrapperInterFace.sendPrivateMessage(a, "1", content("Hi demo")));
-		login(EMAIL, PASSWORD);
+		logIn(EMAIL, PASSWORD);
 		PrivateMessageDetailActivity detail = openFirstConversation();
 		EditText text = (EditText) detail.findViewById(R.id.edittext_private_message);
 		text.setText("Hello");
@@ -127,7 +127,7 @@ public class PrivateMessageTest extends MessagesTestCase {
 	public void aBlankLetterIsRefusedAndAFailedSendIsReported() throws Exception {
 		Account bob = register("bob@example.com");
 		as(bob, a -> WrapperInterFace.sendPrivateMessage(a, "1", content("Hi demo")));
-		login(EMAIL, PASSWORD);
+		logIn(EMAIL, PASSWORD);
 		PrivateMessageDetailActivity detail = openFirstConversation();
 		EditText text = (EditText) detail.findViewById(R.id.edittext_private_message);
 
@@ -147,7 +147,7 @@ public class PrivateMessageTest extends MessagesTestCase {
 	public void conversationsPullDownBringsNewConversationsToTheTop() throws Exception {
 		Account bob = register("bob@example.com");
 		Account carol = register("carol@example.com");
-		login(EMAIL, PASSWORD);
+		logIn(EMAIL, PASSWORD);
 		PrivateMessageActivity conversations = openFromMessageTab(R.id.linearlayout_private_message);
 		waitLoaded(list(conversations));
 
@@ -165,7 +165,7 @@ public class PrivateMessageTest extends MessagesTestCase {
 		Account bob = register("bob@example.com");
 		as(bob, a -> WrapperInterFace.sendPrivateMessage(a, "1", content("One")));
 		as(bob, a -> WrapperInterFace.sendPrivateMessage(a, "1", content("Two")));
-		login(EMAIL, PASSWORD);
+		logIn(EMAIL, PASSWORD);
 		final PrivateMessageActivity conversations = openFromMessageTab(R.id.linearlayout_private_message);
 		waitLoaded(list(conversations));
 
@@ -188,7 +188,7 @@ public class PrivateMessageTest extends MessagesTestCase {
 	public void aNewLetterFromAProfileIsSentUnlessBlank() throws Exception {
 		final Account bob = register("bob@example.com");
 		as(bob, a -> WrapperInterFace.subscriptionTopic(a, "2", bob.topic));
-		login(EMAIL, PASSWORD);
+		logIn(EMAIL, PASSWORD);
 		SubscriptionMeActivity followers = openFromMessageTab(R.id.linearlayout_subscription_me);
 		waitLoaded(list(followers));
 		tapRow(list(followers), 0);

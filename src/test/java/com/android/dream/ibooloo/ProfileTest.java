@@ -121,7 +121,7 @@ public class ProfileTest extends MoreScreensTestCase {
 		loginDemo();
 		String[] bob = otherUser("bob@example.com", "Walks");
 		subscribe(bob[1], "2");
-		login("bob@example.com", "pass1");
+		logIn("bob@example.com", "pass1");
 		subscribe("2", bob[1]);
 		loginDemo();
 

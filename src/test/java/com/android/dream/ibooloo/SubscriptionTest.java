@@ -41,7 +41,7 @@ public class SubscriptionTest extends MessagesTestCase {
 	public void whoSubscribedToMyTopicsAndATapOpensTheirPage() throws Exception {
 		Account bob = register("bob@example.com");
 		follow(bob, "2");
-		login(EMAIL, PASSWORD);
+		logIn(EMAIL, PASSWORD);
 
 		SubscriptionMeActivity followers = openFromMessageTab(R.id.linearlayout_subscription_me);
 		waitLoaded(list(followers));
@@ -58,7 +58,7 @@ public class SubscriptionTest extends MessagesTestCase {
 	public void subscribersPullDownBringsNewOnesToTheTop() throws Exception {
 		Account bob = register("bob@example.com");
 		Account carol = register("carol@example.com");
-		login(EMAIL, PASSWORD);
+		logIn(EMAIL, PASSWORD);
 		SubscriptionMeActivity followers = openFromMessageTab(R.id.linearlayout_subscription_me);
 		waitLoaded(list(followers));
 		assertEquals(View.VISIBLE, emptyView(followers).getVisibility());
@@ -78,8 +78,8 @@ public class SubscriptionTest extends MessagesTestCase {
 		Account bob = register("bob@example.com");
 		Account carol = register("carol@example.com");
 		follow(bob, "2");
-		login(EMAIL, PASSWORD);
-		WrapperInterFace.subscriptionTopic(host(), carol.topic, "2");
+		logIn(EMAIL, PASSWORD);
+		WrapperInterFace.subscriptionTopic(caller(), carol.topic, "2");
 		PersonalInformationActivity profile = openMyProfile();
 
 		SubscriptionMePersonActivity subscribers = openPeople(profile, R.id.linearlayout_subscription_me_total);
@@ -99,7 +99,7 @@ public class SubscriptionTest extends MessagesTestCase {
 	public void subscribersOfAUserPullDownBringsNewOnesToTheTop() throws Exception {
 		Account bob = register("bob@example.com");
 		Account carol = register("carol@example.com");
-		login(EMAIL, PASSWORD);
+		logIn(EMAIL, PASSWORD);
 		SubscriptionMePersonActivity subscribers = openPeople(openMyProfile(), R.id.linearlayout_subscription_me_total);
 
 		follow(bob, "2");

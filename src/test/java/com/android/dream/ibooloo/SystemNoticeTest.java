@@ -46,7 +46,7 @@ public class SystemNoticeTest extends MessagesTestCase {
 		System.setProperty("backend.seed", file.toString());
 		try {
 			Backend.reset();
-			login(EMAIL, PASSWORD);
+			logIn(EMAIL, PASSWORD);
 		} finally {
 			System.clearProperty("backend.seed");
 			Files.delete(file);
@@ -60,7 +60,7 @@ public class SystemNoticeTest extends MessagesTestCase {
 
 	@Test
 	public void noticesListAndEditModeDeletesOne() throws Exception {
-		login(EMAIL, PASSWORD);
+		logIn(EMAIL, PASSWORD);
 		final SystemNoticeActivity notices = openFromMessageTab(R.id.linearlayout_system_notice);
 		waitLoaded(list(notices));
 		assertEquals(Arrays.asList(WELCOME), notices(notices));
@@ -94,7 +94,7 @@ public class SystemNoticeTest extends MessagesTestCase {
 
 	@Test
 	public void aFailedDeleteKeepsTheNotice() throws Exception {
-		login(EMAIL, PASSWORD);
+		logIn(EMAIL, PASSWORD);
 		SystemNoticeActivity notices = openFromMessageTab(R.id.linearlayout_system_notice);
 		waitLoaded(list(notices));
 		notices.findViewById(R.id.textview_edit).performClick();

@@ -43,20 +43,9 @@ public abstract class TimelineTestCase extends AppTestCase {
 		otherSession = null;
 	}
 
-	/** An activity to hand WrapperInterFace, which reads only the User-Agent through it. */
-	protected static Activity caller() {
-		return Robolectric.buildActivity(Activity.class).get();
-	}
-
 	/** Does what LoginActivity does for the seed user: login, then getUserInfo into mUserBean. */
 	protected static void logIn() throws Exception {
-		Activity a = caller();
-		assertTrue(WrapperInterFace.login(a, EMAIL, PASSWORD).contains("true"));
-		JSONObject info = new JSONObject(WrapperInterFace.getUserInfo(a, null)).getJSONObject("result");
-		IBoolooApplication.mUserBean.setId(info.getString("id"));
-		IBoolooApplication.mUserBean.setName(info.getString("name"));
-		IBoolooApplication.mUserBean.setFace(info.getString("face"));
-		IBoolooApplication.mUserBean.setEmail(info.getString("email"));
+		logIn(EMAIL, PASSWORD);
 	}
 
 	/** Starts the main screen as the login screen does, and waits for the home tab's diaries. */
