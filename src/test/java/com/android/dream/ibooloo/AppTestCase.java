@@ -88,6 +88,18 @@ public abstract class AppTestCase {
 		u.setEmail(info.getString("email"));
 	}
 
+	/**
+	 * Signs a new user up as RegisterActivity does, through the captcha, in a new session, which is
+	 * left in IBoolooApplication.mCookieStore.
+	 */
+	protected static void signUp(String email, String password) throws Exception {
+		IBoolooApplication.mCookieStore = null;
+		Activity a = caller();
+		WrapperInterFace.getShowCaptchaImage(a, null).close();
+		assertEquals("true", new JSONObject(WrapperInterFace.register(a, email, password, password, Backend.lastCaptcha()))
+				.getString("result"));
+	}
+
 	/** Idles the main looper until the condition holds, while the app's worker threads run. */
 	protected static void waitFor(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 200; i++) {

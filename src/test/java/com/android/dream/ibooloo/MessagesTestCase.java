@@ -25,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import backend.Backend;
 
 /**
  * What the message screens' tests share: a logged-in session (got as LoginActivity gets it), other
@@ -46,15 +45,12 @@ public abstract class MessagesTestCase extends AppTestCase {
 	 */
 	protected static Account register(String email) throws Exception {
 		CookieStore saved = IBoolooApplication.mCookieStore;
-		IBoolooApplication.mCookieStore = null;
+		signUp(email, PASSWORD);
 		Activity a = caller();
-		WrapperInterFace.getShowCaptchaImage(a, "1").close();
-		String result = WrapperInterFace.register(a, email, PASSWORD, PASSWORD, Backend.lastCaptcha());
-		assertTrue(result, result.contains("result"));
 		Account account = new Account();
 		account.store = IBoolooApplication.mCookieStore;
 		account.name = email.substring(0, email.indexOf('@'));
-		result = WrapperInterFace.initFirstPages(a, account.name, "Days of " + account.name);
+		String result = WrapperInterFace.initFirstPages(a, account.name, "Days of " + account.name);
 		assertTrue(result, result.contains("result"));
 		account.id = ((JSONObject) new JSONObject(WrapperInterFace.getUserInfo(a, null)).get("result")).getString("id");
 		account.topic = new JSONObject(WrapperInterFace.getTopics(a, null)).getJSONArray("result").getJSONObject(0).getString("id");

@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.android.dream.ibooloo.dataparser.WrapperInterFace;
 
-import java.io.InputStream;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -25,7 +24,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import backend.Backend;
 
 /**
  * Helpers for the tests of the screens reached from the More tab: a logged-in session (as
@@ -42,14 +40,9 @@ public abstract class MoreScreensTestCase extends AppTestCase {
 	 * of the given names, then logs in as demo again. Gives the new user's id, then the topics' ids.
 	 */
 	protected static String[] otherUser(String email, String... topicNames) throws Exception {
-		IBoolooApplication.mCookieStore = null;
-		Activity a = caller();
-		InputStream captcha = WrapperInterFace.getShowCaptchaImage(a, null);
-		captcha.close();
-		assertEquals("true", new JSONObject(WrapperInterFace.register(a, email, "pass1", "pass1", Backend.lastCaptcha()))
-				.getString("result"));
+		signUp(email, "pass1");
 		String[] ids = new String[topicNames.length + 1];
-		ids[0] = new JSONObject(WrapperInterFace.getUserInfo(a, null)).getJSONObject("result").getString("id");
+		ids[0] = new JSONObject(WrapperInterFace.getUserInfo(caller(), null)).getJSONObject("result").getString("id");
 		for (int i = 0; i < topicNames.length; i++) {
 			ids[i + 1] = myTopic(topicNames[i], "0");
 		}

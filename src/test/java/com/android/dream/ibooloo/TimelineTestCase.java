@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.android.dream.ibooloo.dataparser.WrapperInterFace;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,7 +27,6 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
-import backend.Backend;
 
 /**
  * Helpers shared by the tests of the main screen, the home timeline, one diary, comments and
@@ -164,10 +162,7 @@ public abstract class TimelineTestCase extends AppTestCase {
 		demoSession = IBoolooApplication.mCookieStore;
 		IBoolooApplication.mCookieStore = otherSession;
 		if (otherSession == null) {
-			Activity a = caller();
-			InputStream captcha = WrapperInterFace.getShowCaptchaImage(a, null);
-			captcha.close();
-			assertTrue(WrapperInterFace.register(a, "other@example.com", "654321", "654321", Backend.lastCaptcha()).contains("true"));
+			signUp("other@example.com", "654321");
 			otherSession = IBoolooApplication.mCookieStore;
 		}
 	}
