@@ -15,8 +15,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 import backend.Backend;
 
@@ -42,15 +40,11 @@ public abstract class DiaryListTestCase extends AppTestCase {
 		Backend.reset();
 	}
 
-	/** Starts the activity that the intent names, as AppTestCase.launch does, but settled before it is shown. */
-	@SuppressWarnings("unchecked")
+	/** Starts the activity that the intent names, as launch does, and lets what it handed the main thread run. */
 	protected static <T extends Activity> T open(Intent intent) throws Exception {
-		Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).create().start().postCreate(null).resume();
+		T activity = launch(intent);
 		settle();
-		controller.visible();
-		settle();
-		return controller.get();
+		return activity;
 	}
 
 	/** The intent of the activity that this one started. */
