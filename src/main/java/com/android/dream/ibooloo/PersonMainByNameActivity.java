@@ -55,9 +55,9 @@ public class PersonMainByNameActivity extends RootActivity implements View.OnCli
     public static String INTENT_KEY_USER_NAME = "user_name";
 
     /**
-     * Static, so it is shared by all instances of this activity and by the worker threads.
+     * The shown user, one per screen, filled by GetUserDiaryThread.
      */
-    public static UserBean userBean = new UserBean();
+    public UserBean userBean = new UserBean();
 
     private final static int REQUEST_CODE_ADD_TOPIC = 11;
 
@@ -161,8 +161,7 @@ public class PersonMainByNameActivity extends RootActivity implements View.OnCli
             mTextViewCreateTopic.setText("+ 创建新主题");
             isOtherUser = false;
             // This assigns the application's own bean object, not a copy of it. The setters in
-            // GetUserDiaryThread then also update IBoolooApplication.mUserBean. userBean is
-            // static, so every instance of this activity shares it.
+            // GetUserDiaryThread then also update IBoolooApplication.mUserBean.
             userBean = IBoolooApplication.mUserBean;
         } else {
             mTextViewCreateTopic.setText("");
@@ -255,6 +254,8 @@ public class PersonMainByNameActivity extends RootActivity implements View.OnCli
                         mTextViewTitle.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
                     }
                     mTextViewTitle.setText(mListTopics.get(position).getName());
+                    // REFRESH_VIEW sets the subscribe icon for the chosen topic.
+                    myHandler.sendEmptyMessage(REFRESH_VIEW);
                     // Clearing first makes the refresh thread treat every fetched tweet as new, so
                     // the list ends up holding just the selected topic's newest page.
                     mListDailys.clear();
@@ -778,7 +779,7 @@ public class PersonMainByNameActivity extends RootActivity implements View.OnCli
             // 话题
             try {
                 // Uses userBean's id as set by the step above. If that step failed, it uses
-                // whatever id the shared bean held before.
+                // whatever id this screen's bean held before.
                 String result = WrapperInterFace.getTopics(PersonMainByNameActivity.this, userBean.getId());
                 if (null != result && !"".equals(result)) {
                     JSONObject jsonObject = new JSONObject(result);
@@ -1122,8 +1123,8 @@ public class PersonMainByNameActivity extends RootActivity implements View.OnCli
                     break;
                 case SET_USER_INFO:
                     try {
-                        // Fills the list header from userBean, which is shared, so it may show
-                        // earlier data if the fetch failed.
+                        // Fills the list header from userBean, which may show earlier data if the
+                        // fetch failed.
                         mTextViewUserName.setText(userBean.getName());
                         mTextViewUserIntro.setText(userBean.getIntro());
                         Utils.load_face(mImageViewFace, userBean.getFace());

@@ -152,6 +152,27 @@ public class PersonPageTest extends DiaryListTestCase {
 		subscribe(page);
 		assertEquals("订阅成功", lastToast());
 		assertEquals(View.GONE, page.findViewById(R.id.imageview_subscription).getVisibility());
+
+		// the icon follows the chosen topic: Food is not subscribed yet
+		chooseTopic(page, 1);
+		assertEquals("Food", text(page, R.id.textview_title));
+		assertEquals(View.VISIBLE, page.findViewById(R.id.imageview_subscription).getVisibility());
+		subscribe(page);
+		assertEquals("订阅成功", lastToast());
+		assertEquals(View.GONE, page.findViewById(R.id.imageview_subscription).getVisibility());
+		chooseTopic(page, 0);
+		assertEquals(View.GONE, page.findViewById(R.id.imageview_subscription).getVisibility());
+	}
+
+	@Test
+	public void ownPageByNameThenAnothersLeavesTheSignedInUserAsHeWas() throws Exception {
+		logIn(EMAIL, PASSWORD);
+		PersonMainByNameActivity own = openMention(openDiary(11));
+		assertEquals("demo", text(own, R.id.textview_user_name));
+		PersonMainByNameActivity other = openMention(openDiary(13));
+		assertEquals("ann", text(other, R.id.textview_user_name));
+		assertEquals("demo", IBoolooApplication.mUserBean.getName());
+		assertEquals("Writes a diary every day.", IBoolooApplication.mUserBean.getIntro());
 	}
 
 	@Test
