@@ -183,15 +183,17 @@ public class DairywallNewestActivity extends RootActivity implements
 		@Override
 		public void run() {
 			super.run();
+			// The worker fills a copy; the UI thread takes it and tells the adapter in one step.
+			final List<DailyBean> list = new ArrayList<DailyBean>(mListDailys);
 			try {
 				String strData = null;
 				// An empty list asks for the newest page from the current time. Otherwise the
 				// msg_at of the last (oldest) item is the start of the next older page.
-				if (mListDailys.size() < 1) {
+				if (list.size() < 1) {
 					startTime = TimeDateHelper.getDateStyle2();
 				} else {
 					// former dates;
-					startTime = mListDailys.get(mListDailys.size() - 1)
+					startTime = list.get(list.size() - 1)
 							.getMsgAt();
 				}
 
@@ -211,9 +213,9 @@ public class DairywallNewestActivity extends RootActivity implements
 						// Search backwards for a tweet with the same id, ignoring case. j == -1
 						// means it is not in the list yet, so overlapping pages never add
 						// duplicates.
-						int j = mListDailys.size() - 1;
+						int j = list.size() - 1;
 						for (; j >= 0; j--) {
-							if (mListDailys
+							if (list
 									.get(j)
 									.getId()
 									.equalsIgnoreCase(
@@ -305,7 +307,7 @@ public class DairywallNewestActivity extends RootActivity implements
 								e.printStackTrace();
 							}
 
-							mListDailys.add(dailyBean);
+							list.add(dailyBean);
 						}
 					}
 					// An empty page means there is nothing older. Only pull-down stays enabled
@@ -339,8 +341,15 @@ public class DairywallNewestActivity extends RootActivity implements
 					mListViewDiary.onRefreshComplete();
 				}
 			});
-			// The list was changed on this worker thread. The adapter is only notified through
-			// myHandler, on the UI thread.
+			runOnUiThread(new Runnable() {
+
+				@Override
+				public void run() {
+					mListDailys.clear();
+					mListDailys.addAll(list);
+					adapter.notifyDataSetChanged();
+				}
+			});
 			myHandler.sendEmptyMessage(REFRESH_VIEW);
 			myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);
 		}
@@ -350,6 +359,8 @@ public class DairywallNewestActivity extends RootActivity implements
 		@Override
 		public void run() {
 			super.run();
+			// The worker fills a copy; the UI thread takes it and tells the adapter in one step.
+			final List<DailyBean> list = new ArrayList<DailyBean>(mListDailys);
 			try {
 				String strData = null;
 				strData = WrapperInterFace.getNewestDaily(
@@ -369,8 +380,8 @@ public class DairywallNewestActivity extends RootActivity implements
 						JSONObject jsonObjectTweet = (JSONObject) jsonArrayTweets
 								.get(i);
 						int j = i;
-						for (; j < mListDailys.size(); j++) {
-							if (mListDailys
+						for (; j < list.size(); j++) {
+							if (list
 									.get(j)
 									.getId()
 									.equalsIgnoreCase(
@@ -379,7 +390,7 @@ public class DairywallNewestActivity extends RootActivity implements
 							}
 						}
 
-						if (j == mListDailys.size()) {
+						if (j == list.size()) {
 							DailyBean dailyBean = new DailyBean();
 							dailyBean.setId(jsonObjectTweet.getString("id"));
 							dailyBean.setDel(jsonObjectTweet.getString("del"));
@@ -463,18 +474,17 @@ public class DairywallNewestActivity extends RootActivity implements
 							// Inserting at i keeps the server order at the head. Example: list
 							// [C,B,A] and response [E,D,C,B] give [E,D,C,B,A], and the pass stops
 							// at C with i = 2.
-							mListDailys.add(i, dailyBean);
+							list.add(i, dailyBean);
 						} else {
 							break;
 						}
 					}
 					// Only when every returned tweet was new (no overlap with the held list) is
 					// the list cut to those i entries, dropping the older ones. An empty response
-					// (i == 0) leaves the list as it was. subList makes the field a view of the
-					// previous list.
+					// (i == 0) leaves the list as it was.
 					if (i == jsonArrayTweets.length()) {
 						if (i != 0) {
-							mListDailys = mListDailys.subList(0, i);
+							list.subList(i, list.size()).clear();
 						}
 					}
 				}
@@ -489,6 +499,15 @@ public class DairywallNewestActivity extends RootActivity implements
 					}
 				});
 			}
+			runOnUiThread(new Runnable() {
+
+				@Override
+				public void run() {
+					mListDailys.clear();
+					mListDailys.addAll(list);
+					adapter.notifyDataSetChanged();
+				}
+			});
 			myHandler.sendEmptyMessage(NOTIFY_LISTVIEW_CHANGE);
 			myHandler.sendEmptyMessage(LISTVIEW_SCROLL_TO_FIRST);
 			myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.CookieSyncManager;
+import android.widget.AdapterView;
 
 import com.android.dream.ibooloo.dataparser.WrapperInterFace;
 import com.android.dream.ibooloo.model.UserBean;
@@ -129,6 +130,16 @@ public abstract class AppTestCase {
 			workersDone();
 			shadowOf(Looper.getMainLooper()).idle();
 		} while (workerRunning());
+	}
+
+	/**
+	 * Lets the app's worker threads finish without running the main looper, and checks that the list
+	 * still counts the rows it was last told of: a worker that changes the list's data itself, rather
+	 * than through the main thread with the notice, leaves the two apart, which a layout pass rejects.
+	 */
+	protected static void assertListToldOfItsData(AdapterView<?> list) throws InterruptedException {
+		workersDone();
+		assertEquals("rows the list was told of", list.getCount(), list.getAdapter().getCount());
 	}
 
 	/** Waits while the app's worker threads run, without running the main looper. */

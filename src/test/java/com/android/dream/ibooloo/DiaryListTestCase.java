@@ -91,6 +91,7 @@ public abstract class DiaryListTestCase extends AppTestCase {
 			list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + i * step, 0));
 		}
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x, y + 10 * step, 0));
+		assertListToldOfItsData(inner);
 		settle();
 	}
 
