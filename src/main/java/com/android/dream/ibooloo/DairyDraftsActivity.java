@@ -176,8 +176,10 @@ public class DairyDraftsActivity extends RootActivity implements View.OnClickLis
 			msg.what = SHOW_PROGRESS_DIALOG;
 			msg.obj = "草稿获取中...";
 			myHandler.sendMessage(msg);
+			// The worker fills a copy; the UI thread takes it and tells the adapter in one step.
+			final List<DairyDraftsBean> list = new ArrayList<DairyDraftsBean>(mListDailys);
 			try {
-				mListDailys.clear();
+				list.clear();
 				// The previous cursor is closed before requerying, so only one is ever held.
 				if(cursor!=null){
 					cursor.close();
@@ -195,13 +197,25 @@ public class DairyDraftsActivity extends RootActivity implements View.OnClickLis
 						mDraftsBean.setId(cursor.getString(cursor.getColumnIndex("_id")));
 						mDraftsBean.setContent(cursor.getString(cursor.getColumnIndex("dairy_content")));
 						mDraftsBean.setDate(cursor.getString(cursor.getColumnIndex("save_time")));
-						mListDailys.add(mDraftsBean);
+						list.add(mDraftsBean);
 						cursor.moveToNext();
 					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			runOnUiThread(new Runnable() {
+
+				@Override
+				public void run() {
+					mListDailys.clear();
+					mListDailys.addAll(list);
+					// The first load's REFRESH_VIEW below makes the adapter.
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
+					}
+				}
+			});
 			myHandler.sendEmptyMessage(REFRESH_VIEW);
 			myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);  
 		}
@@ -215,6 +229,8 @@ public class DairyDraftsActivity extends RootActivity implements View.OnClickLis
 			msg.what = SHOW_PROGRESS_DIALOG;
 			msg.obj = "草稿删除中...";
 			myHandler.sendMessage(msg);
+			// The worker fills a copy; the UI thread takes it and tells the adapter in one step.
+			final List<DairyDraftsBean> list = new ArrayList<DairyDraftsBean>(mListDailys);
 			
 			try {
 				// A failed delete is only logged. The list is reloaded below either way.
@@ -225,7 +241,7 @@ public class DairyDraftsActivity extends RootActivity implements View.OnClickLis
 			// Reloads with the same query as GetDairyDraftsThread, so the deleted draft disappears
 			// from the list.
 			try {
-				mListDailys.clear();
+				list.clear();
 				if(cursor!=null){
 					cursor.close();
 					cursor =null;
@@ -238,7 +254,7 @@ public class DairyDraftsActivity extends RootActivity implements View.OnClickLis
 						mDraftsBean.setId(cursor.getString(cursor.getColumnIndex("_id")));
 						mDraftsBean.setContent(cursor.getString(cursor.getColumnIndex("dairy_content")));
 						mDraftsBean.setDate(cursor.getString(cursor.getColumnIndex("save_time")));
-						mListDailys.add(mDraftsBean);
+						list.add(mDraftsBean);
 						cursor.moveToNext();
 					}
 				}
@@ -251,6 +267,18 @@ public class DairyDraftsActivity extends RootActivity implements View.OnClickLis
 					}
 				});
 			}
+			runOnUiThread(new Runnable() {
+
+				@Override
+				public void run() {
+					mListDailys.clear();
+					mListDailys.addAll(list);
+					// The first load's REFRESH_VIEW below makes the adapter.
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
+					}
+				}
+			});
 			myHandler.sendEmptyMessage(REFRESH_VIEW);
 			myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG); 
 			

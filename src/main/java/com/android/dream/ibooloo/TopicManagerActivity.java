@@ -114,6 +114,8 @@ public class TopicManagerActivity extends RootActivity implements
 			msg.what = SHOW_PROGRESS_DIALOG;
 			msg.obj = "主题获取中...";
 			myHandler.sendMessage(msg);
+			// The worker fills a copy; the UI thread takes it and tells the adapter in one step.
+			final List<TopicBean> list = new ArrayList<TopicBean>(mListTopics);
 			try {
 				String result = WrapperInterFace.getTopics(
 						TopicManagerActivity.this,
@@ -121,7 +123,7 @@ public class TopicManagerActivity extends RootActivity implements
 				if (result != null && !"".equals(result)) {
 					JSONObject jsonObject = new JSONObject(result);
 					JSONArray jsonArray = (JSONArray) jsonObject.get("result");
-					mListTopics.clear();
+					list.clear();
 					TopicBean topicBean;
 					JSONObject jsonObjectTopic;
 					for (int i = 0; i < jsonArray.length(); i++) {
@@ -131,7 +133,7 @@ public class TopicManagerActivity extends RootActivity implements
 						topicBean.setName(jsonObjectTopic.getString("name"));
 						topicBean.setId(jsonObjectTopic.getString("id"));
 						topicBean.setFid(jsonObjectTopic.getString("fid"));
-						mListTopics.add(topicBean);
+						list.add(topicBean);
 					}
 				}
 			} catch (Exception e) {
@@ -144,6 +146,18 @@ public class TopicManagerActivity extends RootActivity implements
 				});
 			}
 
+			runOnUiThread(new Runnable() {
+
+				@Override
+				public void run() {
+					mListTopics.clear();
+					mListTopics.addAll(list);
+					// Tells the adapter shown until REFRESH_TOPIC_LISTVIEW below sets a new one.
+					if (mListViewTopics.getAdapter() != null) {
+						((BaseAdapter) mListViewTopics.getAdapter()).notifyDataSetChanged();
+					}
+				}
+			});
 			myHandler.sendEmptyMessage(REFRESH_TOPIC_LISTVIEW);
 			myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);
 		}

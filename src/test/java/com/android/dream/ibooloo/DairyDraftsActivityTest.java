@@ -74,6 +74,7 @@ public class DairyDraftsActivityTest extends LoggedInTestCase {
 		final DairyDraftsActivity again = openDrafts(main);
 		((ListView) again.findViewById(R.id.listview_dairy_drafts)).performItemClick(null, 0, 0);
 		clickInPopup(R.id.textview_dialog_delete);
+		assertListToldOfItsData((ListView) again.findViewById(R.id.listview_dairy_drafts));
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return "Second draft|".equals(rows(again));

@@ -58,6 +58,7 @@ public class MyTopicsTest extends MoreScreensTestCase {
 		assertTrue(create.isFinishing());
 
 		controller.pause().resume();
+		assertListToldOfItsData(list);
 		list = topicList(manager, 2);
 		View row = row(list, 1);
 		assertEquals("Secret plans", text(row, R.id.textview_item_topic_name));
