@@ -75,11 +75,16 @@ public abstract class RootActivity extends Activity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// Exit clears the saved email, login password and lock password, then finishes
-				// this activity.
+				// every screen of the app's task, so none below resumes unlocked. A tab screen
+				// does it through the screen that holds it.
 				preferencesSettings.setPreferenceValue(SharedPreferencesSettings.PREFERENCE_KEY_USER_EMAIL, "");
 				preferencesSettings.setPreferenceValue(SharedPreferencesSettings.PREFERENCE_KEY_USER_PASSWORD, "");
 				preferencesSettings.setPreferenceValue(SharedPreferencesSettings.PREFERENCE_PASSWORD, "");
-				finish();	
+				Activity screen = RootActivity.this;
+				while (screen.getParent() != null) {
+					screen = screen.getParent();
+				}
+				screen.finishAffinity();
 			}
 		});
 		builder.show();

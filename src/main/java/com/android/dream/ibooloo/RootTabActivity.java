@@ -5,7 +5,7 @@ import android.app.TabActivity;
 import com.android.dream.ibooloo.preference.SharedPreferencesSettings;
 
 /**
- * Tab screens keep the shared resumed counter too, but do not update pause_time.
+ * Tab screens keep the shared resumed counter and pause_time too.
  */
 public abstract class RootTabActivity extends TabActivity {
         @Override
@@ -18,5 +18,6 @@ public abstract class RootTabActivity extends TabActivity {
         protected void onPause() {
                 super.onPause();
                 SharedPreferencesSettings.counter--;
+                SharedPreferencesSettings.pause_time = System.currentTimeMillis();
         }
 }

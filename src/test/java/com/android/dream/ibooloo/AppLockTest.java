@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 public class AppLockTest extends AccountTestCase {
 	private MoreActivity more;
@@ -76,6 +77,13 @@ public class AppLockTest extends AccountTestCase {
 	public void noPromptWithinASecondNorWithoutALock() throws Exception {
 		ActivityController<AboutUsActivity> about = openAbout("8888");
 		leaveAndComeBack(about, 300);
+		assertNull(lockPrompt());
+		// nor on coming back from the main tab screen, where the user stayed a while
+		about.pause().stop();
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(more.getParent());
+		Thread.sleep(1500);
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(more.getParent());
+		about.restart().start().resume();
 		assertNull(lockPrompt());
 
 		more.findViewById(R.id.linearlayout_password).performClick();
