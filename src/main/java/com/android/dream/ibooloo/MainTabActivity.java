@@ -171,8 +171,8 @@ public class MainTabActivity extends RootTabActivity implements
 						mBasicClientCookie.isExpired(new Date());
 						// The expiry arrives as the Date.toString() text written in
 						// onSaveInstanceState and is parsed back here, so both sides must keep
-						// that format.
-						mBasicClientCookie.setExpiryDate(new Date(mMyCookie
+						// that format. A session cookie's is null and stays so.
+						mBasicClientCookie.setExpiryDate(mMyCookie.getExpiryDate() == null ? null : new Date(mMyCookie
 								.getExpiryDate()));
 						mBasicClientCookie.setPath(mMyCookie.getPath());
 						mBasicClientCookie.setSecure(mMyCookie.isSecure());
@@ -239,7 +239,8 @@ public class MainTabActivity extends RootTabActivity implements
 				mMyCookie.setCommentURL(mCookie.getCommentURL());
 				mMyCookie.setDomain(mCookie.getDomain());
 				mMyCookie.setExpired(mCookie.isExpired(new Date()));
-				mMyCookie.setExpiryDate(mCookie.getExpiryDate().toString());
+				// A session cookie has no expiry date; it is kept as null.
+				mMyCookie.setExpiryDate(mCookie.getExpiryDate() == null ? null : mCookie.getExpiryDate().toString());
 				mMyCookie.setName(mCookie.getName());
 				mMyCookie.setPath(mCookie.getPath());
 				mMyCookie.setPersistent(mCookie.isPersistent());
@@ -551,7 +552,8 @@ public class MainTabActivity extends RootTabActivity implements
 					mTextViewNoticeNum.setText(totalNotice + "");
 
 					if (totalNotice > 0) {
-						if (mPopupWindowNotice != null) {
+						// A closed screen's window can no longer hold the popup.
+						if (mPopupWindowNotice != null && !isFinishing()) {
 							// showAsDropDown anchors the popup at the bottom-left of the message
 							// button. The offsets move it 44dp right and 54dp up.
 							mPopupWindowNotice.showAsDropDown(
@@ -658,9 +660,8 @@ public class MainTabActivity extends RootTabActivity implements
 					message = infoJsonObject.getString("change_log") ;
 					String currentVersion = Utils.getAPKVersionName(MainTabActivity.this) ;
 
-					// Versions compare as plain strings, character by character, e.g. "2.1" >
-					// "2.0".
-					if(version.compareTo(currentVersion)>0){
+					// Versions compare number by number, e.g. "1.10" > "1.9".
+					if(Utils.compareVersion(version, currentVersion)>0){
 						isHadUpdate = true ;
 					}   
 

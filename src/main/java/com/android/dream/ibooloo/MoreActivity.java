@@ -217,9 +217,8 @@ public class MoreActivity extends RootActivity implements View.OnClickListener {
 					String version = infoJsonObject.getString("version");
 					message = infoJsonObject.getString("change_log");
 					String currentVersion = Utils.getAPKVersionName(MoreActivity.this);
-					// This is a plain string comparison, not a numeric one. "1.10" compared with
-					// "1.9" is negative, because '1' sorts before '9'.
-					if (version.compareTo(currentVersion) > 0) {
+					// Compared number by number, so "1.10" is newer than "1.9".
+					if (Utils.compareVersion(version, currentVersion) > 0) {
 						isHadUpdate = true;
 					}
 				}
@@ -231,9 +230,12 @@ public class MoreActivity extends RootActivity implements View.OnClickListener {
 						Utils.showTost(MoreActivity.this, "网络不给力哦!");
 					}
 				});
+				// A failed check tells of no result, only closes the progress dialog.
+				myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);
+				return;
 			}
-			// These two sends are always reached, so the non-cancelable progress dialog is always
-			// closed. The result message is queued first, so the dialog or toast appears before
+			// After a check that did not fail, these two sends close the non-cancelable progress
+			// dialog. The result message is queued first, so the dialog or toast appears before
 			// the progress dialog is dismissed.
 			myHandler.sendEmptyMessage(CHECK_UPDATE_RESULT);
 			myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import com.android.dream.ibooloo.dataparser.WrapperInterFace;
 import com.android.dream.ibooloo.model.UserBean;
 
+import org.apache.http.impl.cookie.BasicClientCookie;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -92,6 +94,12 @@ public class MainTabActivityTest extends TimelineTestCase {
 		startMain();
 		waitFor(() -> popupView(R.id.textview_notice) != null);
 		assertEquals("2", ((TextView) popupView(R.id.textview_notice)).getText().toString());
+
+		// a main screen left before its notice request returns shows no badge
+		MainTabActivity left = Robolectric.buildActivity(MainTabActivity.class).setup().get();
+		left.finish();
+		settle();
+		assertFalse(MainTabActivity.mPopupWindowNotice.isShowing());
 	}
 
 	@Test
@@ -106,6 +114,12 @@ public class MainTabActivityTest extends TimelineTestCase {
 			Intent download = nextStarted(main);
 			assertEquals(Intent.ACTION_VIEW, download.getAction());
 			assertEquals("http://app.sample-diary.example/download/android_last", download.getDataString());
+
+			// 1.10 is newer than 1.9
+			shadowOf(main.getPackageManager()).getInternalMutablePackageInfo(main.getPackageName()).versionName = "1.9";
+			System.setProperty("backend.version", "1.10");
+			startMain();
+			waitFor(() -> updateDialog() != null);
 		} finally {
 			System.clearProperty("backend.version");
 		}
@@ -114,6 +128,10 @@ public class MainTabActivityTest extends TimelineTestCase {
 	@Test
 	public void theUserAndTheSessionCookieSurviveASaveAndRestore() throws Exception {
 		logIn();
+		// a cookie for the session only, without an expiry date
+		BasicClientCookie server = new BasicClientCookie("SERVERID", "a1");
+		server.setDomain("app.service.example");
+		IBoolooApplication.mCookieStore.addCookie(server);
 		ActivityController<MainTabActivity> controller = Robolectric.buildActivity(MainTabActivity.class).setup();
 		settle();
 		Bundle saved = new Bundle();

@@ -98,6 +98,12 @@ public class MoreTest extends MoreScreensTestCase {
 			Intent browser = nextStarted(more);
 			assertEquals(Intent.ACTION_VIEW, browser.getAction());
 			assertEquals("http://app.sample.example/download/android_last", browser.getDataString());
+
+			// 1.10 is newer than 1.9
+			shadowOf(more.getPackageManager()).getInternalMutablePackageInfo(more.getPackageName()).versionName = "1.9";
+			System.setProperty("backend.version", "1.10");
+			more.findViewById(R.id.linearlayout_check_update).performClick();
+			waitForMessageDialog();
 		} finally {
 			System.clearProperty("backend.version");
 		}

@@ -58,6 +58,25 @@ public class Utils {
 		}
 	}
 
+	/**
+	 * Compares two version names number by number between the dots, so "1.10" is newer than "1.9";
+	 * a missing part counts as 0 and a part that is not a number compares as text. Negative, 0 or
+	 * positive as a is older than, the same as or newer than b.
+	 */
+	public static int compareVersion(String a, String b) {
+		String[] x = a.split("\\.");
+		String[] y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			String p = i < x.length ? x[i] : "0";
+			String q = i < y.length ? y[i] : "0";
+			int c = p.matches("\\d{1,18}") && q.matches("\\d{1,18}") ? Long.valueOf(p).compareTo(Long.valueOf(q)) : p.compareTo(q);
+			if (c != 0) {
+				return c;
+			}
+		}
+		return 0;
+	}
+
 	public static int dp2px(int dp, Context context) {
 		float density = context.getResources().getDisplayMetrics().density;
 		return Math.round(dp * density);
