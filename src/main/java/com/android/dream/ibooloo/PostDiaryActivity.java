@@ -1119,6 +1119,8 @@ public class PostDiaryActivity extends RootActivity implements
 					}
 
 					myHandler.sendEmptyMessage(REFRESH_VIEW);
+					// Loaded once, as in GetTopicsThread.
+					messageId = "";
 				}
 
 			} catch (Exception e) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -64,6 +65,13 @@ public class DairyDraftsActivityTest extends LoggedInTestCase {
 		controllerOf(continued).resume();
 		settle();
 		assertTrue(editor.getText().toString(), editor.getText().toString().trim().matches("Second draft\\s*\\(\\^_\\^\\)"));
+		// a draft handed over by the drafts broadcast is loaded once too
+		continued.sendBroadcast(new Intent(PostDiaryActivity.BROADCAST_ACTION_FROM_DRAFTS).putExtra(PostDiaryActivity.INTENT_KEY_MESSAGE_ID, "1"));
+		waitFor(() -> "First draft".equals(editor.getText().toString().trim()));
+		editor.getText().insert(0, "!");
+		controllerOf(continued).pause().resume();
+		settle();
+		assertEquals("!First draft", editor.getText().toString().trim());
 
 		// left without saving; a diary begun afterwards starts empty
 		click(continued.getWindow().getDecorView(), R.id.textview_back);
