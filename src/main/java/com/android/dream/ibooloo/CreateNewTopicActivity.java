@@ -69,8 +69,9 @@ public class CreateNewTopicActivity extends RootActivity implements View.OnClick
 		case R.id.textview_ok:
 			String topicName = mEditTextTopicName.getText().toString();
 			if(topicName != null && !"".equals(topicName.trim())){
-				// Names over 14 characters are rejected before the format check runs.
-				if(topicName.length() > 14){
+				// Names over 14 characters, a Chinese one counting as two, are rejected before the
+				// format check runs.
+				if(topicName.replaceAll("[\u4e00-\u9fa5]", "aa").length() > 14){
 					Utils.showTost(this, "主题名不能超过7个中文或14个英文");
 					break;
 				}
@@ -105,8 +106,9 @@ public class CreateNewTopicActivity extends RootActivity implements View.OnClick
 			msg.obj = "创建主题中...";
 			myHandler.sendMessage(msg);
 			// Reset before each attempt, so an earlier success cannot close the screen after a
-			// later failure.
+			// later failure, nor an empty reply show an earlier message.
 			isSuccessful = false;
+			message = "主题创建失败!";
 			try {
 				String result = WrapperInterFace.createTopic(CreateNewTopicActivity.this, mEditTextTopicName.getText()
 						.toString(), level+"");

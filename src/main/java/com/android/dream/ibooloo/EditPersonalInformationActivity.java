@@ -79,7 +79,17 @@ public class EditPersonalInformationActivity extends RootActivity implements Vie
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.edit_personal_information_activity);
 		initViews();
+		// The camera may outlive this screen; the path it writes to is kept for the new one.
+		if (savedInstanceState != null) {
+			picturePath = savedInstanceState.getString("picturePath");
+		}
 		new GetUserInfoThread().start();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("picturePath", picturePath);
 	}
 
 	private void initViews() {
@@ -172,10 +182,13 @@ public class EditPersonalInformationActivity extends RootActivity implements Vie
 					} catch (Exception e) {}
 					
 					if (cursor != null) {
-						cursor.moveToFirst();
-						int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-						picturePath = cursor.getString(columnIndex);
-						cursor.close(); 
+						try {
+							cursor.moveToFirst();
+							int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+							picturePath = cursor.getString(columnIndex);
+						} finally {
+							cursor.close();
+						}
 					} else {
 						picturePath = data.getDataString();
 						if (picturePath != null && picturePath.startsWith("file://")) {

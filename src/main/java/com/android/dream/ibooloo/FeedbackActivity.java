@@ -57,6 +57,8 @@ public class FeedbackActivity extends RootActivity implements
 			finish();
 			break;
 		case R.id.textview_send:
+			// Off until the outcome is shown, so a second tap sends nothing more.
+			mTextViewSend.setEnabled(false);
 			new SendFeedbackThread().start();
 			break;
 		default:
@@ -72,6 +74,7 @@ public class FeedbackActivity extends RootActivity implements
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case REFRESH_VIEW:
+				mTextViewSend.setEnabled(true);
 				try {
 					if (isSuccessful) {
 						TextViewAlertDialog mTextViewAlertDialog = new TextViewAlertDialog(

@@ -90,9 +90,9 @@ public class InitActivity extends RootActivity implements View.OnClickListener {
 					Utils.showTost(this, "主题名不符合要求");
 					return;
 				}
-				// Length is counted in Java chars. "abcdefghijklmn" (14) passes, and any 15-char
-				// name or topic is refused.
-				if (name.length() > 14 || topic.length() > 14) {
+				// A Chinese character counts as two. "abcdefghijklmn" (14) and seven Chinese
+				// characters pass; a longer name or topic is refused.
+				if (name.replaceAll("[\u4e00-\u9fa5]", "aa").length() > 14 || topic.replaceAll("[\u4e00-\u9fa5]", "aa").length() > 14) {
 					Utils.showTost(this, "最多7位中文或14位英文");
 					return;
 				}

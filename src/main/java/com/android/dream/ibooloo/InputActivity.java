@@ -67,8 +67,8 @@ public class InputActivity extends RootActivity implements View.OnClickListener 
 			break;
 		case R.id.textview_ok:
 			// Validation applies only with INTENT_KEY_IS_VERIFY: the email format if
-			// INTENT_KEY_IS_EMAIL is set, the label format otherwise. The trimmed text is checked,
-			// but the untrimmed text is returned.
+			// INTENT_KEY_IS_EMAIL is set, the label format otherwise. The trimmed text is checked
+			// and then returned.
 			if (isInputVerify) {
 				String msg = mEditTextMessage.getText().toString().trim();
 				if (isInputEmail) {
@@ -84,7 +84,7 @@ public class InputActivity extends RootActivity implements View.OnClickListener 
 				}
 			}
 			Intent intent = new Intent();
-			intent.putExtra(MESSAGE, mEditTextMessage.getText().toString());
+			intent.putExtra(MESSAGE, isInputVerify ? mEditTextMessage.getText().toString().trim() : mEditTextMessage.getText().toString());
 			setResult(Activity.RESULT_OK, intent);
 			finish();
 			break;

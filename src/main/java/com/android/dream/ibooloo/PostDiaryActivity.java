@@ -530,10 +530,13 @@ public class PostDiaryActivity extends RootActivity implements
 					
 					String filePath;
 					if (cursor != null) {
-						cursor.moveToFirst();
-						int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-						filePath = cursor.getString(columnIndex);
-						cursor.close();
+						try {
+							cursor.moveToFirst();
+							int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+							filePath = cursor.getString(columnIndex);
+						} finally {
+							cursor.close();
+						}
 					}else {
 						filePath = data.getDataString();
 						if (filePath != null && filePath.startsWith("file://"))

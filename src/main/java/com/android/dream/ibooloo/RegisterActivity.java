@@ -210,7 +210,7 @@ public class RegisterActivity extends RootActivity implements View.OnClickListen
 			myHandler.sendMessage(msg);
 			isSuccessful = false;
 			try {
-				inputStream = WrapperInterFace.getShowCaptchaImage(RegisterActivity.this, new Random(Integer.MAX_VALUE) + "");
+				inputStream = WrapperInterFace.getShowCaptchaImage(RegisterActivity.this, new Random().nextInt(Integer.MAX_VALUE) + "");
 			} catch (Exception e) {
 				e.printStackTrace();
 				System.out.println("******exception captcha thread");

@@ -295,7 +295,7 @@ public class TopicInformationActivity extends RootActivity implements
 			msg.obj = "主题删除中...";
 			myHandler.sendMessage(msg);
 			// This is reset before each request so an earlier success cannot finish the activity.
-			// Any response containing a "result" key counts as success, whatever its value.
+			// Only a "true" result counts as success.
 			isSuccessful = false;
 			try {
 				String result = WrapperInterFace.deleteTopic(
@@ -303,7 +303,7 @@ public class TopicInformationActivity extends RootActivity implements
 				if (result != null && !"".equals(result)) {
 					JSONObject jsonObject = new JSONObject(result);
 
-					if (jsonObject.has("result")) {
+					if (jsonObject.has("result") && "true".equalsIgnoreCase(jsonObject.getString("result"))) {
 						isSuccessful = true;
 					}
 				}
@@ -420,8 +420,8 @@ public class TopicInformationActivity extends RootActivity implements
 			if (inputText == null || "".equals(inputText.trim())) {
 				Utils.showTost(TopicInformationActivity.this, "主题名称不能为空!");
 			} else {
-				// length() counts UTF-16 units, so 14 is the limit in chars.
-				if (inputText.length() > 14) {
+				// 14 is the limit in chars, a Chinese one counting as two.
+				if (inputText.replaceAll("[\u4e00-\u9fa5]", "aa").length() > 14) {
 					Utils.showTost(TopicInformationActivity.this, "主题字数超出范围!");
 				} else {
 					new UpdateTopicInfoThread(strings[0], null, null).start();
