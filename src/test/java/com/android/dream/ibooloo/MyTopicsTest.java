@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.android.dream.ibooloo.dataparser.WrapperInterFace;
+
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -112,6 +114,9 @@ public class MyTopicsTest extends MoreScreensTestCase {
 		InputActivity tags = input(tagsIntent, "walks");
 		returnResult(topic, tagsIntent, tags);
 		waitForText(screen, R.id.textview_topic_tags, "walks");
+
+		// an update with nothing to change sends an empty form and is answered
+		assertTrue(WrapperInterFace.updateTopicInfo(caller(), topic.getIntent().getStringExtra("TOPICID"), null, null, null).contains("result"));
 	}
 
 	@Test

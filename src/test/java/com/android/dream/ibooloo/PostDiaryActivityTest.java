@@ -18,6 +18,8 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.dream.ibooloo.dataparser.WrapperInterFace;
+
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
@@ -176,6 +178,10 @@ public class PostDiaryActivityTest extends LoggedInTestCase {
 		assertEquals(Activity.RESULT_OK, shadowOf(uploading).getResultCode());
 		String name = shadowOf(uploading).getResultIntent().getStringExtra(UploadPictureActivity.INTENT_KEY_PICTURE_ID);
 		assertArrayEquals(sent, pictureBytes(name));
+		// the older upload call sends the bytes it is given too
+		Matcher uploaded = Pattern.compile("'(.+)'").matcher(WrapperInterFace.uploadPicture(post, sent));
+		assertTrue(uploaded.find());
+		assertArrayEquals(sent, pictureBytes(uploaded.group(1)));
 
 		shadowOf(post).receiveResult(upload, Activity.RESULT_OK, shadowOf(uploading).getResultIntent());
 		assertEquals("Cropped\n/'" + name + "'/\n", text.getText().toString());

@@ -7,7 +7,6 @@ import com.android.dream.ibooloo.utils.Utils;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
-import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -27,7 +26,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.entity.mime.MultipartEntity;
-import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.entity.mime.content.ByteArrayBody;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
@@ -77,7 +76,6 @@ public class JsonParseToString {
 				}
 				
 			}
-			it.remove();
 		}
 		String strResult = "";
 		try {
@@ -359,7 +357,6 @@ public class JsonParseToString {
 				params.add(new BasicNameValuePair(entry.getKey(), entry.getValue()));
 			  
 			}
-			it.remove();
 		}
 		
 		String strResult = "";
@@ -414,12 +411,10 @@ public class JsonParseToString {
 				}
 				
 			}
-			it.remove();
 		}
 		String strResult = "";
 		try {
 			httpRequest.setHeader("Accept", "application/json");
-			httpRequest.setHeader("Content-Type", "multipart/form-data");
 			httpRequest.setHeader("User-Agent", Utils.getUserAgent(mActivity));
 			
 			httpRequest.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
@@ -543,13 +538,12 @@ public class JsonParseToString {
 		String strResult = "";	
 		
 		MultipartEntity entity = new MultipartEntity(); 
-		// The part is named "image" and sent with the image/png type.
-		FileBody bin = new FileBody(new File("/mnt/sdcard/letuimages/sina.png"), "image/png");
+		// The part is named "image" and carries the map's "image" bytes with the image/png type.
+		ByteArrayBody bin = new ByteArrayBody(hasmapMap.get("image"), "image/png", "image.png");
 		entity.addPart("image", bin );
 		
 		try {
 			httpRequest.setHeader("Accept", "application/json");
-			httpRequest.setHeader("Content-Type", "multipart/form-data");
 			httpRequest.setHeader("User-Agent", Utils.getUserAgent(mActivity));
 			
 			httpRequest.setEntity(entity);
@@ -625,7 +619,6 @@ public class JsonParseToString {
 			sbuff.append("=");
 			sbuff.append(entry.getValue());
 		}
-		it.remove();
 		String str = sbuff.toString();
 		System.out.println("JsonParseToString,str=="+str);
 		return str;
@@ -677,8 +670,8 @@ public class JsonParseToString {
 		Iterator<Map.Entry<String, String>> it = hashMap.entrySet().iterator();
 		while(it.hasNext()){
 			Map.Entry<String,String> entry = it.next();
+			System.out.println("JsonParseToString,"+entry.getKey()+"="+entry.getValue());
 		}
-		it.remove();
 	}
 	
 	/**
