@@ -514,6 +514,17 @@ public class Backend {
 		}
 		case "app/version":
 			return result(obj("version", System.getProperty("backend.version", "1.0"), "change_log", ""));
+		case "index.php":
+			// the older service calls (contract #49, #51, #52), told apart by ssact; the app only logs them
+			switch (blank(r.q.get("ssact"))) {
+			case "getAndroidNotification":
+				return Arrays.asList(obj("message", ""));
+			case "getAndroidVersion":
+				return obj("version", System.getProperty("backend.version", "1.0"), "downloadURL", "http://app.sample-diary.example/download/android_last");
+			case "getDBVersion":
+				return Arrays.asList(obj("dbVersion", "1", "dbUrl", ""));
+			}
+			break;
 		case "users/info":
 			if (seg.length > 2) {
 				User u = users.get(id);

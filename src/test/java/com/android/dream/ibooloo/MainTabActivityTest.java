@@ -92,6 +92,7 @@ public class MainTabActivityTest extends TimelineTestCase {
 		startMain();
 		waitFor(() -> popupView(R.id.textview_notice) != null);
 		assertEquals("2", ((TextView) popupView(R.id.textview_notice)).getText().toString());
+		assertTrue(WrapperInterFace.getNotification().contains("message"));
 	}
 
 	@Test
@@ -106,6 +107,9 @@ public class MainTabActivityTest extends TimelineTestCase {
 			Intent download = nextStarted(main);
 			assertEquals(Intent.ACTION_VIEW, download.getAction());
 			assertEquals("http://app.sample-diary.example/download/android_last", download.getDataString());
+			// the older version calls reach the API host too
+			assertTrue(WrapperInterFace.getServeVersion(caller()).contains("\"version\":\"9.9\""));
+			assertTrue(WrapperInterFace.getServeDatabaseVersion(caller()).contains("dbVersion"));
 		} finally {
 			System.clearProperty("backend.version");
 		}

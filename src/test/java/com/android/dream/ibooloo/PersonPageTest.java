@@ -180,6 +180,8 @@ public class PersonPageTest extends DiaryListTestCase {
 		// ann renames herself, so the at: link in demo's older diary names nobody
 		logIn("ann@example.com", "654321");
 		WrapperInterFace.updateUserInfo(caller(), "anna", "", "Likes to travel.", "travel");
+		// the name is sent whole: "anna&co" is nobody, not anna
+		assertTrue(WrapperInterFace.getUserInfoAllByName(caller(), "anna&co", 0, 20).contains("用户不存在"));
 		IBoolooApplication.mCookieStore = null;
 		logIn(EMAIL, PASSWORD);
 		openMention(openDiary(13));

@@ -87,6 +87,7 @@ public class PrivateMessageTest extends MessagesTestCase {
 		as(bob, a -> WrapperInterFace.sendPrivateMessage(a, "1", content("Hi demo")));
 		logIn(EMAIL, PASSWORD);
 		WrapperInterFace.sendPrivateMessage(caller(), bob.id, content("Hi bob"));
+		assertTrue(WrapperInterFace.sendPrivateMessageWithName(caller(), bob.id, content("Hi again")).contains("true"));
 		PrivateMessageDetailActivity detail = openFirstConversation();
 		int mine = rows(list(detail), R.id.textview_item_message_content).indexOf("Hi bob");
 

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 public class WrapperInterFace {
 
 	public final static String BASE_URL = "http://app.service.example";
-	public final static String REWARD_WINE_PICTURE = BASE_URL + "RewardWineThumbnail/";
+	public final static String REWARD_WINE_PICTURE = BASE_URL + "/RewardWineThumbnail/";
 
 	/**
 	 * 用户登陆 参数：user[email]、user[password]
@@ -78,6 +78,11 @@ public class WrapperInterFace {
 	 */
 	public static String getUserInfoAllByName(Activity activity, String name, int offset, int limit) {
 		String result = null;
+		try {
+			name = URLEncoder.encode(name,"UTF-8");
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		String params = "name="+name+"&offset="+offset+"&limit="+limit;
 		String infoString = BASE_URL + "/channels/tweets_user/0?" + params;
 		result = JsonParseToString.getStingWebServiceGet(activity, infoString);
@@ -469,7 +474,7 @@ public class WrapperInterFace {
 	 */
 	public static String sendPrivateMessageWithName(Activity activity, String id, JSONObject json) {
 		String result = null;
-		String infoString = BASE_URL + "/letters/talk/crane?name=true";
+		String infoString = BASE_URL + "/letters/talk/" + id + "?name=true";
 		result = JsonParseToString.getStingWebServicePostJson(activity, infoString,
 				json);
 		
@@ -808,7 +813,7 @@ public class WrapperInterFace {
 		params.put("action", "service");
 		params.put("ssact", "getPastMediaReport");
 		String infoString = BASE_URL
-				+ "index.php?action=message&ssact=getAndroidNotification";
+				+ "/index.php?action=message&ssact=getAndroidNotification";
 		result = JsonParseToString.getStingWebService(infoString, null);
 		String message = null;
 		if (result != null) {
@@ -851,7 +856,7 @@ public class WrapperInterFace {
 		params.put("action", "service");
 		params.put("ssact", "getPastMediaReport");
 		String infoString = BASE_URL
-				+ "index.php?action=service&ssact=getAndroidVersion";
+				+ "/index.php?action=service&ssact=getAndroidVersion";
 		result = JsonParseToString.getStingWebServicePost(activity, infoString,
 				null);
 		String version = null;
@@ -880,7 +885,7 @@ public class WrapperInterFace {
 		params.put("action", "service");
 		params.put("ssact", "getPastMediaReport");
 		String infoString = BASE_URL
-				+ "index.php?action=service&ssact=getDBVersion";
+				+ "/index.php?action=service&ssact=getDBVersion";
 		result = JsonParseToString.getStingWebServicePost(activity, infoString,
 				null);
 		String dbVersion = null;
