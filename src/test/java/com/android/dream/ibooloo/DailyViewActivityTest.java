@@ -12,8 +12,14 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 
 import com.android.dream.ibooloo.dataparser.WrapperInterFace;
+import com.android.dream.ibooloo.utils.DownloadThread;
 import com.android.dream.ibooloo.view.TextViewAlertDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.List;
 
 import org.junit.Test;
@@ -46,6 +52,27 @@ public class DailyViewActivityTest extends TimelineTestCase {
 		assertEquals("保存成功!", lastToast());
 		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
 		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, sent.get(sent.size() - 1).getAction());
+	}
+
+	@Test
+	public void aPictureTheServerAnswersWithNotFoundIsNotSavedAndIsAskedForAgain() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("img.app.example"), 0), 0);
+		server.createContext("/", ex -> {
+			ex.sendResponseHeaders(404, 9);
+			ex.getResponseBody().write("not found".getBytes());
+			ex.close();
+		});
+		server.start();
+		try {
+			String url = "http://img.app.example:" + server.getAddress().getPort() + "/pic/get/gone";
+			DownloadThread.donwloadPicture(caller(), url + ".XL", "gone.XL");
+			new DownloadThread(caller(), url + ".S", "gone.S").run();
+			assertFalse(new File(DownloadThread.IMAGES_PATH + "gone.XL").exists());
+			assertFalse(new File(DownloadThread.IMAGES_PATH + "gone.S").exists());
+			assertFalse(DownloadThread.mListDownloadUrls.contains(url + ".XL"));
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test

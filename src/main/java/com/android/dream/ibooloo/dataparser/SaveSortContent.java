@@ -134,13 +134,14 @@ public class SaveSortContent {
 	}
 
 	/**
-	 * 把一对名称和值放入一个新列表的 id 位置
+	 * 把一对名称和值放入 list 的 id 位置（还没有 list 时先新建）
 	 * @param id 在列表中的位置
 	 * @param name 名称
 	 * @param value 值
 	 */
 	public void setNameValueStr(int id, String name,String value){
-		ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String,String>>();
+		if(list==null)
+			list = new ArrayList<HashMap<String,String>>();
 		HashMap<String, String> hashMapSupSort = new HashMap<String, String>();
 		hashMapSupSort.put(name, value);
 		list.add(id, hashMapSupSort);

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * URLs in mListAsyncImageUrls are treated as already fetched and are not downloaded again. The
+ * URLs in mListAsyncImageUrls are being or have been fetched and are not downloaded again. The
  * list is static, so it is shared by every loader instance.
  */
 public class AsyncImageLoaderLocal {
@@ -51,8 +51,8 @@ public class AsyncImageLoaderLocal {
             new Thread() {
                 @Override
                 public void run() {
-                    Bitmap bitmap = loadImageFromUrl(imageUrl);
                     mListAsyncImageUrls.add(imageUrl);
+                    Bitmap bitmap = loadImageFromUrl(imageUrl);
                     Message message = handler.obtainMessage(0, bitmap);
                     handler.sendMessage(message);
                 }

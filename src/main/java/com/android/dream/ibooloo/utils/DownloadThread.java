@@ -73,6 +73,9 @@ public class DownloadThread extends Thread{
                 if(IBoolooApplication.mCookieStore != null)
                     mHttpClient.setCookieStore(IBoolooApplication.mCookieStore);
                 HttpResponse mHttpResponse = mHttpClient.execute(mGet);
+                // Only a 200 carries the picture; any other status goes the failure way below.
+                if(mHttpResponse.getStatusLine().getStatusCode() != 200)
+                    throw new IOException("HTTP " + mHttpResponse.getStatusLine().getStatusCode());
                 HttpEntity entity = mHttpResponse.getEntity();
                 InputStream in = entity.getContent();
                 if(in != null){
@@ -136,6 +139,9 @@ public class DownloadThread extends Thread{
                 if(IBoolooApplication.mCookieStore != null)
                     mHttpClient.setCookieStore(IBoolooApplication.mCookieStore);
                 HttpResponse mHttpResponse = mHttpClient.execute(mGet);
+                // Only a 200 carries the picture; any other status goes the failure way below.
+                if(mHttpResponse.getStatusLine().getStatusCode() != 200)
+                    throw new IOException("HTTP " + mHttpResponse.getStatusLine().getStatusCode());
                 HttpEntity entity = mHttpResponse.getEntity();
                 InputStream in = entity.getContent();
                 if(in != null){
