@@ -100,6 +100,7 @@ public class MainTabActivityTest extends TimelineTestCase {
 		left.finish();
 		settle();
 		assertFalse(MainTabActivity.mPopupWindowNotice.isShowing());
+		assertTrue(WrapperInterFace.getNotification().contains("message"));
 	}
 
 	@Test
@@ -114,6 +115,9 @@ public class MainTabActivityTest extends TimelineTestCase {
 			Intent download = nextStarted(main);
 			assertEquals(Intent.ACTION_VIEW, download.getAction());
 			assertEquals("http://app.sample-diary.example/download/android_last", download.getDataString());
+			// the older version calls reach the API host too
+			assertTrue(WrapperInterFace.getServeVersion(caller()).contains("\"version\":\"9.9\""));
+			assertTrue(WrapperInterFace.getServeDatabaseVersion(caller()).contains("dbVersion"));
 
 			// 1.10 is newer than 1.9
 			shadowOf(main.getPackageManager()).getInternalMutablePackageInfo(main.getPackageName()).versionName = "1.9";
