@@ -726,7 +726,6 @@ public class DailyViewActivity extends RootActivity implements
 						finish();
 					}
 				});
-				new GetMessageDetailThread().start();
 			} else {
 				runOnUiThread(new Runnable() {
 

@@ -77,6 +77,8 @@ public class ReplyDailyActivity extends RootActivity implements View.OnClickList
 		case R.id.textview_reply:
 			String message = mEditTextPostMessage.getText().toString().trim();
 			if (message != null && !"".equals(message)) {
+				// One reply at a time: the button comes back only if the reply fails.
+				mTextViewReply.setEnabled(false);
 				new ReplyDailyThread().start();
 			} else {
 				Utils.showTost(ReplyDailyActivity.this, "回复内容为空");
@@ -185,6 +187,7 @@ public class ReplyDailyActivity extends RootActivity implements View.OnClickList
 						finish();
 					} else {
 						Utils.showTost(ReplyDailyActivity.this, "回复失败，请重试");
+						mTextViewReply.setEnabled(true);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

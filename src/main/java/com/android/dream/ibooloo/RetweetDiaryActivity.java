@@ -219,6 +219,8 @@ public class RetweetDiaryActivity extends RootActivity implements
 						String flag=jsonObjectResult.getString("result");
 						if("true".equalsIgnoreCase(flag)){
 							isSuccessful=true;
+						}else{
+							wrongMessage="传阅失败";
 						}
 					}else{
 						wrongMessage=new String(jsonObjectResult.getString("normal").getBytes(),"UTF-8");
@@ -276,8 +278,6 @@ public class RetweetDiaryActivity extends RootActivity implements
 						mEditTextPostMessage.setText("");
 						finish();
 					}else{
-						// When the result flag is present but not "true", wrongMessage keeps its
-						// previous value, which starts out empty.
 						Utils.showTost(RetweetDiaryActivity.this, wrongMessage);
 					}
 				}catch(Exception e){
