@@ -104,6 +104,7 @@ public class DairywallHotActivity extends RootActivity implements
 			public void run() {
 				mListViewDiary.setRefreshing();
 				mListDailys.clear();
+				adapter.notifyDataSetChanged();
 			}
 		});
 
@@ -312,7 +313,7 @@ public class DairywallHotActivity extends RootActivity implements
 
 					String mStringContent=mDailyBeanParent.getContent();
 					if (mStringContent.contains("<img src=\"")
-							&& mStringContent.contains("/></a></div>")) {
+							&& mStringContent.contains("\" /></a></div>")) {
 						mHolderView.mImageViewPictureParent
 								.setVisibility(View.VISIBLE);
 						// The 10 is the length of the opening image tag text searched for. The URL
@@ -423,11 +424,11 @@ public class DairywallHotActivity extends RootActivity implements
 		private TextView mTextViewType;
 	}
 
-	private void getUserDaily() throws Exception {
+	private void getUserDaily(List<DailyBean> list) throws Exception {
 		// The offset sent is the current list size, not the offset field, so paging follows
 		// whatever is already loaded. For example, with 60 items listed and limit 30, the request
 		// asks for items 60 to 89.
-		String mStringGetUserDaily = WrapperInterFace.getHotMessageByType(this, this.typeId,mListDailys.size()+"",limit+"");
+		String mStringGetUserDaily = WrapperInterFace.getHotMessageByType(this, this.typeId,list.size()+"",limit+"");
 		if (mStringGetUserDaily == null || "".equals(mStringGetUserDaily)) {
 			return;
 		}
@@ -443,8 +444,8 @@ public class DairywallHotActivity extends RootActivity implements
 			int j;
 			// Scans backwards from the last appended item. j ends at -1 only when no listed id
 			// matches, ignoring case.
-			for (j = mListDailys.size()-1; j >= 0; j--) {
-				if (mListDailys.get(j).getId()
+			for (j = list.size()-1; j >= 0; j--) {
+				if (list.get(j).getId()
 						.equalsIgnoreCase(mJSONObjectTweet.getString("id"))) {
 					break;
 				}
@@ -503,7 +504,7 @@ public class DairywallHotActivity extends RootActivity implements
 				}catch (Exception e) {
 					e.printStackTrace();
 				}
-				mListDailys.add(mDailyBean);
+				list.add(mDailyBean);
 			}
 		}
 		// A page shorter than limit means there is nothing more to fetch, so pull-up is turned off
@@ -532,8 +533,10 @@ public class DairywallHotActivity extends RootActivity implements
 		@Override
 		public void run() {
 			super.run();
+			// The worker fills a copy; the UI thread takes it and tells the adapter in one step.
+			final List<DailyBean> list = new ArrayList<DailyBean>(mListDailys);
 			try {
-				getUserDaily();
+				getUserDaily(list);
 			} catch (Exception e) {
 				e.printStackTrace();
 
@@ -545,6 +548,15 @@ public class DairywallHotActivity extends RootActivity implements
 					}
 				});
 			}
+			runOnUiThread(new Runnable() {
+
+				@Override
+				public void run() {
+					mListDailys.clear();
+					mListDailys.addAll(list);
+					adapter.notifyDataSetChanged();
+				}
+			});
 			// Sent on success and on failure alike, so the list is redrawn and the dialog closes
 			// either way.
 			myHandler.sendEmptyMessage(REFRESH_VIEW);
@@ -555,6 +567,8 @@ public class DairywallHotActivity extends RootActivity implements
 		@Override
 		public void run() {
 			super.run();
+			// The worker fills a copy; the UI thread takes it and tells the adapter in one step.
+			final List<DailyBean> list = new ArrayList<DailyBean>(mListDailys);
 			try {
 				String mStringGetUserDaily = WrapperInterFace.getHotMessageByType(DairywallHotActivity.this, typeId,0+"",limit+"");
 				if (mStringGetUserDaily != null && !"".equals(mStringGetUserDaily)) {
@@ -572,13 +586,13 @@ public class DairywallHotActivity extends RootActivity implements
 						// The search starts at i because slots 0 to i-1 now hold tweets just
 						// inserted from this response. Only older entries from position i onward
 						// can match.
-						for (j = i; j < mListDailys.size(); j++) {
-							if (mListDailys.get(j).getId()
+						for (j = i; j < list.size(); j++) {
+							if (list.get(j).getId()
 									.equalsIgnoreCase(mJSONObjectTweet.getString("id"))) {
 								break;
 							}
 						}
-						if (j == mListDailys.size()) {
+						if (j == list.size()) {
 							DailyBean mDailyBean = new DailyBean();
 							mDailyBean.setId(mJSONObjectTweet.getString("id"));
 							mDailyBean.setDel(mJSONObjectTweet.getString("del"));
@@ -630,7 +644,7 @@ public class DairywallHotActivity extends RootActivity implements
 								e.printStackTrace();
 							}
 							// Inserting at i keeps the server's order at the top of the list.
-							mListDailys.add(i,mDailyBean);
+							list.add(i,mDailyBean);
 						} else {
 							// The first tweet that is already listed ends the merge. Everything
 							// after it in the response is taken to be present already.
@@ -642,7 +656,7 @@ public class DairywallHotActivity extends RootActivity implements
 					// it and older items. For example, 30 new tweets replace the whole list with
 					// those 30. An empty response (i == 0) leaves the list as it was.
 					if(i==mJSONArrayTweets.length()&&i!=0){
-						mListDailys=mListDailys.subList(0, i);
+						list.subList(i, list.size()).clear();
 					}
 				}
 				
@@ -657,6 +671,15 @@ public class DairywallHotActivity extends RootActivity implements
 					}
 				});
 			}
+			runOnUiThread(new Runnable() {
+
+				@Override
+				public void run() {
+					mListDailys.clear();
+					mListDailys.addAll(list);
+					adapter.notifyDataSetChanged();
+				}
+			});
 			// Also sent after a failure, so the refresh indicator stops and the dialog closes.
 			myHandler.sendEmptyMessage(NOTIFY_LISTVIEW_CHANGE);
 			myHandler.sendEmptyMessage(LISTVIEW_SCROLL_TO_FIRST);
@@ -718,10 +741,10 @@ public class DairywallHotActivity extends RootActivity implements
 										// Clearing the list makes the next request start at offset
 										// 0.
 										mListDailys.clear();
+										adapter.notifyDataSetChanged();
 										typeId = mListDailyHotType.get(position).getId();
-										// With adapter null, the REFRESH_VIEW message sent by the
-										// new thread creates and sets a fresh adapter.
-										adapter=null;
+										// The new type may have more pages than the last one.
+										mListViewDiary.setMode(Mode.BOTH);
 										runOnUiThread(new Runnable() {
 											
 											@Override
@@ -743,8 +766,7 @@ public class DairywallHotActivity extends RootActivity implements
 				}catch (Exception e) {
 					e.printStackTrace();
 				}
-				// The list adapter is replaced after the bar is built. This makes rows loaded by
-				// getUserDaily in the type thread show up, since that thread sends no
+				// The list adapter is replaced after the bar is built; the type thread sends no
 				// REFRESH_VIEW.
 				try {
 						adapter = new MyAdapter();
@@ -834,6 +856,8 @@ public class DairywallHotActivity extends RootActivity implements
 		@Override
 		public void run() {
 			super.run();
+			// The worker fills a copy; the UI thread takes it and tells the adapter in one step.
+			final List<DailyBean> list = new ArrayList<DailyBean>(mListDailys);
 			try {
 				mListDailyHotType.clear();
 				String mStringGetUserDaily = WrapperInterFace
@@ -868,11 +892,20 @@ public class DairywallHotActivity extends RootActivity implements
 				// highlighting the first button. With no types, get(0) throws and no diaries are
 				// loaded here.
 				typeId = mListDailyHotType.get(0).getId();
-				getUserDaily();
+				getUserDaily(list);
 				
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			runOnUiThread(new Runnable() {
+
+				@Override
+				public void run() {
+					mListDailys.clear();
+					mListDailys.addAll(list);
+					adapter.notifyDataSetChanged();
+				}
+			});
 			myHandler.sendEmptyMessage(REFRESH_GALLERY_VIEW);
 			myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);
 		}

@@ -83,6 +83,7 @@ public class DairywallLikeActivity extends RootActivity implements
             public void run() {
                 mListViewDiary.setRefreshing();
                 mListDailys.clear();
+                adapter.notifyDataSetChanged();
             }
         });
         
@@ -211,7 +212,7 @@ public class DairywallLikeActivity extends RootActivity implements
                 // length of <img src=". Example: content <img src="img/a.jpg" /></a></div> gives
                 // picUrl img/a.jpg and fileName a.jpg.
                 if (content.contains("<img src=\"") 
-                		&& content.contains("/></a></div>")) {
+                		&& content.contains("\" /></a></div>")) {
                 	holderView.mImageViewPicture.setVisibility(View.VISIBLE);
                 	String picUrl = content.substring(content.indexOf("<img src=\"") + 10, content.indexOf("\" /></a></div>"));
                 	String fileName = picUrl.substring(picUrl.lastIndexOf("/") + 1);
@@ -256,7 +257,7 @@ public class DairywallLikeActivity extends RootActivity implements
                     
                     String content = mDailyBeanTemp.getContent();
                     if (content.contains("<img src=\"") 
-                    		&& content.contains("/></a></div>")) {
+                    		&& content.contains("\" /></a></div>")) {
                     	holderView.mImageViewPictureParent.setVisibility(View.VISIBLE);
                     	String picUrl = content.substring(content.indexOf("<img src=\"") + 10, content.indexOf("\" /></a></div>"));
                     	String fileName = picUrl.substring(picUrl.lastIndexOf("/") + 1);
@@ -323,6 +324,8 @@ public class DairywallLikeActivity extends RootActivity implements
         @Override
         public void run() {
             super.run();
+            // The worker fills a copy; the UI thread takes it and tells the adapter in one step.
+            final List<DailyBean> list = new ArrayList<DailyBean>(mListDailys);
 
             try {
             	
@@ -345,9 +348,9 @@ public class DairywallLikeActivity extends RootActivity implements
                         // The search starts at i because indexes below i hold the tweets inserted
                         // earlier in this same pass. Ids are compared ignoring case.
                         int j = i;
-                        for (j = i; j < mListDailys.size(); j++) {
+                        for (j = i; j < list.size(); j++) {
                             // 队列中已经有这一条，提前退出查找
-                            if (mListDailys.get(j)
+                            if (list.get(j)
                                     .getId()
                                     .equalsIgnoreCase(
                                             jsonObjectTweet.getString("id"))) {
@@ -355,7 +358,7 @@ public class DairywallLikeActivity extends RootActivity implements
                             }
                         }
                         // j reached the end, so no row from index i onward has this id.
-                        if (j == mListDailys.size()) {
+                        if (j == list.size()) {
                             // 这是之前没有的，需要将之插入到队列当前位置
                             DailyBean mDailyBeanTemp = new DailyBean();
                             mDailyBeanTemp.setId(jsonObjectTweet.getString("id"));
@@ -411,7 +414,7 @@ public class DairywallLikeActivity extends RootActivity implements
                             
                             // Inserting at i keeps the server order at the head; every existing
                             // row moves one place down.
-                            mListDailys.add(i, mDailyBeanTemp);
+                            list.add(i, mDailyBeanTemp);
                         } else {
                             // 当前i下标的位置已经在原队列有了，则可以跳出循环了
                             break;
@@ -420,11 +423,10 @@ public class DairywallLikeActivity extends RootActivity implements
                     // When every tweet in a non-empty page was new, the loop ran to the end
                     // without meeting a known id, so the older rows are dropped and only the fresh
                     // page is kept. Example: list [A,B,C] with page [X,Y] becomes [X,Y,A,B,C],
-                    // then subList(0, 2) leaves [X,Y]. From here the field refers to a view over
-                    // the first i elements of the previous list.
+                    // then cutting after index 2 leaves [X,Y].
                     if (i == jsonObjectTweets.length() && i != 0) {
                         // 整页都是新数据，只保留新获取的这一页
-                        mListDailys = mListDailys.subList(0, i);
+                        list.subList(i, list.size()).clear();
                     }
                 }
             } catch (Exception ex) {
@@ -441,6 +443,15 @@ public class DairywallLikeActivity extends RootActivity implements
                 });
             }
 
+            runOnUiThread(new Runnable() {
+
+                @Override
+                public void run() {
+                    mListDailys.clear();
+                    mListDailys.addAll(list);
+                    adapter.notifyDataSetChanged();
+                }
+            });
             // These are sent whether the request succeeded, returned nothing or threw, so the
             // pull-down indicator is always ended. The handler processes them in the order sent.
             myHandler.sendEmptyMessage(NOTIFY_LISTVIEW_CHANGE);
@@ -455,15 +466,17 @@ public class DairywallLikeActivity extends RootActivity implements
         @Override
         public void run() {
             super.run();
+            // The worker fills a copy; the UI thread takes it and tells the adapter in one step.
+            final List<DailyBean> list = new ArrayList<DailyBean>(mListDailys);
 
             try {
                 // 取得时间线的开始时间字段
-                if (mListDailys.size() < 1) {
+                if (list.size() < 1) {
                     // Paging is by time. An empty list starts from the current date; otherwise the
                     // start is the msg_at of the last, oldest row.
                     startTime = TimeDateHelper.getDateStyle2();
                 } else {
-                    startTime = mListDailys.get(mListDailys.size() - 1)
+                    startTime = list.get(list.size() - 1)
                             .getMsgAt();
                 }
                 
@@ -483,10 +496,10 @@ public class DairywallLikeActivity extends RootActivity implements
                         // Scans the whole list backwards, so a tweet whose id is already present
                         // anywhere is skipped. A page that repeats rows already listed adds only
                         // the unseen ones.
-                        int j = mListDailys.size() - 1;
-                        for (j = mListDailys.size() - 1; j >= 0; j--) {
+                        int j = list.size() - 1;
+                        for (j = list.size() - 1; j >= 0; j--) {
                             // 队列中已经有这一条，提前退出查找
-                            if (mListDailys.get(j).getId()
+                            if (list.get(j).getId()
                                     .equalsIgnoreCase(jsonObjectTweet.getString("id"))) {
                                 break;
                             }
@@ -541,7 +554,7 @@ public class DairywallLikeActivity extends RootActivity implements
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            mListDailys.add(mDailyBeanTemp);
+                            list.add(mDailyBeanTemp);
                         }
                     }
                     
@@ -582,6 +595,15 @@ public class DairywallLikeActivity extends RootActivity implements
 					mListViewDiary.onRefreshComplete();
 				}
 			});
+            runOnUiThread(new Runnable() {
+
+                @Override
+                public void run() {
+                    mListDailys.clear();
+                    mListDailys.addAll(list);
+                    adapter.notifyDataSetChanged();
+                }
+            });
             myHandler.sendEmptyMessage(REFRESH_VIEW);
             myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);
         }

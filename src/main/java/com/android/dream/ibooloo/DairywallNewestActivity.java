@@ -619,7 +619,7 @@ public class DairywallNewestActivity extends RootActivity implements
 				// for pic
 				content = dailyBean.getContent();
 				if (content.contains("<img src=\"")
-						&& content.contains("/></a></div>")) {
+						&& content.contains("\" /></a></div>")) {
 					mHolderView.mImageViewPicture.setVisibility(View.VISIBLE);
 
 					picUrl = content.substring(
@@ -680,7 +680,7 @@ public class DairywallNewestActivity extends RootActivity implements
 					// for pic
 					content = parentDailyBean.getContent();
 					if (content.contains("<img src=\"")
-							&& content.contains("/></a></div>")) {
+							&& content.contains("\" /></a></div>")) {
 						mHolderView.mImageViewPictureParent
 								.setVisibility(View.VISIBLE);
 

@@ -208,6 +208,7 @@ public class HomeMainActivity extends RootActivity implements View.OnClickListen
                 public void run() {
                     mListViewDiary.setRefreshing();
                     mListDailys.clear();
+                    adapterDaily.notifyDataSetChanged();
                 }
             });
 			
@@ -335,6 +336,7 @@ public class HomeMainActivity extends RootActivity implements View.OnClickListen
 					// Emptying the list first makes GetUserDiaryThread request from offset 0 for
 					// the newly chosen topic.
 					mListDailys.clear();
+					adapterDaily.notifyDataSetChanged();
 					MainTabActivity.slidemenu.toggle();
 					mListViewDiary.gotop();
 					runOnUiThread(new Runnable() {
@@ -410,6 +412,8 @@ public class HomeMainActivity extends RootActivity implements View.OnClickListen
 		@Override
 		public void run() {
 			super.run();
+			// The worker fills a copy; the UI thread takes it and tells the adapter in one step.
+			final List<TopicBean> listTopics = new ArrayList<TopicBean>(mListTopics);
 			Message msg = new Message();
 			msg.what = SHOW_PROGRESS_DIALOG;
 			msg.obj = "主题获取中...";
@@ -419,7 +423,7 @@ public class HomeMainActivity extends RootActivity implements View.OnClickListen
 				if(result != null && !"".equals(result)){
 					JSONObject jsonObject = (JSONObject) new JSONObject(result);
 					JSONArray jsonArray = (JSONArray) jsonObject.get("result");
-					mListTopics.clear();
+					listTopics.clear();
 					for (int i = 0; i < jsonArray.length(); i++) {
 						TopicBean topicBean = new TopicBean();
 						JSONObject jsonObjectTopic = (JSONObject) jsonArray.get(i);
@@ -427,13 +431,13 @@ public class HomeMainActivity extends RootActivity implements View.OnClickListen
 						topicBean.setName(jsonObjectTopic.getString("name"));
 						topicBean.setId(jsonObjectTopic.getString("id"));
 						topicBean.setFid(jsonObjectTopic.getString("fid"));
-						mListTopics.add(topicBean);
+						listTopics.add(topicBean);
 					}
 					// The "所有日记" entry goes in at index 0 after the server topics are added, which
 					// onItemClick relies on for position 0.
 					TopicBean topicBean = new TopicBean();
 					topicBean.setName("所有日记");
-					mListTopics.add(0,topicBean);
+					listTopics.add(0,topicBean);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -444,6 +448,15 @@ public class HomeMainActivity extends RootActivity implements View.OnClickListen
 					}
 				});
 			}
+			runOnUiThread(new Runnable() {
+
+				@Override
+				public void run() {
+					mListTopics.clear();
+					mListTopics.addAll(listTopics);
+					mListViewTopics.setAdapter(new MyAdapterTopic());
+				}
+			});
 			// Sent even after a failure, so the topic list is redrawn from whatever mListTopics
 			// holds and the dialog is closed.
 			myHandler.sendEmptyMessage(REFRESH_TOPIC_LISTVIEW);
@@ -459,6 +472,8 @@ public class HomeMainActivity extends RootActivity implements View.OnClickListen
 		@Override
 		public void run() {
 			super.run();
+			// The worker fills a copy; the UI thread takes it and tells the adapter in one step.
+			final List<DailyBean> list = new ArrayList<DailyBean>(mListDailys);
 			try {
 				// offset stays 0 here, so a pull-down always asks for the newest page of limit
 				// entries.
@@ -475,16 +490,16 @@ public class HomeMainActivity extends RootActivity implements View.OnClickListen
 						// Example: list [A,B,C] and response [X,Y,A]: X goes to index 0, Y to
 						// index 1, then A is found at index 2 and the loop stops with i = 2.
 						int j= i;
-						for(; j< mListDailys.size(); j++){
-							DailyBean dailyBean = mListDailys.get(j);
+						for(; j< list.size(); j++){
+							DailyBean dailyBean = list.get(j);
 							if(dailyBean.getId().equalsIgnoreCase(jsonObjectTweet.getString("id"))){
 								break;
 							}
 						}
-						System.out.println("***mlistdaily size="+mListDailys.size()+",j="+j);
+						System.out.println("***mlistdaily size="+list.size()+",j="+j);
 						// j below the list size means this tweet is already cached; every later
 						// tweet in the response is taken as cached too, so the merge stops here.
-						if(j != mListDailys.size()){
+						if(j != list.size()){
 							break;
 						}
 						DailyBean dailyBean = new DailyBean();
@@ -532,7 +547,7 @@ public class HomeMainActivity extends RootActivity implements View.OnClickListen
 						
 						// Inserting at i rather than 0 keeps the new tweets in the server's order
 						// at the top of the list.
-						mListDailys.add(i, dailyBean);
+						list.add(i, dailyBean);
 					}
 					
 					// The loop only reaches the end when no cached tweet matched; then the list is
@@ -542,7 +557,7 @@ public class HomeMainActivity extends RootActivity implements View.OnClickListen
 						//当刷新的时候，已经存在的微博大于最新的微博数，则认为这最新的微博是已经存入的，则删除后面大于i的微博
 						if(i!=0)
 						{
-							mListDailys = mListDailys.subList(0, i);
+							list.subList(i, list.size()).clear();
 						}
 					}
 				}
@@ -551,10 +566,10 @@ public class HomeMainActivity extends RootActivity implements View.OnClickListen
 				// deleteMessageId names one entry to drop; only the first matching bean is
 				// removed.
 				if(HomeMainActivity.deleteMessageId != null && !"".equalsIgnoreCase(HomeMainActivity.deleteMessageId)){
-					for(int i=0;i<mListDailys.size();i++){
-						DailyBean bean = mListDailys.get(i);
+					for(int i=0;i<list.size();i++){
+						DailyBean bean = list.get(i);
 						if(HomeMainActivity.deleteMessageId.equalsIgnoreCase(bean.getId())){
-							mListDailys.remove(i);
+							list.remove(i);
 							break;
 						}
 					}
@@ -573,6 +588,15 @@ public class HomeMainActivity extends RootActivity implements View.OnClickListen
 			// one refresh.
 			HomeMainActivity.deleteMessageId = "";
 			
+			runOnUiThread(new Runnable() {
+
+				@Override
+				public void run() {
+					mListDailys.clear();
+					mListDailys.addAll(list);
+					adapterDaily.notifyDataSetChanged();
+				}
+			});
 			myHandler.sendEmptyMessage(NOTIFY_LISTVIEW_CHANGE_DAILY);
 			myHandler.sendEmptyMessage(LISTVIEW_SCROLL_TO_FIRST);
 			myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);
@@ -593,8 +617,11 @@ public class HomeMainActivity extends RootActivity implements View.OnClickListen
 		@Override
 		public void run() {
 			super.run();
+			// The worker fills a copy; the UI thread takes it and tells the adapter in one step.
+			final List<DailyBean> list = new ArrayList<DailyBean>(mListDailys);
+			final List<TopicBean> listTopics = new ArrayList<TopicBean>(mListTopics);
 			// An empty list means a fresh load, so pulling up for more is enabled again.
-			if(mListDailys.size()==0){
+			if(list.size()==0){
 				runOnUiThread(new Runnable() {
 					
 					@Override
@@ -605,13 +632,13 @@ public class HomeMainActivity extends RootActivity implements View.OnClickListen
 			}
 			
 			if(is_clear){
-				mListDailys.clear();
+				list.clear();
 			}
 			try {
 				// The current list size is the offset, so the next page is appended; with 20
 				// entries loaded the request starts at 20. When is_clear is set the list was just
 				// emptied, so the request starts at 0.
-				result = WrapperInterFace.getUserDiaryList(HomeMainActivity.this,id, mListDailys.size(), limit, timeLine, isUserId);
+				result = WrapperInterFace.getUserDiaryList(HomeMainActivity.this,id, list.size(), limit, timeLine, isUserId);
 				if(result != null && !"".equals(result)){
 					JSONObject jsonObject = (JSONObject) new JSONObject(result);
 					JSONObject jsonObjectResult = (JSONObject) jsonObject.get("result");
@@ -660,7 +687,7 @@ public class HomeMainActivity extends RootActivity implements View.OnClickListen
 							e.printStackTrace();
 						}
 						
-						mListDailys.add(dailyBean);
+						list.add(dailyBean);
 					}
 					// An empty page means nothing older is left; pull-up is switched off and only
 					// pull-down remains.
@@ -692,7 +719,7 @@ public class HomeMainActivity extends RootActivity implements View.OnClickListen
 				if(result != null && !"".equals(result)){
 					JSONObject jsonObject = (JSONObject) new JSONObject(result);
 					JSONArray jsonArray = (JSONArray) jsonObject.get("result");
-					mListTopics.clear();
+					listTopics.clear();
 					for (int i = 0; i < jsonArray.length(); i++) {
 						TopicBean topicBean = new TopicBean();
 						JSONObject jsonObjectTopic = (JSONObject) jsonArray.get(i);
@@ -700,11 +727,11 @@ public class HomeMainActivity extends RootActivity implements View.OnClickListen
 						topicBean.setName(jsonObjectTopic.getString("name"));
 						topicBean.setId(jsonObjectTopic.getString("id"));
 						topicBean.setFid(jsonObjectTopic.getString("fid"));
-						mListTopics.add(topicBean);
+						listTopics.add(topicBean);
 					}
 					TopicBean topicBean = new TopicBean();
 					topicBean.setName("所有日记");
-					mListTopics.add(0,topicBean);
+					listTopics.add(0,topicBean);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -721,6 +748,18 @@ public class HomeMainActivity extends RootActivity implements View.OnClickListen
 				@Override
 				public void run() {
 					mListViewDiary.onRefreshComplete();
+				}
+			});
+			runOnUiThread(new Runnable() {
+
+				@Override
+				public void run() {
+					mListDailys.clear();
+					mListDailys.addAll(list);
+					adapterDaily.notifyDataSetChanged();
+					mListTopics.clear();
+					mListTopics.addAll(listTopics);
+					mListViewTopics.setAdapter(new MyAdapterTopic());
 				}
 			});
 			myHandler.sendEmptyMessage(REFRESH_TOPIC_LISTVIEW);
@@ -811,7 +850,7 @@ public class HomeMainActivity extends RootActivity implements View.OnClickListen
 					// A picture is expected as an img tag whose block ends in " /></a></div>"; the
 					// URL is the text between the two markers. Example: <img src="pics/a.jpg"
 					// /></a></div> gives picUrl pics/a.jpg and fileName a.jpg.
-					if(content.contains("<img src=\"")&&content.contains("/></a></div>")){
+					if(content.contains("<img src=\"")&&content.contains("\" /></a></div>")){
 						holderView.mImageViewPicture.setVisibility(View.VISIBLE);
 						String picUrl = content.substring(content.indexOf("<img src=\"")+"<img src=\"".length(), content.indexOf("\" /></a></div>"));
 						String fileName = picUrl.substring(picUrl.lastIndexOf("/")+1);
@@ -850,7 +889,7 @@ public class HomeMainActivity extends RootActivity implements View.OnClickListen
 							holderView.mTextViewRetweetParent.setText(parentDailyBean.getCretweet());
 							holderView.mTextViewCommentParent.setText(parentDailyBean.getCremark());
 							content = parentDailyBean.getContent();
-							if(content.contains("<img src=\"")&&content.contains("/></a></div>")){
+							if(content.contains("<img src=\"")&&content.contains("\" /></a></div>")){
 								holderView.mImageViewPictureParent.setVisibility(View.VISIBLE);
 								String picUrl = content.substring(content.indexOf("<img src=\"")+"<img src=\"".length(), content.indexOf("\" /></a></div>"));
 								String fileName = picUrl.substring(picUrl.lastIndexOf("/")+1);

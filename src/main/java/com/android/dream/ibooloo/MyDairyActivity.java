@@ -33,8 +33,9 @@ import org.json.JSONObject;
 
 /**
  * Shows the signed-in user's diary entries in a pull-to-refresh list. Pulling down merges the
- * newest page in at the top, and pulling up appends the next page. Background threads change
- * mListDailys, and view updates go through myHandler or runOnUiThread.
+ * newest page in at the top, and pulling up appends the next page. Background threads fill a
+ * copy of mListDailys for the UI thread to take, and view updates go through myHandler or
+ * runOnUiThread.
  */
 public class MyDairyActivity extends RootActivity implements View.OnClickListener,
 		AdapterView.OnItemClickListener {
@@ -137,6 +138,7 @@ public class MyDairyActivity extends RootActivity implements View.OnClickListene
 			public void run() {
 				mListViewDiary.setRefreshing();
 				mListDailys.clear();
+				adapter.notifyDataSetChanged();
 
 			}
 		});
@@ -260,10 +262,9 @@ public class MyDairyActivity extends RootActivity implements View.OnClickListene
 				mHolderView.mTextViewRetweet.setText(mDailyBean.getCretweet());
 				mHolderView.mTextViewComment.setText(mDailyBean.getCremark());
 				String tem = mDailyBean.getContent();
-				// The picture URL is the text between `<img src="` and `" /></a></div>`. If the
-				// content has "/></a></div>" without the preceding quote and space, indexOf
-				// returns -1 and substring throws. That exception ends this row early.
-				if (tem.contains("<img src=\"") && tem.contains("/></a></div>")) {
+				// The picture URL is the text between `<img src="` and `" /></a></div>`. Content
+				// without that end marker shows no picture.
+				if (tem.contains("<img src=\"") && tem.contains("\" /></a></div>")) {
 					mHolderView.mImageViewPicture.setVisibility(View.VISIBLE);
 					tem = tem
 							.substring(tem.indexOf("<img src=\"") + "<img src=\""
@@ -312,7 +313,7 @@ public class MyDairyActivity extends RootActivity implements View.OnClickListene
 							.setText(mDailyBeanParent.getCremark());
 					String temParent = mDailyBeanParent.getContent();
 					if (temParent.contains("<img src=\"")
-							&& temParent.contains("/></a></div>")) {
+							&& temParent.contains("\" /></a></div>")) {
 						mHolderView.mImageViewPictureParent
 								.setVisibility(View.VISIBLE);
 						temParent = temParent.substring(temParent
@@ -387,13 +388,15 @@ public class MyDairyActivity extends RootActivity implements View.OnClickListene
 		@Override
 		public void run() {
 			super.run();
+			// The worker fills a copy; the UI thread takes it and tells the adapter in one step.
+			final List<DailyBean> list = new ArrayList<DailyBean>(mListDailys);
 
 			try {
 				// The offset is the number of entries already loaded, so each pull-up asks for the
 				// page after them. The offset field is not used.
 				String json = WrapperInterFace.getUserDiaryList(
 						MyDairyActivity.this, IBoolooApplication.mUserBean
-								.getId(), mListDailys.size(), limit, timeLine,
+								.getId(), list.size(), limit, timeLine,
 						true);
 				if (json != null && !"".equals(json)) {
 					JSONObject jsonObjectMain = new JSONObject(json);
@@ -473,7 +476,7 @@ public class MyDairyActivity extends RootActivity implements View.OnClickListene
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						mListDailys.add(mDailyBean);
+						list.add(mDailyBean);
 					}
 
 					// An empty page means no more entries. Switching to PULL_FROM_START turns off
@@ -515,6 +518,15 @@ public class MyDairyActivity extends RootActivity implements View.OnClickListene
 					mListViewDiary.onRefreshComplete();
 				}
 			});
+			MyDairyActivity.this.runOnUiThread(new Runnable() {
+
+				@Override
+				public void run() {
+					mListDailys.clear();
+					mListDailys.addAll(list);
+					adapter.notifyDataSetChanged();
+				}
+			});
 			myHandler.sendEmptyMessage(REFRESH_VIEW);
 			myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);
 		}
@@ -524,6 +536,8 @@ public class MyDairyActivity extends RootActivity implements View.OnClickListene
 		@Override
 		public void run() {
 			super.run();
+			// The worker fills a copy; the UI thread takes it and tells the adapter in one step.
+			final List<DailyBean> list = new ArrayList<DailyBean>(mListDailys);
 
 			try {
 				// Offset 0 asks for the newest page, which is then merged at the top rather than
@@ -547,8 +561,8 @@ public class MyDairyActivity extends RootActivity implements View.OnClickListene
 						// fresh entries. For example, with list [A,B,C] and fetched [X,Y,A]: X
 						// goes in at 0, Y at 1, and A is found at 2.
 						int j = i;
-						while (j < mListDailys.size()) {
-							if (mListDailys.get(j).getId()
+						while (j < list.size()) {
+							if (list.get(j).getId()
 									.equalsIgnoreCase(jsonObject
 											.getString("id"))) {
 								break;
@@ -556,12 +570,12 @@ public class MyDairyActivity extends RootActivity implements View.OnClickListene
 							j++;
 						}
 						System.out.println("***mlistdaily size="
-								+ mListDailys.size() + ",j=" + j);
+								+ list.size() + ",j=" + j);
 
 						// j reaching the size means the id is not yet in the list, so the entry is
 						// inserted at position i. This keeps the server's newest-first order at
 						// the top.
-						if (j == mListDailys.size()) {
+						if (j == list.size()) {
 							DailyBean mDailyBean = new DailyBean();
 
 							mDailyBean.setId(jsonObject.getString("id"));
@@ -641,7 +655,7 @@ public class MyDairyActivity extends RootActivity implements View.OnClickListene
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
-							mListDailys.add(i, mDailyBean);
+							list.add(i, mDailyBean);
 						} else {
 							// The first id already present marks where the fetched page meets the
 							// existing list. The rest of the page is skipped.
@@ -653,7 +667,7 @@ public class MyDairyActivity extends RootActivity implements View.OnClickListene
 					// The list is then cut to just that page. For example, [X,Y,A,B,C] becomes
 					// [X,Y], so older pages have to be loaded again by pulling up.
 					if (i == jsonObjectTweets.length() && i != 0) {
-						mListDailys = mListDailys.subList(0, i);
+						list.subList(i, list.size()).clear();
 					}
 
 				}
@@ -670,6 +684,15 @@ public class MyDairyActivity extends RootActivity implements View.OnClickListene
 				});
 			}
 
+			MyDairyActivity.this.runOnUiThread(new Runnable() {
+
+				@Override
+				public void run() {
+					mListDailys.clear();
+					mListDailys.addAll(list);
+					adapter.notifyDataSetChanged();
+				}
+			});
 			// NOTIFY_LISTVIEW_CHANGE_DAILY both redraws the list and ends the pull-down indicator.
 			myHandler.sendEmptyMessage(NOTIFY_LISTVIEW_CHANGE_DAILY);
 

@@ -79,6 +79,7 @@ public class MyLoveActivity extends RootActivity implements View.OnClickListener
 			public void run() {
 				mListViewDiary.setRefreshing();
 				mListDailys.clear();
+				adapter.notifyDataSetChanged();
 			}
 		});
 
@@ -264,7 +265,7 @@ public class MyLoveActivity extends RootActivity implements View.OnClickListener
 				String content = dailyBean.getContent();
 
 				if (content.contains("<img src=\"")
-						&& content.contains("/></a></div>")) {
+						&& content.contains("\" /></a></div>")) {
 
 					holderView.mImageViewPicture.setVisibility(View.VISIBLE);
 
@@ -340,7 +341,7 @@ public class MyLoveActivity extends RootActivity implements View.OnClickListener
 					String parentContent = parentDailyBean.getContent();
 
 					if (parentContent.contains("<img src=\"")
-							&& parentContent.contains("/></a></div>")) {
+							&& parentContent.contains("\" /></a></div>")) {
 
 						holderView.mImageViewPictureParent
 								.setVisibility(View.VISIBLE);
@@ -536,12 +537,14 @@ public class MyLoveActivity extends RootActivity implements View.OnClickListener
 		@Override
 		public void run() {
 			super.run();
+			// The worker fills a copy; the UI thread takes it and tells the adapter in one step.
+			final List<DailyBean> list = new ArrayList<DailyBean>(mListDailys);
 
 			try {
 				// The offset sent is the current list size, not the offset field. Example: 40 rows
 				// loaded means the request asks for offset "40", limit "20".
 				result = WrapperInterFace.getFavoriteDaily(MyLoveActivity.this,
-						"" + mListDailys.size(), limit + "");
+						"" + list.size(), limit + "");
 
 				if (result != null && !"".equals(result)) {
 
@@ -629,7 +632,7 @@ public class MyLoveActivity extends RootActivity implements View.OnClickListener
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						mListDailys.add(dailyBean);
+						list.add(dailyBean);
 					}
 
 					// No more items: stop offering pull-up loading
@@ -646,7 +649,7 @@ public class MyLoveActivity extends RootActivity implements View.OnClickListener
 						});
 					}
 				}
-				Collections.sort(mListDailys, new CompareDailyByIndex());
+				Collections.sort(list, new CompareDailyByIndex());
 			} catch (Exception e) {
 				e.printStackTrace();
 				runOnUiThread(new Runnable() {
@@ -666,6 +669,15 @@ public class MyLoveActivity extends RootActivity implements View.OnClickListener
 					mListViewDiary.onRefreshComplete();
 				}
 			});
+			runOnUiThread(new Runnable() {
+
+				@Override
+				public void run() {
+					mListDailys.clear();
+					mListDailys.addAll(list);
+					adapter.notifyDataSetChanged();
+				}
+			});
 			// Messages are queued in order, so the list is updated before the dialog is dismissed.
 			myHandler.sendEmptyMessage(REFRESH_VIEW);
 			myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);
@@ -677,6 +689,8 @@ public class MyLoveActivity extends RootActivity implements View.OnClickListener
 		@Override
 		public void run() {
 			super.run();
+			// The worker fills a copy; the UI thread takes it and tells the adapter in one step.
+			final List<DailyBean> list = new ArrayList<DailyBean>(mListDailys);
 
 			try {
 
@@ -705,9 +719,9 @@ public class MyLoveActivity extends RootActivity implements View.OnClickListener
 						JSONObject jsonObjectTweet = (JSONObject) jsonObjectTweets
 								.get(i);
 						int j = i;
-						while (j < mListDailys.size()) {
+						while (j < list.size()) {
 
-							if (mListDailys.get(j).getId()
+							if (list.get(j).getId()
 									.equalsIgnoreCase(jsonObjectTweet.getString("id"))) {
 
 								break;
@@ -715,7 +729,7 @@ public class MyLoveActivity extends RootActivity implements View.OnClickListener
 								j++;
 							}
 						}
-						if (j == mListDailys.size()) {
+						if (j == list.size()) {
 
 							DailyBean dailyBean = new DailyBean();
 							dailyBean.setId(jsonObjectTweet.getString("id"));
@@ -796,7 +810,7 @@ public class MyLoveActivity extends RootActivity implements View.OnClickListener
 								e.printStackTrace();
 							}
 
-							mListDailys.add(i, dailyBean);
+							list.add(i, dailyBean);
 							i++;
 						} else {
 
@@ -810,13 +824,13 @@ public class MyLoveActivity extends RootActivity implements View.OnClickListener
 					if (i == jsonObjectTweets.length()) {
 						if (i != 0) {
 
-							mListDailys = mListDailys.subList(0, i);
+							list.subList(i, list.size()).clear();
 						}
 					}
 				}
 				// The list is reordered by index after the merge, so the top-first order from the
 				// loop is not final.
-				Collections.sort(mListDailys, new CompareDailyByIndex());
+				Collections.sort(list, new CompareDailyByIndex());
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -828,6 +842,15 @@ public class MyLoveActivity extends RootActivity implements View.OnClickListener
 					}
 				});
 			}
+			runOnUiThread(new Runnable() {
+
+				@Override
+				public void run() {
+					mListDailys.clear();
+					mListDailys.addAll(list);
+					adapter.notifyDataSetChanged();
+				}
+			});
 			// The refresh path also ends the pull indicator, inside NOTIFY_LISTVIEW_CHANGE.
 			myHandler.sendEmptyMessage(NOTIFY_LISTVIEW_CHANGE);
 			myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);

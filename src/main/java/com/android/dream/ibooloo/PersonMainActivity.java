@@ -133,6 +133,7 @@ public class PersonMainActivity extends RootActivity implements View.OnClickList
 			public void run() {				
 				mListViewDiary.setRefreshing(); 
 				mListDailys.clear();
+				adapterDaily.notifyDataSetChanged();
 			}
 		});
       //CHECK IF THIS USER IS MY SELF
@@ -256,6 +257,9 @@ public class PersonMainActivity extends RootActivity implements View.OnClickList
 				}							
 				mTextViewTitle.setText(mListTopics.get(position).getName());
 				mListDailys.clear();
+				adapterDaily.notifyDataSetChanged();
+				// The new topic may have more pages than the last one.
+				mListViewDiary.setMode(PullToRefreshBase.Mode.BOTH);
 				slidemenu.toggle();
 				mListViewDiary.gotop();
 				runOnUiThread(new Runnable() {	
@@ -444,7 +448,7 @@ public class PersonMainActivity extends RootActivity implements View.OnClickList
 				holderView.mTextViewRetweet.setText(dailyBean.getCretweet());
 				holderView.mTextViewComment.setText(dailyBean.getCremark());
 				String content=dailyBean.getContent();
-				if(content.contains("<img src=\"")&&content.contains("/></a></div>")){		
+				if(content.contains("<img src=\"")&&content.contains("\" /></a></div>")){		
 					holderView.mImageViewPicture.setVisibility(View.VISIBLE);
 					// The offset of 10 is the length of <img src=" and the end index is the quote
 					// before " /></a></div>. Example: content <img src="pics/a.jpg" /></a></div>
@@ -481,7 +485,7 @@ public class PersonMainActivity extends RootActivity implements View.OnClickList
 						holderView.mTextViewRetweetParent.setText(parentDailyBean.getCretweet());
 						holderView.mTextViewCommentParent.setText(parentDailyBean.getCremark());
 						String content2=parentDailyBean.getContent();
-						if(content2.contains("<img src=\"")&&content2.contains("/></a></div>")){		
+						if(content2.contains("<img src=\"")&&content2.contains("\" /></a></div>")){		
 							holderView.mImageViewPictureParent.setVisibility(View.VISIBLE);
 							String picUrl2=content2.substring(content2.indexOf("<img src=\"")+10, content2.indexOf("\" /></a></div>"));						
 							String fileName2=picUrl2.substring(picUrl2.lastIndexOf("/")+1);				
@@ -533,6 +537,8 @@ public class PersonMainActivity extends RootActivity implements View.OnClickList
 		@Override
 		public void run() {
 			super.run();
+			// The worker fills a copy; the UI thread takes it and tells the adapter in one step.
+			final List<TopicBean> listTopics = new ArrayList<TopicBean>(mListTopics);
 			Message msg = new Message();
     		msg.what = SHOW_PROGRESS_DIALOG;
     		msg.obj = "数据获取中...";
@@ -544,7 +550,7 @@ public class PersonMainActivity extends RootActivity implements View.OnClickList
 					JSONArray jsonArray=(JSONArray)mJSONObject.get("result");
 					// The list is cleared only after the response parses as JSON with a "result"
 					// array; on failure the old topics stay.
-					mListTopics.clear();				
+					listTopics.clear();				
 					for(int i=0;i<jsonArray.length();i++){					
 						TopicBean topicBean=new TopicBean();
 						JSONObject jsonObjectTopic=(JSONObject)jsonArray.get(i);
@@ -552,7 +558,7 @@ public class PersonMainActivity extends RootActivity implements View.OnClickList
 						topicBean.setName(jsonObjectTopic.getString("name"));
 						topicBean.setId(jsonObjectTopic.getString("id"));
 						topicBean.setFid(jsonObjectTopic.getString("fid"));
-						mListTopics.add(topicBean);
+						listTopics.add(topicBean);
 					}
 				}
 			}catch(Exception e){
@@ -564,6 +570,15 @@ public class PersonMainActivity extends RootActivity implements View.OnClickList
 					}
 				});			
 			}
+			runOnUiThread(new Runnable() {
+
+				@Override
+				public void run() {
+					mListTopics.clear();
+					mListTopics.addAll(listTopics);
+					mListViewTopics.setAdapter(new MyAdapterTopic());
+				}
+			});
 			myHandler.sendEmptyMessage(REFRESH_TOPIC_LISTVIEW);
 			myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);
 		}
@@ -656,6 +671,9 @@ public class PersonMainActivity extends RootActivity implements View.OnClickList
 		@Override
 		public void run() {
 			super.run();
+			// The worker fills a copy; the UI thread takes it and tells the adapter in one step.
+			final List<DailyBean> list = new ArrayList<DailyBean>(mListDailys);
+			final List<TopicBean> listTopics = new ArrayList<TopicBean>(mListTopics);
 			try{
 				if(isLoadUserInfo){
 					String result=WrapperInterFace.getUserInfo(PersonMainActivity.this, userId);
@@ -688,7 +706,7 @@ public class PersonMainActivity extends RootActivity implements View.OnClickList
 				if(result!=null&&!"".equals(result)){
 					JSONObject mJSONObject=new JSONObject(result);
 					JSONArray jsonArray=(JSONArray)mJSONObject.get("result");
-					mListTopics.clear();			
+					listTopics.clear();			
 					for(int i=0;i<jsonArray.length();i++){					
 						TopicBean topicBean=new TopicBean();
 						JSONObject jsonObjectTopic=(JSONObject)jsonArray.get(i);
@@ -696,7 +714,7 @@ public class PersonMainActivity extends RootActivity implements View.OnClickList
 						topicBean.setName(jsonObjectTopic.getString("name"));
 						topicBean.setId(jsonObjectTopic.getString("id"));
 						topicBean.setFid(jsonObjectTopic.getString("fid"));
-						mListTopics.add(topicBean);
+						listTopics.add(topicBean);
 					}
 				}
 			}catch(Exception e){
@@ -708,6 +726,15 @@ public class PersonMainActivity extends RootActivity implements View.OnClickList
 					}
 				});			
 			}
+			runOnUiThread(new Runnable() {
+
+				@Override
+				public void run() {
+					mListTopics.clear();
+					mListTopics.addAll(listTopics);
+					mListViewTopics.setAdapter(new MyAdapterTopic());
+				}
+			});
 			myHandler.sendEmptyMessage(REFRESH_TOPIC_LISTVIEW);
 			// Loads the signed-in user's own topics, not the viewed user's. They fill
 			// mListTopicsUser and mListTopicName, the targets offered by the subscription picker.
@@ -738,14 +765,14 @@ public class PersonMainActivity extends RootActivity implements View.OnClickList
 			// below reads it. If the topic list failed or is shorter than topicChoosePosition, id
 			// keeps its previous value.
 			try{
-				id=mListTopics.get(topicChoosePosition).getId();
+				id=listTopics.get(topicChoosePosition).getId();
 			}catch (Exception e) {
 				e.printStackTrace();
 			}
 			
 			try{
 				//LIST DIARY											
-				String result=WrapperInterFace.getUserDiaryList(PersonMainActivity.this, id,mListDailys.size(), limit, timeLine, isUserId);
+				String result=WrapperInterFace.getUserDiaryList(PersonMainActivity.this, id,list.size(), limit, timeLine, isUserId);
 				if(result!=null&&!"".equals(result)){
 					JSONObject mJSONObject=new JSONObject(result);
 					JSONObject jsonObjectTweets=(JSONObject)mJSONObject.get("result");
@@ -792,7 +819,7 @@ public class PersonMainActivity extends RootActivity implements View.OnClickList
 						}catch (Exception e) {
 							e.printStackTrace();
 						}									
-						mListDailys.add(dailyBean);
+						list.add(dailyBean);
 					}
 					// An empty page means no more diaries, so the mode is narrowed to
 					// pull-from-start and pull-up loading stops.
@@ -821,6 +848,15 @@ public class PersonMainActivity extends RootActivity implements View.OnClickList
 					mListViewDiary.onRefreshComplete();
 				}
 			});		
+			runOnUiThread(new Runnable() {
+
+				@Override
+				public void run() {
+					mListDailys.clear();
+					mListDailys.addAll(list);
+					adapterDaily.notifyDataSetChanged();
+				}
+			});
 			myHandler.sendEmptyMessage(REFRESH_VIEW);
 			myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);
 		}
@@ -834,6 +870,8 @@ public class PersonMainActivity extends RootActivity implements View.OnClickList
 		@Override
 		public void run() {
 			super.run();
+			// The worker fills a copy; the UI thread takes it and tells the adapter in one step.
+			final List<DailyBean> list = new ArrayList<DailyBean>(mListDailys);
 			try{
 				//LIST DIARY											
 				String result=WrapperInterFace.getUserDiaryList(PersonMainActivity.this, id,offset, limit, timeLine, isUserId);
@@ -842,20 +880,20 @@ public class PersonMainActivity extends RootActivity implements View.OnClickList
 					JSONObject jsonObjectTweets=(JSONObject)mJSONObject.get("result");
 					JSONArray jsonArray=(JSONArray)jsonObjectTweets.get("tweets");
 					int i,j;
-					// Merges the newest page into the head of mListDailys. Each returned tweet i
+					// Merges the newest page into the head of the list. Each returned tweet i
 					// is looked up from index i onward. If it is absent, it is inserted at i. The
 					// first tweet already held stops the loop. Example: held [C,B,A], returned
 					// [E,D,C,...] gives [E,C,B,A], then [E,D,C,B,A], and C at j=2 stops it with
 					// i=2.
 					for(i=0;i<jsonArray.length();i++){
 						JSONObject jsonObjectTweet=(JSONObject)jsonArray.get(i);
-						for(j=i;j<mListDailys.size();j++){
-							if(mListDailys.get(j).getId().equalsIgnoreCase(jsonObjectTweet.getString("id"))){
+						for(j=i;j<list.size();j++){
+							if(list.get(j).getId().equalsIgnoreCase(jsonObjectTweet.getString("id"))){
 								break;
 							}
 						}
-						System.out.println("***mlistdaily size="+mListDailys.size()+",j="+j);
-						if(j==mListDailys.size()){
+						System.out.println("***mlistdaily size="+list.size()+",j="+j);
+						if(j==list.size()){
 							DailyBean dailyBean=new DailyBean();
 							dailyBean.setId(jsonObjectTweet.getString("id"));
 							dailyBean.setDel(jsonObjectTweet.getString("del"));
@@ -897,7 +935,7 @@ public class PersonMainActivity extends RootActivity implements View.OnClickList
 							}catch (Exception e) {
 								e.printStackTrace();
 							}																		
-							mListDailys.add(i, dailyBean);
+							list.add(i, dailyBean);
 						}else{
 							break;
 						}
@@ -906,8 +944,7 @@ public class PersonMainActivity extends RootActivity implements View.OnClickList
 					// then cut to those i entries, because nothing links them to the older rows
 					// and a gap would otherwise sit between them.
 					if(i==jsonArray.length()&&i!=0){
-						// subList returns a view backed by the old list, not a copy.
-						mListDailys=mListDailys.subList(0, i);
+						list.subList(i, list.size()).clear();
 					}
 				}
 			}catch(Exception e){
@@ -919,6 +956,15 @@ public class PersonMainActivity extends RootActivity implements View.OnClickList
 					}
 				});			
 			}
+			runOnUiThread(new Runnable() {
+
+				@Override
+				public void run() {
+					mListDailys.clear();
+					mListDailys.addAll(list);
+					adapterDaily.notifyDataSetChanged();
+				}
+			});
 			myHandler.sendEmptyMessage(NOTIFY_LISTVIEW_CHANGE_DAILY);
 			myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);
 		}

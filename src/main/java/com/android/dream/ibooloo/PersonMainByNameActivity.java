@@ -124,6 +124,11 @@ public class PersonMainByNameActivity extends RootActivity implements View.OnCli
      */
     private int topicChoosePosition = 0;
 
+    /**
+     * Set once a topic is picked in the menu: the list then holds that topic's diaries only.
+     */
+    private boolean isTopicChosen = false;
+
     private boolean isOtherUser = false;
 
     @Override
@@ -153,6 +158,7 @@ public class PersonMainByNameActivity extends RootActivity implements View.OnCli
             public void run() {
                 mListViewDiary.setRefreshing();
                 mListDailys.clear();
+                adapterDaily.notifyDataSetChanged();
             }
         });
         // Decides own or other profile by name, case-insensitively, before any server data has
@@ -245,6 +251,7 @@ public class PersonMainByNameActivity extends RootActivity implements View.OnCli
             switch (parent.getId()) {
                 case R.id.listview_topic:
                     topicChoosePosition = position;
+                    isTopicChosen = true;
                     this.id = mListTopics.get(position).getId();
                     // Topics with level "1" get the private icon beside the title. The same rule
                     // is used in REFRESH_VIEW and MyAdapterTopic.
@@ -259,6 +266,9 @@ public class PersonMainByNameActivity extends RootActivity implements View.OnCli
                     // Clearing first makes the refresh thread treat every fetched tweet as new, so
                     // the list ends up holding just the selected topic's newest page.
                     mListDailys.clear();
+                    adapterDaily.notifyDataSetChanged();
+                    // The new topic may have more pages than the last one.
+                    mListViewDiary.setMode(PullToRefreshBase.Mode.BOTH);
                     slidemenu.toggle();
                     mListViewDiary.gotop();
                     runOnUiThread(new Runnable() {
@@ -570,7 +580,7 @@ public class PersonMainByNameActivity extends RootActivity implements View.OnCli
                 // Rows are recycled through convertView, so each branch sets the picture's
                 // visibility both ways. Without this a recycled row would keep the previous row's
                 // picture.
-                if (content.contains("<img src=\"") && content.contains("/></a></div>")) {
+                if (content.contains("<img src=\"") && content.contains("\" /></a></div>")) {
                     holderView.mImageViewPicture.setVisibility(View.VISIBLE);
                     // The offset 10 is the length of <img src=", so the URL starts just after the
                     // opening quote. Example: <img src="img/2/p.jpg" /></a></div> gives picUrl
@@ -608,7 +618,7 @@ public class PersonMainByNameActivity extends RootActivity implements View.OnCli
                         holderView.mTextViewRetweetParent.setText(parentDailyBean.getCretweet());
                         holderView.mTextViewCommentParent.setText(parentDailyBean.getCremark());
                         String content2 = parentDailyBean.getContent();
-                        if (content2.contains("<img src=\"") && content2.contains("/></a></div>")) {
+                        if (content2.contains("<img src=\"") && content2.contains("\" /></a></div>")) {
                             holderView.mImageViewPictureParent.setVisibility(View.VISIBLE);
                             String picUrl = content2.substring(content2.indexOf("<img src=\"") + 10, content2.indexOf("\" /></a></div>"));
                             String fileName = picUrl.substring(picUrl.lastIndexOf("/") + 1);
@@ -676,12 +686,15 @@ public class PersonMainByNameActivity extends RootActivity implements View.OnCli
         @Override
         public void run() {
             super.run();
+            // The worker fills a copy; the UI thread takes it and tells the adapter in one step.
+            final List<DailyBean> list = new ArrayList<DailyBean>(mListDailys);
+            final List<TopicBean> listTopics = new ArrayList<TopicBean>(mListTopics);
             // 用户信息
             try {
                 // The offset sent is the number of tweets already loaded, so each pull-up fetches
                 // the next page. Example: 20 loaded with limit 20 asks for tweets 20 to 39. The
                 // refresh thread instead always sends offset 0.
-                String result = WrapperInterFace.getUserInfoAllByName(PersonMainByNameActivity.this, userName, mListDailys.size(), limit);
+                String result = WrapperInterFace.getUserInfoAllByName(PersonMainByNameActivity.this, userName, list.size(), limit);
                 if (null != result && !"".equals(result)) {
                     JSONObject jsonObject = new JSONObject(result);
                     // A "normal" key means the server sent a message to show instead of a result.
@@ -692,6 +705,10 @@ public class PersonMainByNameActivity extends RootActivity implements View.OnCli
                         JSONObject jsonObjectTweets = (JSONObject) jsonObjectResult.get("tweets");
                         // Tweets sit two levels down: result.tweets.tweets.
                         JSONArray jsonArrayTweets = (JSONArray) jsonObjectTweets.get("tweets");
+                        // A chosen topic's list goes on with that topic's next page instead.
+                        if (isTopicChosen) {
+                            jsonArrayTweets = (JSONArray) new JSONObject(WrapperInterFace.getUserDiaryList(PersonMainByNameActivity.this, id, list.size(), limit, timeLine, isUserId)).getJSONObject("result").get("tweets");
+                        }
                         userBean.setFace(jsonObjectInfo.getString("face"));
                         userBean.setName(jsonObjectInfo.getString("name"));
                         userBean.setTimelineSenderCount(jsonObjectInfo.getString("timeline_sender_count"));
@@ -745,7 +762,7 @@ public class PersonMainByNameActivity extends RootActivity implements View.OnCli
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            mListDailys.add(dailyBean);
+                            list.add(dailyBean);
                         }
                         // Fewer tweets than limit means there are no further pages. Switching to
                         // PULL_FROM_START turns off pull-up loading. Example: limit 20 and 7
@@ -784,7 +801,7 @@ public class PersonMainByNameActivity extends RootActivity implements View.OnCli
                 if (null != result && !"".equals(result)) {
                     JSONObject jsonObject = new JSONObject(result);
                     JSONArray jsonArray = (JSONArray) jsonObject.get("result");
-                    mListTopics.clear();
+                    listTopics.clear();
                     for (int i = 0; i < jsonArray.length(); i++) {
                         TopicBean topicBean = new TopicBean();
                         JSONObject jsonObjectTopic = (JSONObject) jsonArray.get(i);
@@ -792,7 +809,7 @@ public class PersonMainByNameActivity extends RootActivity implements View.OnCli
                         topicBean.setName(jsonObjectTopic.getString("name"));
                         topicBean.setId(jsonObjectTopic.getString("id"));
                         topicBean.setFid(jsonObjectTopic.getString("fid"));
-                        mListTopics.add(topicBean);
+                        listTopics.add(topicBean);
                     }
                 }
             } catch (Exception e) {
@@ -805,6 +822,15 @@ public class PersonMainByNameActivity extends RootActivity implements View.OnCli
                     }
                 });
             }
+            runOnUiThread(new Runnable() {
+
+                @Override
+                public void run() {
+                    mListTopics.clear();
+                    mListTopics.addAll(listTopics);
+                    mListViewTopics.setAdapter(new MyAdapterTopic());
+                }
+            });
             myHandler.sendEmptyMessage(REFRESH_TOPIC_LISTVIEW);
             // 当前用户话题
             try {
@@ -835,7 +861,7 @@ public class PersonMainByNameActivity extends RootActivity implements View.OnCli
                 // After the topics load, id becomes the selected topic's id. Refreshes and the
                 // topic info screen use this value from then on, in place of the user id it starts
                 // with.
-                id = mListTopics.get(topicChoosePosition).getId();
+                id = listTopics.get(topicChoosePosition).getId();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -844,6 +870,15 @@ public class PersonMainByNameActivity extends RootActivity implements View.OnCli
                 @Override
                 public void run() {
                     mListViewDiary.onRefreshComplete();
+                }
+            });
+            runOnUiThread(new Runnable() {
+
+                @Override
+                public void run() {
+                    mListDailys.clear();
+                    mListDailys.addAll(list);
+                    adapterDaily.notifyDataSetChanged();
                 }
             });
             // REFRESH_VIEW is sent after the lists are filled and id is set. It reads mListTopics
@@ -858,6 +893,8 @@ public class PersonMainByNameActivity extends RootActivity implements View.OnCli
         @Override
         public void run() {
             super.run();
+            // The worker fills a copy; the UI thread takes it and tells the adapter in one step.
+            final List<DailyBean> list = new ArrayList<DailyBean>(mListDailys);
             try {
                 String result = WrapperInterFace.getUserDiaryList(PersonMainByNameActivity.this, id, offset, limit, timeLine, isUserId);
                 if (null != result && !"".equals(result)) {
@@ -865,7 +902,7 @@ public class PersonMainByNameActivity extends RootActivity implements View.OnCli
                     JSONObject jsonObjectResult = (JSONObject) jsonObject.get("result");
                     JSONArray jsonObjectTweets = (JSONArray) jsonObjectResult.get("tweets");
                     int i = 0;
-                    // Merge newly fetched tweets into the top of mListDailys. For each incoming
+                    // Merge newly fetched tweets into the top of the list. For each incoming
                     // tweet i, look for its id from index i onward, since indexes below i hold
                     // tweets inserted in earlier turns of this loop. An unknown id is inserted at
                     // i; the first known id ends the loop. Example: list [A,B,C] and incoming
@@ -873,13 +910,13 @@ public class PersonMainByNameActivity extends RootActivity implements View.OnCli
                     for (i = 0; i < jsonObjectTweets.length(); i++) {
                         JSONObject jsonObjectTweet = (JSONObject) jsonObjectTweets.get(i);
                         int j = i;
-                        for (j = i; j < mListDailys.size(); j++) {
-                            if (mListDailys.get(j).getId().equalsIgnoreCase(jsonObjectTweet.getString("id"))) {
+                        for (j = i; j < list.size(); j++) {
+                            if (list.get(j).getId().equalsIgnoreCase(jsonObjectTweet.getString("id"))) {
                                 break;
                             }
                         }
-                        System.out.println("***mlistdaily size=" + mListDailys.size() + ",j=" + j);
-                        if (j == mListDailys.size()) {
+                        System.out.println("***mlistdaily size=" + list.size() + ",j=" + j);
+                        if (j == list.size()) {
                             DailyBean dailyBean = new DailyBean();
                             dailyBean.setId(jsonObjectTweet.getString("id"));
                             dailyBean.setDel(jsonObjectTweet.getString("del"));
@@ -922,7 +959,7 @@ public class PersonMainByNameActivity extends RootActivity implements View.OnCli
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            mListDailys.add(i, dailyBean);
+                            list.add(i, dailyBean);
                         } else {
                             break;
                         }
@@ -933,9 +970,7 @@ public class PersonMainByNameActivity extends RootActivity implements View.OnCli
                     // then [X,Y]. An empty response (i == 0) leaves the list as it is.
                     if (i == jsonObjectTweets.length()) {
                         if (i != 0) {
-                            // subList returns a view backed by the previous list, and mListDailys
-                            // now refers to that view. Later adds and clears go through it.
-                            mListDailys = mListDailys.subList(0, i);
+                            list.subList(i, list.size()).clear();
                         }
                     }
                 }
@@ -949,6 +984,15 @@ public class PersonMainByNameActivity extends RootActivity implements View.OnCli
                     }
                 });
             }
+            runOnUiThread(new Runnable() {
+
+                @Override
+                public void run() {
+                    mListDailys.clear();
+                    mListDailys.addAll(list);
+                    adapterDaily.notifyDataSetChanged();
+                }
+            });
             myHandler.sendEmptyMessage(NOTIFY_LISTVIEW_CHANGE_DAILY);
             myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);
         }

@@ -56,7 +56,11 @@ public class DiaryWallTest extends DiaryListTestCase {
 		assertEquals(2, rows(hotList));
 		assertEquals("Off to the mountains.", rowText(hotList, 0));
 		assertEquals("Good morning, this is my first diary.", rowText(hotList, 1));
-		tapRow(hotList, 0);
+		like(12);
+		pull(hotList, false);
+		assertEquals(3, rows(hotList));
+		assertEquals("Noodles for lunch.", rowText(hotList, 0));
+		tapRow(hotList, 1);
 		DailyViewActivity diary = open(started(hot));
 		assertEquals("ann | Travel", ((TextView) diary.findViewById(R.id.textview_name_and_topic)).getText().toString());
 
@@ -91,11 +95,16 @@ public class DiaryWallTest extends DiaryListTestCase {
 		DairywallMainActivity wall = openWall();
 		like(10);
 		WrapperInterFace.replyMessage(caller(), "4", new JSONObject().put("content", "Nice park."));
-		wall.getLocalActivityManager().startActivity("diarywallhotbytype", new Intent(wall, DairywallHotActivity.class));
-		settle();
+		// shown in the wall as its tabs are
+		LinearLayout container = (LinearLayout) wall.findViewById(R.id.reContainer);
+		container.removeViewAt(container.getChildCount() - 1);
+		container.addView(wall.getLocalActivityManager().startActivity("diarywallhotbytype", new Intent(wall, DairywallHotActivity.class))
+				.getDecorView(), new LinearLayout.LayoutParams(-1, -1));
 		DairywallHotActivity hot = (DairywallHotActivity) wall.getLocalActivityManager().getActivity("diarywallhotbytype");
-		LinearLayout types = (LinearLayout) wall.findViewById(R.id.linearlayout_hot_type);
 		PullToRefreshListView list = listOf(hot);
+		assertListToldOfItsData(list.getRefreshableView());
+		settle();
+		LinearLayout types = (LinearLayout) wall.findViewById(R.id.linearlayout_hot_type);
 		assertEquals(View.VISIBLE, wall.findViewById(R.id.linearlayout_hot_type_wrapper).getVisibility());
 		assertEquals(3, types.getChildCount());
 		assertEquals("喜欢最多", typeButton(types, 0).getText().toString());
@@ -105,12 +114,20 @@ public class DiaryWallTest extends DiaryListTestCase {
 		// fewer than a page (30): nothing more to pull up
 		assertEquals(Mode.PULL_FROM_START, list.getMode());
 
+		// six more: a full page (30) in the next category, and a second page
+		for (int i = 0; i < 6; i++) {
+			WrapperInterFace.postDaily(caller(), "2", new JSONObject().put("content", "More " + i));
+		}
 		typeButton(types, 1).performClick();
+		assertListToldOfItsData(list.getRefreshableView());
 		settle();
-		assertEquals(25, rows(list));
+		assertEquals(30, rows(list));
+		assertEquals(Mode.BOTH, list.getMode());
 		assertTrue(rowText(list, 0).startsWith("A walk in the park today."));
 		tapRow(list, 0);
 		assertEquals("4", started(hot).getStringExtra(DailyViewActivity.INTENT_KEY_DAILY_ID));
+		pull(list, true);
+		assertEquals(31, rows(list));
 	}
 
 	private static TextView typeButton(LinearLayout types, int index) {

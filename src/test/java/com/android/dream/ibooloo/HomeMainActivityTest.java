@@ -53,11 +53,13 @@ public class HomeMainActivityTest extends TimelineTestCase {
 
 		post("2", "Fresh news");
 		pull(home, R.id.listview_my_diary, true);
+		assertListToldOfItsData(list(home));
 		waitFor(() -> count(home) == 21);
 		assertTrue(rows(home).get(0).startsWith("demo | Daily life: Fresh news"));
 		assertTrue(rows(home).get(1).startsWith("demo | Daily life: Day 19"));
 
 		pull(home, R.id.listview_my_diary, false);
+		assertListToldOfItsData(list(home));
 		waitFor(() -> count(home) == 24);
 		assertTrue(rows(home).get(23).startsWith("demo | Daily life: Good morning, this is my first diary."));
 
@@ -85,11 +87,13 @@ public class HomeMainActivityTest extends TimelineTestCase {
 		creator.findViewById(R.id.textview_ok).performClick();
 		waitFor(() -> creator.isFinishing());
 		shadowOf(home).receiveResult(create.intent, shadowOf(creator).getResultCode(), null);
+		assertListToldOfItsData(menuTopics());
 		waitFor(() -> topics().size() == 3);
 		assertEquals("[所有日记, Daily life, Travel]", topics().toString());
 
 		home.findViewById(R.id.textview_choose_topic).performClick();
 		pick(2);
+		assertListToldOfItsData(list(home));
 		assertFalse(MainTabActivity.slidemenu.getMenu().isShown());
 		assertEquals("Travel", text(home, R.id.textview_title));
 		waitFor(() -> home.findViewById(R.id.textivew_listview_emptview).isShown());

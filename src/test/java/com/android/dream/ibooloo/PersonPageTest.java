@@ -13,6 +13,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.android.dream.ibooloo.dataparser.WrapperInterFace;
+import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.util.regex.Matcher;
@@ -79,12 +80,16 @@ public class PersonPageTest extends DiaryListTestCase {
 		assertEquals("Back home, thanks @demo", rowText(list, 0));
 		assertEquals("", text(page, R.id.textview_create_new_topic));
 		assertEquals(2, ((ListView) page.findViewById(R.id.listview_topic)).getCount());
+		// an empty page ends pull-up for Travel, and Food brings it back
+		pull(list, true);
+		assertEquals(Mode.PULL_FROM_START, list.getMode());
 
 		subscribe(page);
 		assertEquals("订阅主题成功", lastToast());
 		assertEquals(View.GONE, page.findViewById(R.id.imageview_subscription).getVisibility());
 
 		chooseTopic(page, 1);
+		assertEquals(Mode.BOTH, list.getMode());
 		assertEquals(1, rows(list));
 		assertEquals("Noodles for lunch.", rowText(list, 0));
 		assertEquals("Food", text(page, R.id.textview_title));
@@ -146,6 +151,10 @@ public class PersonPageTest extends DiaryListTestCase {
 		chooseTopic(page, 0);
 		assertEquals(2, rows(list));
 		assertEquals("Back home, thanks @demo", rowText(list, 0));
+		// the whole timeline ended pull-up; the topic pages on through its own diaries
+		assertEquals(Mode.BOTH, list.getMode());
+		pull(list, true);
+		assertEquals(2, rows(list));
 		tapRow(list, 1);
 		assertEquals("10", started(page).getStringExtra(DailyViewActivity.INTENT_KEY_DAILY_ID));
 
@@ -169,6 +178,9 @@ public class PersonPageTest extends DiaryListTestCase {
 		logIn(EMAIL, PASSWORD);
 		PersonMainByNameActivity own = openMention(openDiary(11));
 		assertEquals("demo", text(own, R.id.textview_user_name));
+		assertEquals(20, rows(listOf(own)));
+		pull(listOf(own), true);
+		assertEquals(22, rows(listOf(own)));
 		PersonMainByNameActivity other = openMention(openDiary(13));
 		assertEquals("ann", text(other, R.id.textview_user_name));
 		assertEquals("demo", IBoolooApplication.mUserBean.getName());
