@@ -887,7 +887,9 @@ public class Backend {
 				Letter l = letters.get(i);
 				if (l.from == me.id && l.to == id && !l.hiddenFrom || l.from == id && l.to == me.id && !l.hiddenTo) {
 					User a = users.get(l.from), p = users.get(l.to);
-					list.add(obj("id", l.id, "active_id", a.id, "content", l.content, "active_face", a.face, "active_name", a.name,
+					// the conversation's letters come with "/" and "'" escaped, which the app unescapes
+					list.add(obj("id", l.id, "active_id", a.id, "content", l.content.replace("/", "&#x2F;").replace("'", "&#x27;"),
+							"active_face", a.face, "active_name", a.name,
 							"passive_id", p.id, "passive_name", p.name, "at", l.at));
 				}
 			}

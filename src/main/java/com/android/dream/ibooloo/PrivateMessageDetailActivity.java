@@ -498,7 +498,8 @@ public class PrivateMessageDetailActivity extends RootActivity implements
 							privateMessageBean.setActiveId(jsonObjectTweet
 									.getString("active_id"));
 							privateMessageBean.setContent(jsonObjectTweet
-									.getString("content"));
+									.getString("content").replaceAll("&#x2F;",
+											"/").replaceAll("&#x27;", "'"));
 							privateMessageBean.setActiveFace(jsonObjectTweet
 									.getString("active_face"));
 							privateMessageBean.setActiveName(jsonObjectTweet

@@ -46,12 +46,12 @@ public class PrivateMessageTest extends MessagesTestCase {
 		assertEquals(Arrays.asList("Hi demo"), rows(list(detail), R.id.textview_item_message_content));
 
 		nextSecond();
-		((EditText) detail.findViewById(R.id.edittext_private_message)).setText("Hello bob");
+		((EditText) detail.findViewById(R.id.edittext_private_message)).setText("Hello bob, it's me/demo");
 		detail.findViewById(R.id.textview_send_private_message).performClick();
 		waitFor(() -> "发送成功".equals(lastToast()));
 		waitLoaded(list(detail));
 		assertEquals("", text(detail, R.id.edittext_private_message));
-		assertEquals(Arrays.asList("Hi demo", "Hello bob"), rows(list(detail), R.id.textview_item_message_content));
+		assertEquals(Arrays.asList("Hi demo", "Hello bob, it's me/demo"), rows(list(detail), R.id.textview_item_message_content));
 	}
 
 	@Test
