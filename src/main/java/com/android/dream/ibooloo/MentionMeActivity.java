@@ -86,6 +86,7 @@ public class MentionMeActivity extends RootActivity implements
 			public void run() {
 				mListViewDiary.setRefreshing();
 				mListDailys.clear();
+				adapter.notifyDataSetChanged();
 			}
 		});
 		new GetUserDiaryThread().start();
@@ -495,6 +496,8 @@ public class MentionMeActivity extends RootActivity implements
 		@Override
 		public void run() {
 			super.run();
+			// The worker fills a copy; the UI thread takes it and tells the adapter in one step.
+			final List<DailyBean> list = new ArrayList<DailyBean>(mListDailys);
 			try {
 				// Always asks for the newest page regardless of how many entries are loaded.
 				result = WrapperInterFace.getDailyAtMe(MentionMeActivity.this,"0", limit
@@ -510,14 +513,14 @@ public class MentionMeActivity extends RootActivity implements
 						int j = i;
 						// The search starts at i because positions 0..i-1 hold the tweets inserted
 						// earlier in this pass.
-						while (j < mListDailys.size()) {
-							if (mListDailys.get(j).getId()
+						while (j < list.size()) {
+							if (list.get(j).getId()
 									.equalsIgnoreCase(jsonObjectTweet.getString("id"))) {
 								break;
 							}
 							j++;
 						}
-						if (j == mListDailys.size()) {
+						if (j == list.size()) {
 							DailyBean dailyBean = new DailyBean();
 							dailyBean.setId(jsonObjectTweet.getString("id"));
 							dailyBean.setDel(jsonObjectTweet.getString("del"));
@@ -582,12 +585,12 @@ public class MentionMeActivity extends RootActivity implements
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
-							mListDailys.add(i, dailyBean);
+							list.add(i, dailyBean);
 						} else
 							break;
 					}
 					if(i == jsonObjectTweets.length() && i!= 0) {
-						mListDailys = mListDailys.subList(0, i);
+						list.subList(i, list.size()).clear();
 					}
 				}
 			} catch (Exception e) {
@@ -599,6 +602,15 @@ public class MentionMeActivity extends RootActivity implements
 					}
 				});
 			}
+			runOnUiThread(new Runnable() {
+
+				@Override
+				public void run() {
+					mListDailys.clear();
+					mListDailys.addAll(list);
+					adapter.notifyDataSetChanged();
+				}
+			});
 			// Sent on success and on failure alike. This ends the pull-down header and removes any
 			// progress dialog.
 			myHandler.sendEmptyMessage(NOTIFY_LISTVIEW_CHANGE);
@@ -613,9 +625,11 @@ private class GetUserDiaryThread extends Thread {
 		@Override
 		public void run() {
 			super.run();
+			// The worker fills a copy; the UI thread takes it and tells the adapter in one step.
+			final List<DailyBean> list = new ArrayList<DailyBean>(mListDailys);
 			try {
 				// With 40 entries loaded this requests offset "40" and limit "20".
-				result = WrapperInterFace.getDailyAtMe(MentionMeActivity.this,mListDailys.size() + "", limit
+				result = WrapperInterFace.getDailyAtMe(MentionMeActivity.this,list.size() + "", limit
 						+ "");
 				
 				if (result != null && !"".equals(result)) {
@@ -628,9 +642,9 @@ private class GetUserDiaryThread extends Thread {
 						// The whole list is searched backwards with a case-insensitive comparison.
 						// j ends at -1 only when no entry has this id, so duplicates are skipped
 						// but later tweets are still read.
-						int j = mListDailys.size() - 1;
+						int j = list.size() - 1;
 						while (j >= 0) {
-							if (mListDailys.get(j).getId()
+							if (list.get(j).getId()
 									.equalsIgnoreCase(jsonObjectTweet.getString("id"))) {
 								break;
 							}
@@ -700,7 +714,7 @@ private class GetUserDiaryThread extends Thread {
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
-							mListDailys.add(dailyBean);
+							list.add(dailyBean);
 						} 
 					}
 					
@@ -733,6 +747,15 @@ private class GetUserDiaryThread extends Thread {
 				@Override
 				public void run() {
 					mListViewDiary.onRefreshComplete();
+				}
+			});
+			runOnUiThread(new Runnable() {
+
+				@Override
+				public void run() {
+					mListDailys.clear();
+					mListDailys.addAll(list);
+					adapter.notifyDataSetChanged();
 				}
 			});
 			myHandler.sendEmptyMessage(REFRESH_VIEW);

@@ -182,6 +182,7 @@ public class MyReplyActivity extends RootActivity implements OnClickListener, On
             public void run() {
                 mListViewDiary.setRefreshing();
                 mListDailys.clear();
+                adapter.notifyDataSetChanged();
             }
         });
         new GetMessageReplyThread().start();
@@ -374,6 +375,8 @@ public class MyReplyActivity extends RootActivity implements OnClickListener, On
         @Override
         public void run() {
             super.run();
+            // The worker fills a copy; the UI thread takes it and tells the adapter in one step.
+            final List<MyReplyBean> list = new ArrayList<MyReplyBean>(mListDailys);
             try {
                 result = WrapperInterFace.getReplyMessages(MyReplyActivity.this, "" + page);
                 // An empty body parses nothing and leaves page and the list unchanged.
@@ -388,8 +391,8 @@ public class MyReplyActivity extends RootActivity implements OnClickListener, On
                         // Scans backwards for an entry with the same id, ignoring case. If the
                         // scan ends with i == -1, the id is not in the list, so a page that
                         // overlaps earlier data adds no duplicates.
-                        for (i = mListDailys.size() - 1; i >= 0; --i) {
-                            if (mListDailys.get(i).getId().equalsIgnoreCase(jsonObjectTweet.getString("id"))) {
+                        for (i = list.size() - 1; i >= 0; --i) {
+                            if (list.get(i).getId().equalsIgnoreCase(jsonObjectTweet.getString("id"))) {
                                 break;
                             }
                         }
@@ -406,7 +409,7 @@ public class MyReplyActivity extends RootActivity implements OnClickListener, On
                             myReplyBean.setMsgId(jsonObjectTweet.getString("msg_id"));
                             myReplyBean.setMsgUserId(jsonObjectTweet.getString("msg_user_id"));
                             myReplyBean.setMsgUserName(jsonObjectTweet.getString("msg_user_name"));
-                            mListDailys.add(myReplyBean);
+                            list.add(myReplyBean);
                         }
                     }
                     // page only advances after a response parsed without error. After an empty
@@ -441,6 +444,15 @@ public class MyReplyActivity extends RootActivity implements OnClickListener, On
                     mListViewDiary.onRefreshComplete();
                 }
             });
+            runOnUiThread(new Runnable() {
+
+                @Override
+                public void run() {
+                    mListDailys.clear();
+                    mListDailys.addAll(list);
+                    adapter.notifyDataSetChanged();
+                }
+            });
             // Both messages are sent on every path, so the list is rebound and any progress dialog
             // is closed even after an error.
             myHandler.sendEmptyMessage(REFRESH_VIEW);
@@ -455,6 +467,8 @@ public class MyReplyActivity extends RootActivity implements OnClickListener, On
         @Override
         public void run() {
             super.run();
+            // The worker fills a copy; the UI thread takes it and tells the adapter in one step.
+            final List<MyReplyBean> list = new ArrayList<MyReplyBean>(mListDailys);
             try {
                 // A refresh always asks for the first page ("0"), whatever page has been reached,
                 // and merges it into the top of the list.
@@ -473,12 +487,12 @@ public class MyReplyActivity extends RootActivity implements OnClickListener, On
                         // at 0 giving [A,C,D], B goes in at 1 giving [A,B,C,D], then C is found at
                         // 2 and the loop stops with i = 2.
                         int j = i;
-                        for (; j < mListDailys.size(); j++) {
-                            if (mListDailys.get(j).getId().equalsIgnoreCase(jsonObjectTweet.getString("id"))) {
+                        for (; j < list.size(); j++) {
+                            if (list.get(j).getId().equalsIgnoreCase(jsonObjectTweet.getString("id"))) {
                                 break;
                             }
                         }
-                        if (j == mListDailys.size()) {
+                        if (j == list.size()) {
                             MyReplyBean myReplyBean = new MyReplyBean();
                             myReplyBean.setId(jsonObjectTweet.getString("id"));
                             myReplyBean.setDel(jsonObjectTweet.getString("del"));
@@ -491,7 +505,7 @@ public class MyReplyActivity extends RootActivity implements OnClickListener, On
                             myReplyBean.setMsgId(jsonObjectTweet.getString("msg_id"));
                             myReplyBean.setMsgUserId(jsonObjectTweet.getString("msg_user_id"));
                             myReplyBean.setMsgUserName(jsonObjectTweet.getString("msg_user_name"));
-                            mListDailys.add(i, myReplyBean);
+                            list.add(i, myReplyBean);
                         } else {
                             break;
                         }
@@ -501,7 +515,7 @@ public class MyReplyActivity extends RootActivity implements OnClickListener, On
                     // asks for page 1. The i != 0 check stops an empty response from clearing the
                     // list.
                     if (i == jsonObjectTweets.length() && i != 0) {
-                        mListDailys = mListDailys.subList(0, i);
+                        list.subList(i, list.size()).clear();
                         page = 1;
                     }
                 }
@@ -514,6 +528,15 @@ public class MyReplyActivity extends RootActivity implements OnClickListener, On
                     }
                 });
             }
+            runOnUiThread(new Runnable() {
+
+                @Override
+                public void run() {
+                    mListDailys.clear();
+                    mListDailys.addAll(list);
+                    adapter.notifyDataSetChanged();
+                }
+            });
             // Sent on every path, so the refresh indicator always completes.
             myHandler.sendEmptyMessage(NOTIFY_LISTVIEW_CHANGE);
             myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);

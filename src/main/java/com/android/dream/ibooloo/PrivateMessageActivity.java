@@ -169,6 +169,7 @@ public class PrivateMessageActivity extends RootActivity implements View.OnClick
 	    public void run() {
 		mListViewDiary.setRefreshing();
 		mListDailys.clear();
+		adapter.notifyDataSetChanged();
 	    }
 	});
 
@@ -216,6 +217,8 @@ public class PrivateMessageActivity extends RootActivity implements View.OnClick
 	@Override
 	public void run() {
 	    super.run();
+	    // The worker fills a copy; the UI thread takes it and tells the adapter in one step.
+	    final List<PrivateMessageLastBean> list = new ArrayList<PrivateMessageLastBean>(mListDailys);
 	    try {
 		result = WrapperInterFace.getPrivateMessage(PrivateMessageActivity.this, "0");
 		if (result != null && !"".equals(result)) {
@@ -228,14 +231,14 @@ public class PrivateMessageActivity extends RootActivity implements View.OnClick
 			// Each incoming letter is looked up from index i onward; the first one already present
 			// ends the whole pass, so only letters ahead of known ones are added.
 			int j = i;
-			for (; j < mListDailys.size(); j++) {
-			    PrivateMessageLastBean privateMessageLastBean = mListDailys.get(j);
+			for (; j < list.size(); j++) {
+			    PrivateMessageLastBean privateMessageLastBean = list.get(j);
 			    if (privateMessageLastBean.getId()
 				    .equalsIgnoreCase(jsonObjectTweet.getString("id"))) {
 				break;
 			    }
 			}
-			if (j != mListDailys.size()) {
+			if (j != list.size()) {
 			    break;
 			}
 			PrivateMessageLastBean privateMessageLastBean = new PrivateMessageLastBean();
@@ -248,10 +251,10 @@ public class PrivateMessageActivity extends RootActivity implements View.OnClick
 			privateMessageLastBean.setOtherId(jsonObjectTweet.getString("other_id"));
 			privateMessageLastBean.setUserId(jsonObjectTweet.getString("user_id"));
 
-			mListDailys.add(i, privateMessageLastBean);
+			list.add(i, privateMessageLastBean);
 		    }
 		    if (i == jsonObjectTweets.length() && i != 0) {// 本页没有与已有数据重复的条目
-			mListDailys = mListDailys.subList(0, i);
+			list.subList(i, list.size()).clear();
 			page = 1;
 		    }
 		}
@@ -264,6 +267,15 @@ public class PrivateMessageActivity extends RootActivity implements View.OnClick
 		    }
 		});
 	    }
+	    runOnUiThread(new Runnable() {
+
+		@Override
+		public void run() {
+		    mListDailys.clear();
+		    mListDailys.addAll(list);
+		    adapter.notifyDataSetChanged();
+		}
+	    });
 	    // Both messages are sent even after a failure, so the spinner and dialog always close.
 	    myHandler.sendEmptyMessage(NOTIFY_LISTVIEW_CHANGE);
 	    myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);
@@ -275,6 +287,8 @@ public class PrivateMessageActivity extends RootActivity implements View.OnClick
 	@Override
 	public void run() {
 	    super.run();
+	    // The worker fills a copy; the UI thread takes it and tells the adapter in one step.
+	    final List<PrivateMessageLastBean> list = new ArrayList<PrivateMessageLastBean>(mListDailys);
 	    try {
 		result = WrapperInterFace.getPrivateMessage(PrivateMessageActivity.this, ""
 			+ page);
@@ -286,9 +300,9 @@ public class PrivateMessageActivity extends RootActivity implements View.OnClick
 			JSONObject jsonObjectTweet = (JSONObject) jsonObjectTweets.get(i);
 			// Scans existing entries from the end and compares ids ignoring case; only letters
 			// with no match are appended, so overlapping pages add no duplicates.
-			int j = mListDailys.size() - 1;
+			int j = list.size() - 1;
 			for (; j >= 0; j--) {
-			    PrivateMessageLastBean privateMessageLastBean = mListDailys.get(j);
+			    PrivateMessageLastBean privateMessageLastBean = list.get(j);
 			    if (privateMessageLastBean.getId()
 				    .equalsIgnoreCase(jsonObjectTweet.getString("id"))) {
 				break;
@@ -307,7 +321,7 @@ public class PrivateMessageActivity extends RootActivity implements View.OnClick
 			    privateMessageLastBean.setId(jsonObjectTweet.getString("id"));
 			    privateMessageLastBean.setOtherId(jsonObjectTweet.getString("other_id"));
 			    privateMessageLastBean.setUserId(jsonObjectTweet.getString("user_id"));
-			    mListDailys.add(privateMessageLastBean);
+			    list.add(privateMessageLastBean);
 			}
 		    }
 		    // The page advances after every parsed response, including an empty one.
@@ -340,6 +354,15 @@ public class PrivateMessageActivity extends RootActivity implements View.OnClick
 		    mListViewDiary.onRefreshComplete();
 		}
 	    });
+	    runOnUiThread(new Runnable() {
+
+		@Override
+		public void run() {
+		    mListDailys.clear();
+		    mListDailys.addAll(list);
+		    adapter.notifyDataSetChanged();
+		}
+	    });
 	    // Sent after success and failure alike, so the empty view is rechecked either way.
 	    myHandler.sendEmptyMessage(REFRESH_VIEW);
 	    myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);
@@ -357,6 +380,8 @@ public class PrivateMessageActivity extends RootActivity implements View.OnClick
 	@Override
 	public void run() {
 	    super.run();
+	    // The worker fills a copy; the UI thread takes it and tells the adapter in one step.
+	    final List<PrivateMessageLastBean> list = new ArrayList<PrivateMessageLastBean>(mListDailys);
 	    Message messageShowDialog = new Message();
 	    messageShowDialog.what = SHOW_PROGRESS_DIALOG;
 	    messageShowDialog.obj = "删除系统通知中...";
@@ -387,12 +412,12 @@ public class PrivateMessageActivity extends RootActivity implements View.OnClick
 	    }
 	    if (isSuccessful) {
 		try {
-		    for (int i = 0; i < mListDailys.size(); i++) {
-			PrivateMessageLastBean privateMessageLastBean = mListDailys.get(i);
+		    for (int i = 0; i < list.size(); i++) {
+			PrivateMessageLastBean privateMessageLastBean = list.get(i);
 			// Removes only the first entry whose other id matches, since entries are per
 			// conversation partner.
 			if (userId.equalsIgnoreCase(privateMessageLastBean.getOtherId())) {
-			    mListDailys.remove(i);
+			    list.remove(i);
 			    break;
 			}
 		    }
@@ -402,6 +427,15 @@ public class PrivateMessageActivity extends RootActivity implements View.OnClick
 	    }
 	    // A failed delete only closes the dialog; the list is not refreshed.
 	    if (isSuccessful) {
+		runOnUiThread(new Runnable() {
+
+		    @Override
+		    public void run() {
+			mListDailys.clear();
+			mListDailys.addAll(list);
+			adapter.notifyDataSetChanged();
+		    }
+		});
 		myHandler.sendEmptyMessage(REFRESH_VIEW);
 	    }
 	    myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);

@@ -122,6 +122,7 @@ public class PrivateMessageDetailActivity extends RootActivity implements
 			public void run() {
 				mListViewDiary.setRefreshing();
 				mListDailys.clear();
+				adapter.notifyDataSetChanged();
 			}
 		});
 
@@ -351,6 +352,8 @@ public class PrivateMessageDetailActivity extends RootActivity implements
 		@Override
 		public void run() {
 			super.run();
+			// The worker fills a copy; the UI thread takes it and tells the adapter in one step.
+			final List<PrivateMessageBean> list = new ArrayList<PrivateMessageBean>(mListDailys);
 			try {
 				if (privateMessageLastBean == null) {
 					System.out.println("*****private message last bean is null");
@@ -370,9 +373,9 @@ public class PrivateMessageDetailActivity extends RootActivity implements
 						// Search from the end for a letter with the same id, ignoring case. j
 						// stays -1 only when none matches, so loading a page again never adds the
 						// same message twice.
-						int j = mListDailys.size() - 1;
+						int j = list.size() - 1;
 						while (j >= 0) {
-							if (mListDailys
+							if (list
 									.get(j)
 									.getId()
 									.equalsIgnoreCase(
@@ -402,7 +405,7 @@ public class PrivateMessageDetailActivity extends RootActivity implements
 									.getString("passive_name"));
 							privateMessageBean.setId(jsonObjectTweet
 									.getString("id"));
-							mListDailys.add(privateMessageBean);
+							list.add(privateMessageBean);
 						}
 					}
 					// The page counter advances whenever the server answered, even if it sent no
@@ -425,7 +428,7 @@ public class PrivateMessageDetailActivity extends RootActivity implements
 				// Sorting compares the "at" strings as text. The order is chronological only if
 				// the server's timestamps sort that way as text, for example a fixed-width
 				// date-time format.
-				Collections.sort(mListDailys, new CompareMessageByTime());
+				Collections.sort(list, new CompareMessageByTime());
 			} catch (Exception e) {
 				e.printStackTrace();
 				runOnUiThread(new Runnable() {
@@ -445,6 +448,15 @@ public class PrivateMessageDetailActivity extends RootActivity implements
 					mListViewDiary.onRefreshComplete();
 				}
 			});
+			runOnUiThread(new Runnable() {
+
+				@Override
+				public void run() {
+					mListDailys.clear();
+					mListDailys.addAll(list);
+					adapter.notifyDataSetChanged();
+				}
+			});
 			// The view is refreshed and the dialog dismissed even when loading failed, so the
 			// spinner never stays up.
 			myHandler.sendEmptyMessage(REFRESH_VIEW);
@@ -462,6 +474,8 @@ public class PrivateMessageDetailActivity extends RootActivity implements
 		@Override
 		public void run() {
 			super.run();
+			// The worker fills a copy; the UI thread takes it and tells the adapter in one step.
+			final List<PrivateMessageBean> list = new ArrayList<PrivateMessageBean>(mListDailys);
 			try {
 				if (privateMessageLastBean == null) {
 					System.out.println("*****private message last bean is null");
@@ -483,8 +497,8 @@ public class PrivateMessageDetailActivity extends RootActivity implements
 						// head of the list. Scanning stops at the first letter whose id is already
 						// present.
 						int j = i;
-						while (j < mListDailys.size()) {
-							if (mListDailys
+						while (j < list.size()) {
+							if (list
 									.get(j)
 									.getId()
 									.equalsIgnoreCase(
@@ -493,7 +507,7 @@ public class PrivateMessageDetailActivity extends RootActivity implements
 							}
 							j++;
 						}
-						if (j == mListDailys.size()) {
+						if (j == list.size()) {
 							PrivateMessageBean privateMessageBean = new PrivateMessageBean();
 							privateMessageBean.setActiveId(jsonObjectTweet
 									.getString("active_id"));
@@ -512,20 +526,20 @@ public class PrivateMessageDetailActivity extends RootActivity implements
 									.getString("passive_name"));
 							privateMessageBean.setId(jsonObjectTweet
 									.getString("id"));
-							mListDailys.add(i, privateMessageBean);
+							list.add(i, privateMessageBean);
 							continue;
 						}
 						break;
 					}
 					// This runs only when every letter of page 0 was new, so nothing already shown
 					// was reached. The list is then cut back to those letters and paging restarts
-					// at 1. The result is a view over the old list.
+					// at 1.
 					if (i == jsonObjectTweets.length() && i != 0) {
-						mListDailys = mListDailys.subList(0, i);
+						list.subList(i, list.size()).clear();
 						page = 1;
 					}
 				}
-				Collections.sort(mListDailys, new CompareMessageByTime());
+				Collections.sort(list, new CompareMessageByTime());
 			} catch (Exception e) {
 				e.printStackTrace();
 				runOnUiThread(new Runnable() {
@@ -537,6 +551,15 @@ public class PrivateMessageDetailActivity extends RootActivity implements
 					}
 				});
 			}
+			runOnUiThread(new Runnable() {
+
+				@Override
+				public void run() {
+					mListDailys.clear();
+					mListDailys.addAll(list);
+					adapter.notifyDataSetChanged();
+				}
+			});
 			myHandler.sendEmptyMessage(NOTIFY_LISTVIEW_CHANGE);
 			myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);
 		}
@@ -579,6 +602,8 @@ public class PrivateMessageDetailActivity extends RootActivity implements
 		@Override
 		public void run() {
 			super.run();
+			// The worker fills a copy; the UI thread takes it and tells the adapter in one step.
+			final List<PrivateMessageBean> list = new ArrayList<PrivateMessageBean>(mListDailys);
 			Message mMessage = new Message();
 			mMessage.what = SHOW_PROGRESS_DIALOG;
 			String obj = "删除系统通知中...";
@@ -617,12 +642,12 @@ public class PrivateMessageDetailActivity extends RootActivity implements
 				try {
 					// Only the first message with the matching id is removed, and only after the
 					// server confirmed the deletion.
-					for (int i = 0; i < mListDailys.size(); i++) {
-						PrivateMessageBean mPrivateMessageBean = mListDailys
+					for (int i = 0; i < list.size(); i++) {
+						PrivateMessageBean mPrivateMessageBean = list
 								.get(i);
 						if (messageId.equalsIgnoreCase(mPrivateMessageBean
 								.getId())) {
-							mListDailys.remove(i);
+							list.remove(i);
 							break;
 						}
 					}
@@ -631,6 +656,15 @@ public class PrivateMessageDetailActivity extends RootActivity implements
 				}
 			}
 			if (isSuccessful) {
+				runOnUiThread(new Runnable() {
+
+					@Override
+					public void run() {
+						mListDailys.clear();
+						mListDailys.addAll(list);
+						adapter.notifyDataSetChanged();
+					}
+				});
 				myHandler.sendEmptyMessage(REFRESH_VIEW);
 			}
 			myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);

@@ -167,6 +167,7 @@ public class ReplyListActivity extends RootActivity implements
 				// Show the refreshing indicator while the first page loads
 				mListViewDiary.setRefreshing();
 				mListDailys.clear();
+				adapter.notifyDataSetChanged();
 			}
 		});
 
@@ -355,6 +356,8 @@ public class ReplyListActivity extends RootActivity implements
 	private class GetReplyRefreshThread extends Thread {
 		public void run() {
 			super.run();
+			// The worker fills a copy; the UI thread takes it and tells the adapter in one step.
+			final List<ReplyListBean> list = new ArrayList<ReplyListBean>(mListDailys);
 			String result = "";
 			try {
 				// Pull-down always asks for the newest page, starting at offset (0) with limit
@@ -379,14 +382,14 @@ public class ReplyListActivity extends RootActivity implements
 						// case-insensitively. Example: list [C,B,A], response [E,D,C]. E is not
 						// found and goes to 0, giving [E,C,B,A]. D is searched from index 1 and
 						// inserted there, giving [E,D,C,B,A]. C is found at 2, so the loop stops.
-						while ((j < mListDailys.size())
-								&& (!mListDailys.get(j).getId().equalsIgnoreCase(jsonObjectTweet.getString("id")))) {
+						while ((j < list.size())
+								&& (!list.get(j).getId().equalsIgnoreCase(jsonObjectTweet.getString("id")))) {
 							j++;
 						}
-						System.out.println("***mlistdaily size="+mListDailys.size()+",j="+j);
+						System.out.println("***mlistdaily size="+list.size()+",j="+j);
 						// j reaches the list size only when no loaded reply has this id. A match
 						// means this reply and all older ones in the response are already shown.
-						if (j != mListDailys.size()) {
+						if (j != list.size()) {
 							break;
 						} else {
 							ReplyListBean dailyBean = new ReplyListBean();
@@ -399,11 +402,11 @@ public class ReplyListActivity extends RootActivity implements
 							dailyBean.setUserFace(jsonObjectTweet.getString("user_face"));
 							dailyBean.setMsgId(jsonObjectTweet.getString("msg_id"));
 							System.out.println("***add---->"+jsonObjectTweet.getString("content"));
-							mListDailys.add(i, dailyBean);
+							list.add(i, dailyBean);
 						}
 					}
 					if (i == jsonArrayTweets.length() && i != 0) {
-						mListDailys = mListDailys.subList(0, i);
+						list.subList(i, list.size()).clear();
 					}
 				}
 			} catch (Exception e) {
@@ -416,6 +419,15 @@ public class ReplyListActivity extends RootActivity implements
 					}
 				});
 			}
+			runOnUiThread(new Runnable() {
+
+				@Override
+				public void run() {
+					mListDailys.clear();
+					mListDailys.addAll(list);
+					adapter.notifyDataSetChanged();
+				}
+			});
 			// Sent whether or not the request failed, so the pull-down indicator always stops.
 			myHandler.sendEmptyMessage(NOTIFY_LISTVIEW_CHANGE);
 			myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);
@@ -446,13 +458,15 @@ public class ReplyListActivity extends RootActivity implements
 	private class GetReplyThread extends Thread {
 		public void run() {
 			super.run();
+			// The worker fills a copy; the UI thread takes it and tells the adapter in one step.
+			final List<ReplyListBean> list = new ArrayList<ReplyListBean>(mListDailys);
 			String result = "";
 			try {
 				// The offset is the number of replies already held, so each pull-up asks for the
 				// page right after them. Example: with 40 loaded, it sends offset "40" and limit
 				// "20".
 				result = WrapperInterFace.getDailyReplys(ReplyListActivity.this,
-						messageId, mListDailys.size() + "", limit + "");
+						messageId, list.size() + "", limit + "");
 				if (null != result && !"".equals(result)) {
 					JSONObject jsonObjectResponse = new JSONObject(result);
 					JSONArray jsonArrayTweets = null;
@@ -476,7 +490,7 @@ public class ReplyListActivity extends RootActivity implements
 						dailyBean.setUserFace(jsonObjectTweet
 								.getString("user_face"));
 						dailyBean.setMsgId(jsonObjectTweet.getString("msg_id"));
-						mListDailys.add(dailyBean);
+						list.add(dailyBean);
 					}
 
 					// No more pages: only allow pulling down from now on
@@ -511,6 +525,15 @@ public class ReplyListActivity extends RootActivity implements
 				}
 			});
 
+			runOnUiThread(new Runnable() {
+
+				@Override
+				public void run() {
+					mListDailys.clear();
+					mListDailys.addAll(list);
+					adapter.notifyDataSetChanged();
+				}
+			});
 			myHandler.sendEmptyMessage(REFRESH_VIEW);
 			myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);
 		}

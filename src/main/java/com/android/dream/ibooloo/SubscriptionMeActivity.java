@@ -69,6 +69,7 @@ public class SubscriptionMeActivity extends RootActivity implements View.OnClick
 				// listview调用刷新
 				mListViewDiary.setRefreshing();
 				mListDailys.clear();
+				adapter.notifyDataSetChanged();
 			}
 		});
 		// The first load clears the list and requests the current page, which starts at 0.
@@ -332,8 +333,10 @@ public class SubscriptionMeActivity extends RootActivity implements View.OnClick
 		@Override
 		public void run() {
 			super.run();
+			// The worker fills a copy; the UI thread takes it and tells the adapter in one step.
+			final List<SubscriptionMeBean> list = new ArrayList<SubscriptionMeBean>(mListDailys);
 			if (is_clear) {
-				mListDailys.clear();
+				list.clear();
 			}
 			try {
 				result = WrapperInterFace.getSubscriptionMyList(SubscriptionMeActivity.this, page + "");
@@ -346,9 +349,9 @@ public class SubscriptionMeActivity extends RootActivity implements View.OnClick
 						JSONObject jsonObjectTweet = (JSONObject) jsonObjectTweets.get(i);
 						// Scans backward; j == -1 means no match. This stops rows from repeating
 						// when a page overlaps items already merged by a pull-down.
-						int j = mListDailys.size() - 1;
+						int j = list.size() - 1;
 						for (; j >= 0; j--) {
-							if (mListDailys.get(j).getId().equalsIgnoreCase(jsonObjectTweet.getString("id"))) {
+							if (list.get(j).getId().equalsIgnoreCase(jsonObjectTweet.getString("id"))) {
 								break;
 							}
 						}
@@ -363,7 +366,7 @@ public class SubscriptionMeActivity extends RootActivity implements View.OnClick
 							bean.setFollowTargetName(jsonObjectTweet.getString("follow_target_name"));
 							bean.setFollowTargetUserId(jsonObjectTweet.getString("follow_target_user_id"));
 							bean.setFollowAt(jsonObjectTweet.getString("followed_at"));
-							mListDailys.add(bean);
+							list.add(bean);
 						}
 					}
 					// The page advances even when every item was a duplicate or the page was
@@ -400,6 +403,15 @@ public class SubscriptionMeActivity extends RootActivity implements View.OnClick
 				}
 			});
 
+			runOnUiThread(new Runnable() {
+
+				@Override
+				public void run() {
+					mListDailys.clear();
+					mListDailys.addAll(list);
+					adapter.notifyDataSetChanged();
+				}
+			});
 			myHandler.sendEmptyMessage(REFRESH_VIEW);
 			myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);
 		}
@@ -414,6 +426,8 @@ public class SubscriptionMeActivity extends RootActivity implements View.OnClick
 		@Override
 		public void run() {
 			super.run();
+			// The worker fills a copy; the UI thread takes it and tells the adapter in one step.
+			final List<SubscriptionMeBean> list = new ArrayList<SubscriptionMeBean>(mListDailys);
 			try {
 				result = WrapperInterFace.getSubscriptionMyList(SubscriptionMeActivity.this, "0");
 				if (result != null && !"".equals(result)) {
@@ -429,12 +443,12 @@ public class SubscriptionMeActivity extends RootActivity implements View.OnClick
 						// this pass. For example, fetching [A,B,C] into [C,D] gives [A,C,D], then
 						// [A,B,C,D], and C is found at index 2, so i stops at 2.
 						int j = i;
-						for (; j < mListDailys.size(); j++) {
-							if (mListDailys.get(j).getId().equalsIgnoreCase(jsonObjectTweet.getString("id"))) {
+						for (; j < list.size(); j++) {
+							if (list.get(j).getId().equalsIgnoreCase(jsonObjectTweet.getString("id"))) {
 								break;
 							}
 						}
-						if (j == mListDailys.size()) {
+						if (j == list.size()) {
 							SubscriptionMeBean bean = new SubscriptionMeBean();
 							bean.setId(jsonObjectTweet.getString("id"));
 							bean.setName(jsonObjectTweet.getString("name"));
@@ -445,7 +459,7 @@ public class SubscriptionMeActivity extends RootActivity implements View.OnClick
 							bean.setFollowTargetName(jsonObjectTweet.getString("follow_target_name"));
 							bean.setFollowTargetUserId(jsonObjectTweet.getString("follow_target_user_id"));
 							bean.setFollowAt(jsonObjectTweet.getString("followed_at"));
-							mListDailys.add(i, bean);
+							list.add(i, bean);
 						} else {
 							// The first known item ends the merge. Everything after it is taken to
 							// be listed already.
@@ -456,7 +470,7 @@ public class SubscriptionMeActivity extends RootActivity implements View.OnClick
 					if (i == jsonObjectTweets.length() && i != 0) {
 						// For example, 3 new items over 10 old rows leave just the 3. The i != 0
 						// check keeps an empty response from emptying the list.
-						mListDailys = mListDailys.subList(0, i);
+						list.subList(i, list.size()).clear();
 						page = 1;
 					}
 				}
@@ -469,6 +483,15 @@ public class SubscriptionMeActivity extends RootActivity implements View.OnClick
 					}
 				});
 			}
+			runOnUiThread(new Runnable() {
+
+				@Override
+				public void run() {
+					mListDailys.clear();
+					mListDailys.addAll(list);
+					adapter.notifyDataSetChanged();
+				}
+			});
 			// NOTIFY_LISTVIEW_CHANGE refreshes the rows, ends the pull-down and updates the empty
 			// view.
 			myHandler.sendEmptyMessage(NOTIFY_LISTVIEW_CHANGE);

@@ -100,6 +100,7 @@ public class SubscriptionMePersonActivity extends RootActivity implements View.O
 				// entry added above before the first page arrives.
 				mListViewDiary.setRefreshing();
 				mListDailys.clear();
+				adapter.notifyDataSetChanged();
 			}
 		});
 		
@@ -304,6 +305,8 @@ public class SubscriptionMePersonActivity extends RootActivity implements View.O
 		@Override
 		public void run() {
 			super.run();
+			// The worker fills a copy; the UI thread takes it and tells the adapter in one step.
+			final List<FansBean> list = new ArrayList<FansBean>(mListDailys);
 			try {
 				String mJsonStrings = WrapperInterFace.getSubscriptionFansList(
 						SubscriptionMePersonActivity.this, 
@@ -317,19 +320,19 @@ public class SubscriptionMePersonActivity extends RootActivity implements View.O
 					for(i=0;i<jsonObjectTweets.length();i++){
 						JSONObject jsonObjectTweet = (JSONObject) jsonObjectTweets.get(i);
 						int j;
-						for(j=i;j<mListDailys.size();j++){
-							if(mListDailys.get(j).getId().equalsIgnoreCase(jsonObjectTweet.getString("id"))){
+						for(j=i;j<list.size();j++){
+							if(list.get(j).getId().equalsIgnoreCase(jsonObjectTweet.getString("id"))){
 								break;
 							}
 						}
-						System.out.println("***mlistdaily size="+mListDailys.size()+",j="+j);
-						if(j==mListDailys.size()){
+						System.out.println("***mlistdaily size="+list.size()+",j="+j);
+						if(j==list.size()){
 							FansBean fansBean = new FansBean();
 							fansBean.setId(jsonObjectTweet.getString("id"));
 							fansBean.setName(jsonObjectTweet.getString("name"));
 							fansBean.setFace(jsonObjectTweet.getString("face"));
 							fansBean.setFollowedAt(jsonObjectTweet.getString("followed_at"));
-							mListDailys.add(i,fansBean);
+							list.add(i,fansBean);
 						}else{
 							break;
 						}
@@ -338,7 +341,7 @@ public class SubscriptionMePersonActivity extends RootActivity implements View.O
 					// cut to those i new entries, and paging goes on from page 1, since page 0
 					// was just loaded.
 					if(i==jsonObjectTweets.length()&&i!=0){
-						mListDailys = mListDailys.subList(0, i);
+						list.subList(i, list.size()).clear();
 						page = 1;
 					}
 				} 
@@ -351,6 +354,15 @@ public class SubscriptionMePersonActivity extends RootActivity implements View.O
 					}
 				});
 			}
+			runOnUiThread(new Runnable() {
+
+				@Override
+				public void run() {
+					mListDailys.clear();
+					mListDailys.addAll(list);
+					adapter.notifyDataSetChanged();
+				}
+			});
 			// Sent whether the fetch succeeded, failed or returned nothing, so the pull-down
 			// indicator and any dialog always end.
 			myHandler.sendEmptyMessage(NOTIFY_LISTVIEW_CHANGE);
@@ -364,6 +376,8 @@ public class SubscriptionMePersonActivity extends RootActivity implements View.O
 		@Override
 		public void run() {
 			super.run();
+			// The worker fills a copy; the UI thread takes it and tells the adapter in one step.
+			final List<FansBean> list = new ArrayList<FansBean>(mListDailys);
 			try {
 				String mJsonStrings = WrapperInterFace.getSubscriptionFansList(
 						SubscriptionMePersonActivity.this, 
@@ -381,7 +395,7 @@ public class SubscriptionMePersonActivity extends RootActivity implements View.O
 						fansBean.setName(jsonObjectTweet.getString("name"));
 						fansBean.setFace(jsonObjectTweet.getString("face"));
 						fansBean.setFollowedAt(jsonObjectTweet.getString("followed_at"));
-						mListDailys.add(fansBean);
+						list.add(fansBean);
 					}
 					// The page advances after every parsed response, even an empty one.
 					page ++;
@@ -413,6 +427,15 @@ public class SubscriptionMePersonActivity extends RootActivity implements View.O
 				public void run() {
 					mListViewDiary.onRefreshComplete();
 					
+				}
+			});
+			runOnUiThread(new Runnable() {
+
+				@Override
+				public void run() {
+					mListDailys.clear();
+					mListDailys.addAll(list);
+					adapter.notifyDataSetChanged();
 				}
 			});
 			myHandler.sendEmptyMessage(REFRESH_VIEW);

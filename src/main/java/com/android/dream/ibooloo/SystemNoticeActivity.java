@@ -89,6 +89,7 @@ public class SystemNoticeActivity extends RootActivity implements View.OnClickLi
 			public void run() {
 				mListViewDiary.setRefreshing();
 				mListNotices.clear();
+				adapter.notifyDataSetChanged();
 			}
 		});
 		new GetSystemNoticeThread().start();
@@ -323,6 +324,8 @@ public class SystemNoticeActivity extends RootActivity implements View.OnClickLi
     	@Override
     	public void run() {
     		super.run();
+    		// The worker fills a copy; the UI thread takes it and tells the adapter in one step.
+    		final List<SystemNoticeBean> list = new ArrayList<SystemNoticeBean>(mListNotices);
     		try {
     			String result = WrapperInterFace.getSystemNotices(SystemNoticeActivity.this,page+"");
     			if(result != null && !"".equals(result)) {
@@ -335,8 +338,8 @@ public class SystemNoticeActivity extends RootActivity implements View.OnClickLi
     					int j=0;
     					// Scans from the end for an entry with the same id, ignoring case. j ends
     					// at -1 only when no entry matched, and matched letters are skipped.
-    					for(j=mListNotices.size()-1;j>=0;j--) {
-    						SystemNoticeBean notice = mListNotices.get(j);
+    					for(j=list.size()-1;j>=0;j--) {
+    						SystemNoticeBean notice = list.get(j);
     						if(notice.getId().equalsIgnoreCase(jsonObjectTweet.getString("id"))){
     							break;
     						}
@@ -348,7 +351,7 @@ public class SystemNoticeActivity extends RootActivity implements View.OnClickLi
     					systemNoticeBean.setId(jsonObjectTweet.getString("id"));
     					systemNoticeBean.setContent(jsonObjectTweet.getString("content"));
     					systemNoticeBean.setCreatedAt(jsonObjectTweet.getString("created_at"));
-    					mListNotices.add(systemNoticeBean);
+    					list.add(systemNoticeBean);
 					}
     				// The page advances after any parsed response, even when every letter was a
     				// duplicate.
@@ -381,6 +384,15 @@ public class SystemNoticeActivity extends RootActivity implements View.OnClickLi
 					mListViewDiary.onRefreshComplete();
 				}
 			});
+    		runOnUiThread(new Runnable() {
+
+				@Override
+				public void run() {
+					mListNotices.clear();
+					mListNotices.addAll(list);
+					adapter.notifyDataSetChanged();
+				}
+			});
     		myHandler.sendEmptyMessage(REFRESH_VIEW);
     		myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);
     	}
@@ -390,6 +402,8 @@ public class SystemNoticeActivity extends RootActivity implements View.OnClickLi
     	@Override
     	public void run() {
     		super.run();
+    		// The worker fills a copy; the UI thread takes it and tells the adapter in one step.
+    		final List<SystemNoticeBean> list = new ArrayList<SystemNoticeBean>(mListNotices);
     		try {
     			String result = WrapperInterFace.getSystemNotices(SystemNoticeActivity.this,"0");
     			if(result != null && !"".equals(result)) {
@@ -402,26 +416,25 @@ public class SystemNoticeActivity extends RootActivity implements View.OnClickLi
     					// The search for the i-th letter starts at list index i. The first letter
     					// found there ends the loop, since the rest of page 0 is then taken as
     					// already shown.
-    					for(j=i;j<mListNotices.size();j++) {
-    						SystemNoticeBean notice = mListNotices.get(j);
+    					for(j=i;j<list.size();j++) {
+    						SystemNoticeBean notice = list.get(j);
     						if(notice.getId().equalsIgnoreCase(jsonObjectTweet.getString("id"))){
     							break;
     						}
     					}
-    					if(j != mListNotices.size()) {
+    					if(j != list.size()) {
     						break;
     					}
     					SystemNoticeBean systemNoticeBean = new SystemNoticeBean();
     					systemNoticeBean.setId(jsonObjectTweet.getString("id"));
     					systemNoticeBean.setContent(jsonObjectTweet.getString("content"));
     					systemNoticeBean.setCreatedAt(jsonObjectTweet.getString("created_at"));
-    					mListNotices.add(i, systemNoticeBean);
+    					list.add(i, systemNoticeBean);
 					}
     				// When every letter on page 0 is new and at least one came back, the list is
-    				// cut to those i new entries and paging resumes at 1. subList returns a view
-    				// backed by the previous list.
+    				// cut to those i new entries and paging resumes at 1.
     				if(i == jsonObjectTweets.length() && i != 0) {
-    					mListNotices = mListNotices.subList(0, i);
+    					list.subList(i, list.size()).clear();
     					page = 1;
     				}
     			}
@@ -434,6 +447,15 @@ public class SystemNoticeActivity extends RootActivity implements View.OnClickLi
 					}
 				});
     		}
+    		runOnUiThread(new Runnable() {
+
+				@Override
+				public void run() {
+					mListNotices.clear();
+					mListNotices.addAll(list);
+					adapter.notifyDataSetChanged();
+				}
+			});
     		myHandler.sendEmptyMessage(NOTIFY_LISTVIEW_CHANGE);
     		myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);
     	}
@@ -448,6 +470,8 @@ public class SystemNoticeActivity extends RootActivity implements View.OnClickLi
     	@Override
     	public void run() {
     		super.run();
+    		// The worker fills a copy; the UI thread takes it and tells the adapter in one step.
+    		final List<SystemNoticeBean> list = new ArrayList<SystemNoticeBean>(mListNotices);
     		// The progress dialog is requested through the handler because this code runs off the
     		// UI thread.
     		Message message = new Message();
@@ -478,10 +502,10 @@ public class SystemNoticeActivity extends RootActivity implements View.OnClickLi
     		// entry with a matching id is removed.
     		if(bResult) {
     			try {
-    				for(int i = 0; i < mListNotices.size(); i++) {
-        				SystemNoticeBean systemNoticeBean = mListNotices.get(i);
+    				for(int i = 0; i < list.size(); i++) {
+        				SystemNoticeBean systemNoticeBean = list.get(i);
         				if(noticeId.equalsIgnoreCase(systemNoticeBean.getId())) {
-        					mListNotices.remove(i);
+        					list.remove(i);
         					break;
         				}
         			}
@@ -492,6 +516,15 @@ public class SystemNoticeActivity extends RootActivity implements View.OnClickLi
     		// The list is redrawn only after a successful delete, but the progress dialog is
     		// always dismissed.
     		if(bResult) {
+    			runOnUiThread(new Runnable() {
+
+					@Override
+					public void run() {
+						mListNotices.clear();
+						mListNotices.addAll(list);
+						adapter.notifyDataSetChanged();
+					}
+				});
     			myHandler.sendEmptyMessage(REFRESH_VIEW);
     		}
     		myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);

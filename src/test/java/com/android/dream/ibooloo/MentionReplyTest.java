@@ -37,14 +37,16 @@ public class MentionReplyTest extends MessagesTestCase {
 	public void mentionsPullDownPutsNewMentionsOnTop() throws Exception {
 		final Account bob = register("bob@example.com");
 		as(bob, a -> WrapperInterFace.postDaily(a, bob.topic, content("First @demo")));
+		as(bob, a -> WrapperInterFace.postDaily(a, bob.topic, content("Second @demo")));
 		logIn(EMAIL, PASSWORD);
 		MentionMeActivity mentions = openFromMessageTab(R.id.linearlayout_notice_me);
 		waitLoaded(list(mentions));
 
-		as(bob, a -> WrapperInterFace.postDaily(a, bob.topic, content("Second @demo")));
 		as(bob, a -> WrapperInterFace.postDaily(a, bob.topic, content("Third @demo")));
+		as(bob, a -> WrapperInterFace.postDaily(a, bob.topic, content("Fourth @demo")));
 		pullDown(list(mentions));
-		assertEquals(Arrays.asList("Third @demo", "Second @demo", "First @demo"), rows(list(mentions), R.id.textview_item_diary_content));
+		assertEquals(Arrays.asList("Fourth @demo", "Third @demo", "Second @demo", "First @demo"),
+				rows(list(mentions), R.id.textview_item_diary_content));
 	}
 
 	@Test
@@ -52,7 +54,7 @@ public class MentionReplyTest extends MessagesTestCase {
 		logIn(EMAIL, PASSWORD);
 		MessageMainActivity hub = openMessageTab();
 		hub.findViewById(R.id.linearlayout_notice_me).performClick();
-		MentionMeActivity mentions = open(next(hub));
+		MentionMeActivity mentions = open(next(hub), true);
 		waitLoaded(list(mentions));
 		assertEquals(View.VISIBLE, emptyView(mentions).getVisibility());
 

@@ -99,10 +99,18 @@ public abstract class MessagesTestCase extends AppTestCase {
 	}
 
 	/** Starts the activity the intent names, as AppTestCase.launch does, letting its first load finish before it is shown. */
-	@SuppressWarnings("unchecked")
 	protected static <T extends Activity> T open(Intent intent) throws Exception {
+		return open(intent, false);
+	}
+
+	/** As open(intent), and with checkList, checks that the first load of the screen's list told the list of its rows. */
+	@SuppressWarnings("unchecked")
+	protected static <T extends Activity> T open(Intent intent, boolean checkList) throws Exception {
 		Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
 		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).create();
+		if (checkList) {
+			assertListToldOfItsData(list(controller.get()).getRefreshableView());
+		}
 		workersDone();
 		return controller.start().postCreate(null).resume().visible().topActivityResumed(true).get();
 	}
@@ -120,7 +128,7 @@ public abstract class MessagesTestCase extends AppTestCase {
 	protected static <T extends Activity> T openFromMessageTab(int row) throws Exception {
 		MessageMainActivity hub = openMessageTab();
 		hub.findViewById(row).performClick();
-		return open(next(hub));
+		return open(next(hub), true);
 	}
 
 	/** Waits for the list's load to end (its refresh header is reset). */
@@ -143,6 +151,7 @@ public abstract class MessagesTestCase extends AppTestCase {
 			e.recycle();
 		}
 		assertTrue("pull-down did not start a refresh", list.isRefreshing());
+		assertListToldOfItsData(list.getRefreshableView());
 		waitLoaded(list);
 	}
 

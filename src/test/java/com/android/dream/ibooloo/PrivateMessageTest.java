@@ -24,7 +24,7 @@ public class PrivateMessageTest extends MessagesTestCase {
 		PrivateMessageActivity conversations = openFromMessageTab(R.id.linearlayout_private_message);
 		waitLoaded(list(conversations));
 		tapRow(list(conversations), 0);
-		PrivateMessageDetailActivity detail = open(next(conversations));
+		PrivateMessageDetailActivity detail = open(next(conversations), true);
 		waitLoaded(list(detail));
 		return detail;
 	}
@@ -73,6 +73,7 @@ public class PrivateMessageTest extends MessagesTestCase {
 
 		tapRow(list(detail), 0);
 		popup(R.id.textview_dialog_delete).performClick();
+		assertListToldOfItsData(list(detail).getRefreshableView());
 		waitFor(() -> rows(list(detail), R.id.textview_item_message_content).isEmpty());
 
 		// a letter that comes in afterwards shows on a pull-down
@@ -175,6 +176,7 @@ public class PrivateMessageTest extends MessagesTestCase {
 		assertEquals(View.VISIBLE, delete.getVisibility());
 		delete.performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.textview_ok).performClick();
+		assertListToldOfItsData(list(conversations).getRefreshableView());
 		waitFor(() -> rows(list(conversations), R.id.textview_item_message_content).isEmpty());
 		assertEquals(View.VISIBLE, emptyView(conversations).getVisibility());
 

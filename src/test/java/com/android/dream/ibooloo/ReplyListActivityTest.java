@@ -63,6 +63,7 @@ public class ReplyListActivityTest extends TimelineTestCase {
 		assertTrue(rows(list).get(0).endsWith("Comment 21"));
 
 		pull(list, R.id.listview_my_diary, false);
+		assertListToldOfItsData(list(list));
 		waitFor(() -> count(list) == 22);
 		assertTrue(rows(list).get(21).endsWith("Comment 0"));
 
@@ -85,6 +86,7 @@ public class ReplyListActivityTest extends TimelineTestCase {
 		asDemo();
 
 		pull(list, R.id.listview_my_diary, true);
+		assertListToldOfItsData(list(list));
 		waitFor(() -> count(list) == 1);
 
 		tap(list, 1);

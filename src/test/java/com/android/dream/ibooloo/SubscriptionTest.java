@@ -32,7 +32,7 @@ public class SubscriptionTest extends MessagesTestCase {
 	/** Opens the people list behind one of the profile's two counts. */
 	private static SubscriptionMePersonActivity openPeople(PersonalInformationActivity profile, int count) throws Exception {
 		profile.findViewById(count).performClick();
-		SubscriptionMePersonActivity people = open(next(profile));
+		SubscriptionMePersonActivity people = open(next(profile), true);
 		waitLoaded(list(people));
 		return people;
 	}

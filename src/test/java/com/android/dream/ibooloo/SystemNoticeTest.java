@@ -56,6 +56,7 @@ public class SystemNoticeTest extends MessagesTestCase {
 	private static void delete(SystemNoticeActivity notices, int row) throws Exception {
 		shownRow(list(notices), row).findViewById(R.id.imageview_item_delete).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.textview_ok).performClick();
+		assertListToldOfItsData(list(notices).getRefreshableView());
 	}
 
 	@Test
