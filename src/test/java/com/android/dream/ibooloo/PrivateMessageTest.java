@@ -24,7 +24,7 @@ public class PrivateMessageTest extends MessagesTestCase {
 		PrivateMessageActivity conversations = openFromMessageTab(R.id.linearlayout_private_message);
 		waitLoaded(list(conversations));
 		tapRow(list(conversations), 0);
-		PrivateMessageDetailActivity detail = open(next(conversations));
+		PrivateMessageDetailActivity detail = open(next(conversations), true);
 		waitLoaded(list(detail));
 		return detail;
 	}
@@ -46,12 +46,12 @@ public class PrivateMessageTest extends MessagesTestCase {
 		assertEquals(Arrays.asList("Hi demo"), rows(list(detail), R.id.textview_item_message_content));
 
 		nextSecond();
-		((EditText) detail.findViewById(R.id.edittext_private_message)).setText("Hello bob");
+		((EditText) detail.findViewById(R.id.edittext_private_message)).setText("Hello bob, it's me/demo");
 		detail.findViewById(R.id.textview_send_private_message).performClick();
 		waitFor(() -> "发送成功".equals(lastToast()));
 		waitLoaded(list(detail));
 		assertEquals("", text(detail, R.id.edittext_private_message));
-		assertEquals(Arrays.asList("Hi demo", "Hello bob"), rows(list(detail), R.id.textview_item_message_content));
+		assertEquals(Arrays.asList("Hi demo", "Hello bob, it's me/demo"), rows(list(detail), R.id.textview_item_message_content));
 	}
 
 	@Test
@@ -73,6 +73,7 @@ public class PrivateMessageTest extends MessagesTestCase {
 
 		tapRow(list(detail), 0);
 		popup(R.id.textview_dialog_delete).performClick();
+		assertListToldOfItsData(list(detail).getRefreshableView());
 		waitFor(() -> rows(list(detail), R.id.textview_item_message_content).isEmpty());
 
 		// a letter that comes in afterwards shows on a pull-down
@@ -176,6 +177,7 @@ public class PrivateMessageTest extends MessagesTestCase {
 		assertEquals(View.VISIBLE, delete.getVisibility());
 		delete.performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.textview_ok).performClick();
+		assertListToldOfItsData(list(conversations).getRefreshableView());
 		waitFor(() -> rows(list(conversations), R.id.textview_item_message_content).isEmpty());
 		assertEquals(View.VISIBLE, emptyView(conversations).getVisibility());
 
