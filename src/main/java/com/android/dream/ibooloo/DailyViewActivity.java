@@ -726,6 +726,7 @@ public class DailyViewActivity extends RootActivity implements
 						finish();
 					}
 				});
+				new GetMessageDetailThread().start();
 			} else {
 				runOnUiThread(new Runnable() {
 

@@ -548,15 +548,7 @@ public class DairywallHotActivity extends RootActivity implements
 					}
 				});
 			}
-			runOnUiThread(new Runnable() {
-
-				@Override
-				public void run() {
-					mListDailys.clear();
-					mListDailys.addAll(list);
-					adapter.notifyDataSetChanged();
-				}
-			});
+			Utils.showList(DairywallHotActivity.this, mListDailys, list, adapter);
 			// Sent on success and on failure alike, so the list is redrawn and the dialog closes
 			// either way.
 			myHandler.sendEmptyMessage(REFRESH_VIEW);
@@ -671,15 +663,7 @@ public class DairywallHotActivity extends RootActivity implements
 					}
 				});
 			}
-			runOnUiThread(new Runnable() {
-
-				@Override
-				public void run() {
-					mListDailys.clear();
-					mListDailys.addAll(list);
-					adapter.notifyDataSetChanged();
-				}
-			});
+			Utils.showList(DairywallHotActivity.this, mListDailys, list, adapter);
 			// Also sent after a failure, so the refresh indicator stops and the dialog closes.
 			myHandler.sendEmptyMessage(NOTIFY_LISTVIEW_CHANGE);
 			myHandler.sendEmptyMessage(LISTVIEW_SCROLL_TO_FIRST);
@@ -897,15 +881,7 @@ public class DairywallHotActivity extends RootActivity implements
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			runOnUiThread(new Runnable() {
-
-				@Override
-				public void run() {
-					mListDailys.clear();
-					mListDailys.addAll(list);
-					adapter.notifyDataSetChanged();
-				}
-			});
+			Utils.showList(DairywallHotActivity.this, mListDailys, list, adapter);
 			myHandler.sendEmptyMessage(REFRESH_GALLERY_VIEW);
 			myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);
 		}

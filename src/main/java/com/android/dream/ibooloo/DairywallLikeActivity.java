@@ -443,15 +443,7 @@ public class DairywallLikeActivity extends RootActivity implements
                 });
             }
 
-            runOnUiThread(new Runnable() {
-
-                @Override
-                public void run() {
-                    mListDailys.clear();
-                    mListDailys.addAll(list);
-                    adapter.notifyDataSetChanged();
-                }
-            });
+            Utils.showList(DairywallLikeActivity.this, mListDailys, list, adapter);
             // These are sent whether the request succeeded, returned nothing or threw, so the
             // pull-down indicator is always ended. The handler processes them in the order sent.
             myHandler.sendEmptyMessage(NOTIFY_LISTVIEW_CHANGE);
@@ -595,15 +587,7 @@ public class DairywallLikeActivity extends RootActivity implements
 					mListViewDiary.onRefreshComplete();
 				}
 			});
-            runOnUiThread(new Runnable() {
-
-                @Override
-                public void run() {
-                    mListDailys.clear();
-                    mListDailys.addAll(list);
-                    adapter.notifyDataSetChanged();
-                }
-            });
+            Utils.showList(DairywallLikeActivity.this, mListDailys, list, adapter);
             myHandler.sendEmptyMessage(REFRESH_VIEW);
             myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);
         }

@@ -341,15 +341,7 @@ public class DairywallNewestActivity extends RootActivity implements
 					mListViewDiary.onRefreshComplete();
 				}
 			});
-			runOnUiThread(new Runnable() {
-
-				@Override
-				public void run() {
-					mListDailys.clear();
-					mListDailys.addAll(list);
-					adapter.notifyDataSetChanged();
-				}
-			});
+			Utils.showList(DairywallNewestActivity.this, mListDailys, list, adapter);
 			myHandler.sendEmptyMessage(REFRESH_VIEW);
 			myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);
 		}
@@ -499,15 +491,7 @@ public class DairywallNewestActivity extends RootActivity implements
 					}
 				});
 			}
-			runOnUiThread(new Runnable() {
-
-				@Override
-				public void run() {
-					mListDailys.clear();
-					mListDailys.addAll(list);
-					adapter.notifyDataSetChanged();
-				}
-			});
+			Utils.showList(DairywallNewestActivity.this, mListDailys, list, adapter);
 			myHandler.sendEmptyMessage(NOTIFY_LISTVIEW_CHANGE);
 			myHandler.sendEmptyMessage(LISTVIEW_SCROLL_TO_FIRST);
 			myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);

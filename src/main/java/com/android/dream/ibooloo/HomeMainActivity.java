@@ -588,15 +588,7 @@ public class HomeMainActivity extends RootActivity implements View.OnClickListen
 			// one refresh.
 			HomeMainActivity.deleteMessageId = "";
 			
-			runOnUiThread(new Runnable() {
-
-				@Override
-				public void run() {
-					mListDailys.clear();
-					mListDailys.addAll(list);
-					adapterDaily.notifyDataSetChanged();
-				}
-			});
+			Utils.showList(HomeMainActivity.this, mListDailys, list, adapterDaily);
 			myHandler.sendEmptyMessage(NOTIFY_LISTVIEW_CHANGE_DAILY);
 			myHandler.sendEmptyMessage(LISTVIEW_SCROLL_TO_FIRST);
 			myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);

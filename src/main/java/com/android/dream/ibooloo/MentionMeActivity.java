@@ -602,15 +602,7 @@ public class MentionMeActivity extends RootActivity implements
 					}
 				});
 			}
-			runOnUiThread(new Runnable() {
-
-				@Override
-				public void run() {
-					mListDailys.clear();
-					mListDailys.addAll(list);
-					adapter.notifyDataSetChanged();
-				}
-			});
+			Utils.showList(MentionMeActivity.this, mListDailys, list, adapter);
 			// Sent on success and on failure alike. This ends the pull-down header and removes any
 			// progress dialog.
 			myHandler.sendEmptyMessage(NOTIFY_LISTVIEW_CHANGE);
@@ -749,15 +741,7 @@ private class GetUserDiaryThread extends Thread {
 					mListViewDiary.onRefreshComplete();
 				}
 			});
-			runOnUiThread(new Runnable() {
-
-				@Override
-				public void run() {
-					mListDailys.clear();
-					mListDailys.addAll(list);
-					adapter.notifyDataSetChanged();
-				}
-			});
+			Utils.showList(MentionMeActivity.this, mListDailys, list, adapter);
 			myHandler.sendEmptyMessage(REFRESH_VIEW);
 			myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);
 		}

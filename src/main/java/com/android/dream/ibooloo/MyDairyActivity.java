@@ -518,15 +518,7 @@ public class MyDairyActivity extends RootActivity implements View.OnClickListene
 					mListViewDiary.onRefreshComplete();
 				}
 			});
-			MyDairyActivity.this.runOnUiThread(new Runnable() {
-
-				@Override
-				public void run() {
-					mListDailys.clear();
-					mListDailys.addAll(list);
-					adapter.notifyDataSetChanged();
-				}
-			});
+			Utils.showList(MyDairyActivity.this, mListDailys, list, adapter);
 			myHandler.sendEmptyMessage(REFRESH_VIEW);
 			myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);
 		}
@@ -684,15 +676,7 @@ public class MyDairyActivity extends RootActivity implements View.OnClickListene
 				});
 			}
 
-			MyDairyActivity.this.runOnUiThread(new Runnable() {
-
-				@Override
-				public void run() {
-					mListDailys.clear();
-					mListDailys.addAll(list);
-					adapter.notifyDataSetChanged();
-				}
-			});
+			Utils.showList(MyDairyActivity.this, mListDailys, list, adapter);
 			// NOTIFY_LISTVIEW_CHANGE_DAILY both redraws the list and ends the pull-down indicator.
 			myHandler.sendEmptyMessage(NOTIFY_LISTVIEW_CHANGE_DAILY);
 

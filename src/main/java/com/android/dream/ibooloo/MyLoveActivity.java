@@ -669,15 +669,7 @@ public class MyLoveActivity extends RootActivity implements View.OnClickListener
 					mListViewDiary.onRefreshComplete();
 				}
 			});
-			runOnUiThread(new Runnable() {
-
-				@Override
-				public void run() {
-					mListDailys.clear();
-					mListDailys.addAll(list);
-					adapter.notifyDataSetChanged();
-				}
-			});
+			Utils.showList(MyLoveActivity.this, mListDailys, list, adapter);
 			// Messages are queued in order, so the list is updated before the dialog is dismissed.
 			myHandler.sendEmptyMessage(REFRESH_VIEW);
 			myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);
@@ -842,15 +834,7 @@ public class MyLoveActivity extends RootActivity implements View.OnClickListener
 					}
 				});
 			}
-			runOnUiThread(new Runnable() {
-
-				@Override
-				public void run() {
-					mListDailys.clear();
-					mListDailys.addAll(list);
-					adapter.notifyDataSetChanged();
-				}
-			});
+			Utils.showList(MyLoveActivity.this, mListDailys, list, adapter);
 			// The refresh path also ends the pull indicator, inside NOTIFY_LISTVIEW_CHANGE.
 			myHandler.sendEmptyMessage(NOTIFY_LISTVIEW_CHANGE);
 			myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);

@@ -444,15 +444,7 @@ public class MyReplyActivity extends RootActivity implements OnClickListener, On
                     mListViewDiary.onRefreshComplete();
                 }
             });
-            runOnUiThread(new Runnable() {
-
-                @Override
-                public void run() {
-                    mListDailys.clear();
-                    mListDailys.addAll(list);
-                    adapter.notifyDataSetChanged();
-                }
-            });
+            Utils.showList(MyReplyActivity.this, mListDailys, list, adapter);
             // Both messages are sent on every path, so the list is rebound and any progress dialog
             // is closed even after an error.
             myHandler.sendEmptyMessage(REFRESH_VIEW);
@@ -528,15 +520,7 @@ public class MyReplyActivity extends RootActivity implements OnClickListener, On
                     }
                 });
             }
-            runOnUiThread(new Runnable() {
-
-                @Override
-                public void run() {
-                    mListDailys.clear();
-                    mListDailys.addAll(list);
-                    adapter.notifyDataSetChanged();
-                }
-            });
+            Utils.showList(MyReplyActivity.this, mListDailys, list, adapter);
             // Sent on every path, so the refresh indicator always completes.
             myHandler.sendEmptyMessage(NOTIFY_LISTVIEW_CHANGE);
             myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);

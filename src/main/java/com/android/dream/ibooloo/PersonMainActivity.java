@@ -848,15 +848,7 @@ public class PersonMainActivity extends RootActivity implements View.OnClickList
 					mListViewDiary.onRefreshComplete();
 				}
 			});		
-			runOnUiThread(new Runnable() {
-
-				@Override
-				public void run() {
-					mListDailys.clear();
-					mListDailys.addAll(list);
-					adapterDaily.notifyDataSetChanged();
-				}
-			});
+			Utils.showList(PersonMainActivity.this, mListDailys, list, adapterDaily);
 			myHandler.sendEmptyMessage(REFRESH_VIEW);
 			myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);
 		}
@@ -956,15 +948,7 @@ public class PersonMainActivity extends RootActivity implements View.OnClickList
 					}
 				});			
 			}
-			runOnUiThread(new Runnable() {
-
-				@Override
-				public void run() {
-					mListDailys.clear();
-					mListDailys.addAll(list);
-					adapterDaily.notifyDataSetChanged();
-				}
-			});
+			Utils.showList(PersonMainActivity.this, mListDailys, list, adapterDaily);
 			myHandler.sendEmptyMessage(NOTIFY_LISTVIEW_CHANGE_DAILY);
 			myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);
 		}

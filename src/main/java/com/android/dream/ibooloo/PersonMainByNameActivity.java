@@ -872,15 +872,7 @@ public class PersonMainByNameActivity extends RootActivity implements View.OnCli
                     mListViewDiary.onRefreshComplete();
                 }
             });
-            runOnUiThread(new Runnable() {
-
-                @Override
-                public void run() {
-                    mListDailys.clear();
-                    mListDailys.addAll(list);
-                    adapterDaily.notifyDataSetChanged();
-                }
-            });
+            Utils.showList(PersonMainByNameActivity.this, mListDailys, list, adapterDaily);
             // REFRESH_VIEW is sent after the lists are filled and id is set. It reads mListTopics
             // at topicChoosePosition.
             myHandler.sendEmptyMessage(REFRESH_VIEW);
@@ -984,15 +976,7 @@ public class PersonMainByNameActivity extends RootActivity implements View.OnCli
                     }
                 });
             }
-            runOnUiThread(new Runnable() {
-
-                @Override
-                public void run() {
-                    mListDailys.clear();
-                    mListDailys.addAll(list);
-                    adapterDaily.notifyDataSetChanged();
-                }
-            });
+            Utils.showList(PersonMainByNameActivity.this, mListDailys, list, adapterDaily);
             myHandler.sendEmptyMessage(NOTIFY_LISTVIEW_CHANGE_DAILY);
             myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);
         }

@@ -267,15 +267,7 @@ public class PrivateMessageActivity extends RootActivity implements View.OnClick
 		    }
 		});
 	    }
-	    runOnUiThread(new Runnable() {
-
-		@Override
-		public void run() {
-		    mListDailys.clear();
-		    mListDailys.addAll(list);
-		    adapter.notifyDataSetChanged();
-		}
-	    });
+	    Utils.showList(PrivateMessageActivity.this, mListDailys, list, adapter);
 	    // Both messages are sent even after a failure, so the spinner and dialog always close.
 	    myHandler.sendEmptyMessage(NOTIFY_LISTVIEW_CHANGE);
 	    myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);
@@ -354,15 +346,7 @@ public class PrivateMessageActivity extends RootActivity implements View.OnClick
 		    mListViewDiary.onRefreshComplete();
 		}
 	    });
-	    runOnUiThread(new Runnable() {
-
-		@Override
-		public void run() {
-		    mListDailys.clear();
-		    mListDailys.addAll(list);
-		    adapter.notifyDataSetChanged();
-		}
-	    });
+	    Utils.showList(PrivateMessageActivity.this, mListDailys, list, adapter);
 	    // Sent after success and failure alike, so the empty view is rechecked either way.
 	    myHandler.sendEmptyMessage(REFRESH_VIEW);
 	    myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);
@@ -427,15 +411,7 @@ public class PrivateMessageActivity extends RootActivity implements View.OnClick
 	    }
 	    // A failed delete only closes the dialog; the list is not refreshed.
 	    if (isSuccessful) {
-		runOnUiThread(new Runnable() {
-
-		    @Override
-		    public void run() {
-			mListDailys.clear();
-			mListDailys.addAll(list);
-			adapter.notifyDataSetChanged();
-		    }
-		});
+		Utils.showList(PrivateMessageActivity.this, mListDailys, list, adapter);
 		myHandler.sendEmptyMessage(REFRESH_VIEW);
 	    }
 	    myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);

@@ -448,15 +448,7 @@ public class PrivateMessageDetailActivity extends RootActivity implements
 					mListViewDiary.onRefreshComplete();
 				}
 			});
-			runOnUiThread(new Runnable() {
-
-				@Override
-				public void run() {
-					mListDailys.clear();
-					mListDailys.addAll(list);
-					adapter.notifyDataSetChanged();
-				}
-			});
+			Utils.showList(PrivateMessageDetailActivity.this, mListDailys, list, adapter);
 			// The view is refreshed and the dialog dismissed even when loading failed, so the
 			// spinner never stays up.
 			myHandler.sendEmptyMessage(REFRESH_VIEW);
@@ -551,15 +543,7 @@ public class PrivateMessageDetailActivity extends RootActivity implements
 					}
 				});
 			}
-			runOnUiThread(new Runnable() {
-
-				@Override
-				public void run() {
-					mListDailys.clear();
-					mListDailys.addAll(list);
-					adapter.notifyDataSetChanged();
-				}
-			});
+			Utils.showList(PrivateMessageDetailActivity.this, mListDailys, list, adapter);
 			myHandler.sendEmptyMessage(NOTIFY_LISTVIEW_CHANGE);
 			myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);
 		}
@@ -656,15 +640,7 @@ public class PrivateMessageDetailActivity extends RootActivity implements
 				}
 			}
 			if (isSuccessful) {
-				runOnUiThread(new Runnable() {
-
-					@Override
-					public void run() {
-						mListDailys.clear();
-						mListDailys.addAll(list);
-						adapter.notifyDataSetChanged();
-					}
-				});
+				Utils.showList(PrivateMessageDetailActivity.this, mListDailys, list, adapter);
 				myHandler.sendEmptyMessage(REFRESH_VIEW);
 			}
 			myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);

@@ -419,15 +419,7 @@ public class ReplyListActivity extends RootActivity implements
 					}
 				});
 			}
-			runOnUiThread(new Runnable() {
-
-				@Override
-				public void run() {
-					mListDailys.clear();
-					mListDailys.addAll(list);
-					adapter.notifyDataSetChanged();
-				}
-			});
+			Utils.showList(ReplyListActivity.this, mListDailys, list, adapter);
 			// Sent whether or not the request failed, so the pull-down indicator always stops.
 			myHandler.sendEmptyMessage(NOTIFY_LISTVIEW_CHANGE);
 			myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);
@@ -525,15 +517,7 @@ public class ReplyListActivity extends RootActivity implements
 				}
 			});
 
-			runOnUiThread(new Runnable() {
-
-				@Override
-				public void run() {
-					mListDailys.clear();
-					mListDailys.addAll(list);
-					adapter.notifyDataSetChanged();
-				}
-			});
+			Utils.showList(ReplyListActivity.this, mListDailys, list, adapter);
 			myHandler.sendEmptyMessage(REFRESH_VIEW);
 			myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);
 		}

@@ -403,15 +403,7 @@ public class SubscriptionMeActivity extends RootActivity implements View.OnClick
 				}
 			});
 
-			runOnUiThread(new Runnable() {
-
-				@Override
-				public void run() {
-					mListDailys.clear();
-					mListDailys.addAll(list);
-					adapter.notifyDataSetChanged();
-				}
-			});
+			Utils.showList(SubscriptionMeActivity.this, mListDailys, list, adapter);
 			myHandler.sendEmptyMessage(REFRESH_VIEW);
 			myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);
 		}
@@ -483,15 +475,7 @@ public class SubscriptionMeActivity extends RootActivity implements View.OnClick
 					}
 				});
 			}
-			runOnUiThread(new Runnable() {
-
-				@Override
-				public void run() {
-					mListDailys.clear();
-					mListDailys.addAll(list);
-					adapter.notifyDataSetChanged();
-				}
-			});
+			Utils.showList(SubscriptionMeActivity.this, mListDailys, list, adapter);
 			// NOTIFY_LISTVIEW_CHANGE refreshes the rows, ends the pull-down and updates the empty
 			// view.
 			myHandler.sendEmptyMessage(NOTIFY_LISTVIEW_CHANGE);

@@ -354,15 +354,7 @@ public class SubscriptionMePersonActivity extends RootActivity implements View.O
 					}
 				});
 			}
-			runOnUiThread(new Runnable() {
-
-				@Override
-				public void run() {
-					mListDailys.clear();
-					mListDailys.addAll(list);
-					adapter.notifyDataSetChanged();
-				}
-			});
+			Utils.showList(SubscriptionMePersonActivity.this, mListDailys, list, adapter);
 			// Sent whether the fetch succeeded, failed or returned nothing, so the pull-down
 			// indicator and any dialog always end.
 			myHandler.sendEmptyMessage(NOTIFY_LISTVIEW_CHANGE);
@@ -429,15 +421,7 @@ public class SubscriptionMePersonActivity extends RootActivity implements View.O
 					
 				}
 			});
-			runOnUiThread(new Runnable() {
-
-				@Override
-				public void run() {
-					mListDailys.clear();
-					mListDailys.addAll(list);
-					adapter.notifyDataSetChanged();
-				}
-			});
+			Utils.showList(SubscriptionMePersonActivity.this, mListDailys, list, adapter);
 			myHandler.sendEmptyMessage(REFRESH_VIEW);
 			myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);
 		}

@@ -384,15 +384,7 @@ public class SystemNoticeActivity extends RootActivity implements View.OnClickLi
 					mListViewDiary.onRefreshComplete();
 				}
 			});
-    		runOnUiThread(new Runnable() {
-
-				@Override
-				public void run() {
-					mListNotices.clear();
-					mListNotices.addAll(list);
-					adapter.notifyDataSetChanged();
-				}
-			});
+    		Utils.showList(SystemNoticeActivity.this, mListNotices, list, adapter);
     		myHandler.sendEmptyMessage(REFRESH_VIEW);
     		myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);
     	}
@@ -447,15 +439,7 @@ public class SystemNoticeActivity extends RootActivity implements View.OnClickLi
 					}
 				});
     		}
-    		runOnUiThread(new Runnable() {
-
-				@Override
-				public void run() {
-					mListNotices.clear();
-					mListNotices.addAll(list);
-					adapter.notifyDataSetChanged();
-				}
-			});
+    		Utils.showList(SystemNoticeActivity.this, mListNotices, list, adapter);
     		myHandler.sendEmptyMessage(NOTIFY_LISTVIEW_CHANGE);
     		myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);
     	}
@@ -516,15 +500,7 @@ public class SystemNoticeActivity extends RootActivity implements View.OnClickLi
     		// The list is redrawn only after a successful delete, but the progress dialog is
     		// always dismissed.
     		if(bResult) {
-    			runOnUiThread(new Runnable() {
-
-					@Override
-					public void run() {
-						mListNotices.clear();
-						mListNotices.addAll(list);
-						adapter.notifyDataSetChanged();
-					}
-				});
+    			Utils.showList(SystemNoticeActivity.this, mListNotices, list, adapter);
     			myHandler.sendEmptyMessage(REFRESH_VIEW);
     		}
     		myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);

@@ -295,7 +295,7 @@ public class TopicInformationActivity extends RootActivity implements
 			msg.obj = "主题删除中...";
 			myHandler.sendMessage(msg);
 			// This is reset before each request so an earlier success cannot finish the activity.
-			// Only a "true" result counts as success.
+			// A "result" key counts as success unless its value is false.
 			isSuccessful = false;
 			try {
 				String result = WrapperInterFace.deleteTopic(
@@ -303,7 +303,7 @@ public class TopicInformationActivity extends RootActivity implements
 				if (result != null && !"".equals(result)) {
 					JSONObject jsonObject = new JSONObject(result);
 
-					if (jsonObject.has("result") && "true".equalsIgnoreCase(jsonObject.getString("result"))) {
+					if (jsonObject.has("result") && !"false".equalsIgnoreCase(jsonObject.getString("result"))) {
 						isSuccessful = true;
 					}
 				}

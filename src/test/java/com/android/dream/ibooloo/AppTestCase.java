@@ -119,11 +119,11 @@ public abstract class AppTestCase {
 	}
 
 	/**
-	 * Lets the app's worker threads finish, then runs what they handed the main thread. The screens
-	 * fill their lists' data on worker threads and tell the lists later, on the main thread, so a
-	 * layout pass while a worker runs would find a list and its data apart: the main looper is not
-	 * run while one of them runs, and the stand-in backend holds its replies to them while the test
-	 * thread (the main thread) runs.
+	 * Lets the app's worker threads finish, then runs what they handed the main thread. A few screens
+	 * still fill lists' data on worker threads (the topic pickers of posting, retweeting and another's
+	 * topic), so a layout pass while a worker runs could find a list and its data apart: the main
+	 * looper is not run while one of them runs, and the stand-in backend holds its replies to them
+	 * while the test thread (the main thread) runs.
 	 */
 	protected static void settle() throws Exception {
 		do {

@@ -1,5 +1,6 @@
 package com.android.dream.ibooloo.utils;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -12,10 +13,13 @@ import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.style.URLSpan;
+import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.loopj.android.image.SmartImageView;
+
+import java.util.List;
 
 /**
  * Small helpers shared by the screens: toasts, input format checks, image loading and scaling,
@@ -56,6 +60,22 @@ public class Utils {
 			e.printStackTrace();
 			return "";
 		}
+	}
+
+	/**
+	 * Puts what a worker thread filled into the list that the adapter reads and tells the adapter,
+	 * both in one step on the UI thread, so the list view never finds its data changed unannounced.
+	 */
+	public static <T> void showList(Activity activity, final List<T> shown, final List<T> filled, final BaseAdapter adapter) {
+		activity.runOnUiThread(new Runnable() {
+
+			@Override
+			public void run() {
+				shown.clear();
+				shown.addAll(filled);
+				adapter.notifyDataSetChanged();
+			}
+		});
 	}
 
 	/**
