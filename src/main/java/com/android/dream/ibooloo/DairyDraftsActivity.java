@@ -204,19 +204,7 @@ public class DairyDraftsActivity extends RootActivity implements View.OnClickLis
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			runOnUiThread(new Runnable() {
-
-				@Override
-				public void run() {
-					mListDailys.clear();
-					mListDailys.addAll(list);
-					// The first load's REFRESH_VIEW below makes the adapter.
-					if (adapter != null) {
-						adapter.notifyDataSetChanged();
-					}
-				}
-			});
-			myHandler.sendEmptyMessage(REFRESH_VIEW);
+			myHandler.obtainMessage(REFRESH_VIEW, list).sendToTarget();
 			myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);  
 		}
 	}
@@ -267,19 +255,7 @@ public class DairyDraftsActivity extends RootActivity implements View.OnClickLis
 					}
 				});
 			}
-			runOnUiThread(new Runnable() {
-
-				@Override
-				public void run() {
-					mListDailys.clear();
-					mListDailys.addAll(list);
-					// The first load's REFRESH_VIEW below makes the adapter.
-					if (adapter != null) {
-						adapter.notifyDataSetChanged();
-					}
-				}
-			});
-			myHandler.sendEmptyMessage(REFRESH_VIEW);
+			myHandler.obtainMessage(REFRESH_VIEW, list).sendToTarget();
 			myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG); 
 			
 		}
@@ -291,8 +267,10 @@ public class DairyDraftsActivity extends RootActivity implements View.OnClickLis
 			switch(msg.what){
 			case REFRESH_VIEW:
 				try {
-					// The adapter is attached on the first refresh. Later refreshes only notify
-					// it.
+					// The worker's filled copy is taken here. The adapter is attached on the first
+					// refresh; later refreshes only notify it.
+					mListDailys.clear();
+					mListDailys.addAll((List<DairyDraftsBean>) msg.obj);
 					if(adapter ==null){
 						adapter = new MyAdapter();
 						mListViewDiaryDrafts.setAdapter(adapter);

@@ -148,6 +148,10 @@ public class HomeMainActivity extends RootActivity implements View.OnClickListen
 					break;
 				case REFRESH_TOPIC_LISTVIEW:
 					try {
+						// The worker's filled copy is taken here, where the list gets its new
+						// adapter.
+						mListTopics.clear();
+						mListTopics.addAll((List<TopicBean>) msg.obj);
 						mListViewTopics.setAdapter(new MyAdapterTopic());
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -448,18 +452,9 @@ public class HomeMainActivity extends RootActivity implements View.OnClickListen
 					}
 				});
 			}
-			runOnUiThread(new Runnable() {
-
-				@Override
-				public void run() {
-					mListTopics.clear();
-					mListTopics.addAll(listTopics);
-					mListViewTopics.setAdapter(new MyAdapterTopic());
-				}
-			});
-			// Sent even after a failure, so the topic list is redrawn from whatever mListTopics
-			// holds and the dialog is closed.
-			myHandler.sendEmptyMessage(REFRESH_TOPIC_LISTVIEW);
+			// Sent even after a failure, so the topic list is redrawn from whatever the copy holds
+			// and the dialog is closed.
+			myHandler.obtainMessage(REFRESH_TOPIC_LISTVIEW, listTopics).sendToTarget();
 			myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);
 		}
 		
@@ -742,19 +737,8 @@ public class HomeMainActivity extends RootActivity implements View.OnClickListen
 					mListViewDiary.onRefreshComplete();
 				}
 			});
-			runOnUiThread(new Runnable() {
-
-				@Override
-				public void run() {
-					mListDailys.clear();
-					mListDailys.addAll(list);
-					adapterDaily.notifyDataSetChanged();
-					mListTopics.clear();
-					mListTopics.addAll(listTopics);
-					mListViewTopics.setAdapter(new MyAdapterTopic());
-				}
-			});
-			myHandler.sendEmptyMessage(REFRESH_TOPIC_LISTVIEW);
+			Utils.showList(HomeMainActivity.this, mListDailys, list, adapterDaily);
+			myHandler.obtainMessage(REFRESH_TOPIC_LISTVIEW, listTopics).sendToTarget();
 			myHandler.sendEmptyMessage(REFRESH_VIEW);
 			myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);
 		}

@@ -570,16 +570,7 @@ public class PersonMainActivity extends RootActivity implements View.OnClickList
 					}
 				});			
 			}
-			runOnUiThread(new Runnable() {
-
-				@Override
-				public void run() {
-					mListTopics.clear();
-					mListTopics.addAll(listTopics);
-					mListViewTopics.setAdapter(new MyAdapterTopic());
-				}
-			});
-			myHandler.sendEmptyMessage(REFRESH_TOPIC_LISTVIEW);
+			myHandler.obtainMessage(REFRESH_TOPIC_LISTVIEW, listTopics).sendToTarget();
 			myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);
 		}
 	}
@@ -726,16 +717,7 @@ public class PersonMainActivity extends RootActivity implements View.OnClickList
 					}
 				});			
 			}
-			runOnUiThread(new Runnable() {
-
-				@Override
-				public void run() {
-					mListTopics.clear();
-					mListTopics.addAll(listTopics);
-					mListViewTopics.setAdapter(new MyAdapterTopic());
-				}
-			});
-			myHandler.sendEmptyMessage(REFRESH_TOPIC_LISTVIEW);
+			myHandler.obtainMessage(REFRESH_TOPIC_LISTVIEW, listTopics).sendToTarget();
 			// Loads the signed-in user's own topics, not the viewed user's. They fill
 			// mListTopicsUser and mListTopicName, the targets offered by the subscription picker.
 			// Both lists are cleared together so their indexes stay aligned.
@@ -1067,6 +1049,9 @@ public class PersonMainActivity extends RootActivity implements View.OnClickList
 			// A new topic adapter is set each time rather than notifying the old one.
 			case REFRESH_TOPIC_LISTVIEW:
 				try {
+					// The worker's filled copy is taken here, where the list gets its new adapter.
+					mListTopics.clear();
+					mListTopics.addAll((List<TopicBean>) msg.obj);
 					mListViewTopics.setAdapter(new MyAdapterTopic());
 				} catch (Exception e) {
 					e.printStackTrace();

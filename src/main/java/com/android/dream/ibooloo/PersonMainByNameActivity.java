@@ -822,16 +822,7 @@ public class PersonMainByNameActivity extends RootActivity implements View.OnCli
                     }
                 });
             }
-            runOnUiThread(new Runnable() {
-
-                @Override
-                public void run() {
-                    mListTopics.clear();
-                    mListTopics.addAll(listTopics);
-                    mListViewTopics.setAdapter(new MyAdapterTopic());
-                }
-            });
-            myHandler.sendEmptyMessage(REFRESH_TOPIC_LISTVIEW);
+            myHandler.obtainMessage(REFRESH_TOPIC_LISTVIEW, listTopics).sendToTarget();
             // 当前用户话题
             try {
                 // Loads the current user's own topics for the subscription picker.
@@ -1133,6 +1124,12 @@ public class PersonMainByNameActivity extends RootActivity implements View.OnCli
                     break;
                 case REFRESH_TOPIC_LISTVIEW:
                     try {
+                        // A loader's filled copy is taken here, where the list gets its new
+                        // adapter; GetTopicsThread sends none and rebinds the list as it is.
+                        if (msg.obj != null) {
+                            mListTopics.clear();
+                            mListTopics.addAll((List<TopicBean>) msg.obj);
+                        }
                         mListViewTopics.setAdapter(new MyAdapterTopic());
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -146,19 +146,7 @@ public class TopicManagerActivity extends RootActivity implements
 				});
 			}
 
-			runOnUiThread(new Runnable() {
-
-				@Override
-				public void run() {
-					mListTopics.clear();
-					mListTopics.addAll(list);
-					// Tells the adapter shown until REFRESH_TOPIC_LISTVIEW below sets a new one.
-					if (mListViewTopics.getAdapter() != null) {
-						((BaseAdapter) mListViewTopics.getAdapter()).notifyDataSetChanged();
-					}
-				}
-			});
-			myHandler.sendEmptyMessage(REFRESH_TOPIC_LISTVIEW);
+			myHandler.obtainMessage(REFRESH_TOPIC_LISTVIEW, list).sendToTarget();
 			myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);
 		}
 	}
@@ -196,6 +184,9 @@ public class TopicManagerActivity extends RootActivity implements
 				break;
 			case REFRESH_TOPIC_LISTVIEW:
 				try {
+					// The worker's filled copy is taken here, where the list gets its new adapter.
+					mListTopics.clear();
+					mListTopics.addAll((List<TopicBean>) msg.obj);
 					mListViewTopics.setAdapter(new MyAdapterTopic());
 				} catch (Exception e) {
 					e.printStackTrace();
