@@ -182,10 +182,10 @@ public class PostDiaryActivity extends RootActivity implements
 
 		messageId = getIntent().getStringExtra(INTENT_KEY_MESSAGE_ID);
 
-		IntentFilter intentFilterPlayer = new IntentFilter();
-		intentFilterPlayer.addAction(BROADCAST_ACTION_FROM_DRAFTS);
+		IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction(BROADCAST_ACTION_FROM_DRAFTS);
 		// Registered for the life of the activity and unregistered in onDestroy.
-		registerReceiver(mBroadcastReceiverPulling, intentFilterPlayer);
+		registerReceiver(mBroadcastReceiverPulling, intentFilter);
 	}
 
 	protected void onResume() {
@@ -375,7 +375,7 @@ public class PostDiaryActivity extends RootActivity implements
 
 			case R.id.textview_post_face:
 				intent.setClass(this, EmoticonActivity.class);
-				startActivityForResult(intent, 21);
+				startActivityForResult(intent, EmoticonActivity.EMOTICON_REQUEST_CODE);
 				break;
 
 			case R.id.textview_post_at:
@@ -486,9 +486,8 @@ public class PostDiaryActivity extends RootActivity implements
 
 		try {
 
-			// -1 is Activity.RESULT_OK. Cancelled or failed results are ignored for every request
-			// code.
-			if (resultCode == -1) {
+			// Cancelled or failed results are ignored for every request code.
+			if (resultCode == Activity.RESULT_OK) {
 				Intent intent = new Intent();
 				String[] filePathColumn = { MediaStore.Images.Media.DATA };
 				
@@ -585,12 +584,12 @@ public class PostDiaryActivity extends RootActivity implements
 					
 					break;
 					
-				case 21:
+				case EmoticonActivity.EMOTICON_REQUEST_CODE:
 					String emoticon = data.getStringExtra(EmoticonActivity.EMOTICON_KEY);
 					int cursor3 = mEditTextPostMessage.getSelectionStart();
-					Editable format = mEditTextPostMessage.getEditableText();
-					if (cursor3 >= 0 && cursor3 < format.length()) {
-						format.insert(cursor3, emoticon);	
+					Editable editable3 = mEditTextPostMessage.getEditableText();
+					if (cursor3 >= 0 && cursor3 < editable3.length()) {
+						editable3.insert(cursor3, emoticon);	
 					} else {
 						mEditTextPostMessage.append(emoticon);
 					}
@@ -645,7 +644,7 @@ public class PostDiaryActivity extends RootActivity implements
 		}
 	}
 
-	public void __showOptionPicker(Activity context,
+	public void showWheelOptionPicker(Activity context,
 			final List<String> selected, View v, int te) {
 
 		final PopupWindow dialog = new PopupWindow(context
@@ -681,7 +680,7 @@ public class PostDiaryActivity extends RootActivity implements
 		});
 
 		btn_cancel.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dialog.dismiss();
 			}
 		});
