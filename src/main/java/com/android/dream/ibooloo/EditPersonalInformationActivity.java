@@ -151,7 +151,6 @@ public class EditPersonalInformationActivity extends RootActivity implements Vie
 		super.onActivityResult(requestCode, resultCode, data);
 		try {
 			if (resultCode == Activity.RESULT_OK) {
-				Intent intent = new Intent();
 				switch (requestCode) {
 				case REQUEST_CODE_CHANGE_NAME:
 					String name = data.getStringExtra(InputActivity.MESSAGE);

@@ -27,7 +27,6 @@ import android.widget.TextView;
 
 import com.android.dream.ibooloo.dataparser.MyCookie;
 import com.android.dream.ibooloo.dataparser.WrapperInterFace;
-import com.android.dream.ibooloo.model.UserBean;
 import com.android.dream.ibooloo.utils.Utils;
 import com.android.dream.ibooloo.view.IDialogEvent;
 import com.android.dream.ibooloo.view.TextViewAlertDialog;
@@ -149,7 +148,7 @@ public class MainTabActivity extends RootTabActivity implements
 		// being recreated.
 		if (savedInstanceState != null) {
 			try {
-				IBoolooApplication.mUserBean = (UserBean) savedInstanceState
+				IBoolooApplication.mUserBean = savedInstanceState
 						.getParcelable("USER");
 
 				// The cookie store is rebuilt only when the application lost it. An existing store

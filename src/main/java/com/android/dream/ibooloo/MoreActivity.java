@@ -304,7 +304,7 @@ public class MoreActivity extends RootActivity implements View.OnClickListener {
 			try {
 				// open the download page in the browser
 				Intent intent = new Intent();
-				intent.setAction("android.intent.action.VIEW");
+				intent.setAction(Intent.ACTION_VIEW);
 				Uri content_url = Uri.parse("http://app.sample.example/download/android_last");
 				intent.setData(content_url);
 				MoreActivity.this.startActivity(intent);

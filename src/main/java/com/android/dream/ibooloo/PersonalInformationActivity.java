@@ -156,7 +156,7 @@ public class PersonalInformationActivity extends RootActivity implements
 
 		try {
 			// A malformed extra is ignored, which falls through to the null fallback below.
-			userBean = (UserBean) getIntent().getParcelableExtra(
+			userBean = getIntent().getParcelableExtra(
 					INTENT_KEY_USER_BEAN);
 		} catch (Exception e) {
 		}

@@ -3,7 +3,6 @@ package com.android.dream.ibooloo;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -268,7 +267,6 @@ public class TopicInformationOtherActivity extends RootActivity implements OnCli
 	public void onClick(View v) {
 
 		try {
-			new Intent();
 			switch (v.getId()) {
 
 			// 返回
@@ -352,7 +350,7 @@ public class TopicInformationOtherActivity extends RootActivity implements OnCli
 		btn_cancel.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				dialog.dismiss();
 			}
