@@ -209,15 +209,9 @@ public class WelcomeActivity extends RootActivity {
 						IBoolooApplication.mExecutorServiceDownload
 								.execute(new DownloadThread(
 										WelcomeActivity.this,
-										new StringBuilder(
-												String.valueOf(DownloadThread.HEAD_URL))
-												.append(IBoolooApplication.mUserBean
-														.getFace())
-												.append(".S").toString(),
-										new StringBuilder(
-												String.valueOf(IBoolooApplication.mUserBean
-														.getFace()))
-												.append(".S").toString()));
+										DownloadThread.HEAD_URL
+												+ IBoolooApplication.mUserBean.getFace() + ".S",
+										IBoolooApplication.mUserBean.getFace() + ".S"));
 					} else {
 						isLoginSuccess = false;
 					}
