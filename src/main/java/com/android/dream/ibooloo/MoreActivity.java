@@ -160,19 +160,19 @@ public class MoreActivity extends RootActivity implements View.OnClickListener {
 	 */
 	private void setPassword(){
 		final SharedPreferencesSettings preferencesSettings = new SharedPreferencesSettings(this);
-		final EditText inputServer = new EditText(this);
+		final EditText inputPassword = new EditText(this);
 		// Combining the text class with the password variation makes the field mask its input.
-		inputServer.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
+		inputPassword.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setTitle("设置密码保护").setIcon(android.R.drawable.ic_dialog_info).setView(inputServer).setNegativeButton("取消", null);
+		builder.setTitle("设置密码保护").setIcon(android.R.drawable.ic_dialog_info).setView(inputPassword).setNegativeButton("取消", null);
 		String password = preferencesSettings.getPreferenceValue(SharedPreferencesSettings.PREFERENCE_PASSWORD, "");
-		inputServer.setText(password);
+		inputPassword.setText(password);
 		// Confirm saves whatever was typed. An empty entry turns protection off, and the toast
 		// differs for the two cases.
 		builder.setNeutralButton("确定",new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				String str = inputServer.getText().toString();
+				String str = inputPassword.getText().toString();
 				preferencesSettings.setPreferenceValue(SharedPreferencesSettings.PREFERENCE_PASSWORD, str);
 				if(str.equals(""))
 					Utils.showTost(MoreActivity.this, "密码保护已关闭");

@@ -46,17 +46,17 @@ public abstract class RootActivity extends Activity {
         	final String lock_pwd = preferencesSettings.getPreferenceValue(SharedPreferencesSettings.PREFERENCE_PASSWORD,"");
         	// With no stored lock password, no prompt is shown.
         	if(lock_pwd!=null && !"".equals(lock_pwd)){
-       	final EditText inputServer = new EditText(this);
-       	inputServer.setInputType(InputType.TYPE_CLASS_TEXT
+       	final EditText inputPassword = new EditText(this);
+       	inputPassword.setInputType(InputType.TYPE_CLASS_TEXT
                 | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("请输入保护密码").setIcon(
-				android.R.drawable.ic_dialog_info).setView(inputServer)
+				android.R.drawable.ic_dialog_info).setView(inputPassword)
 				.setCancelable(false);
 		builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-		        final String input =inputServer.getText().toString();
+		        final String input =inputPassword.getText().toString();
 		        // A wrong entry posts a new prompt. Because the dialog is not cancelable, only the
 		        // right password or exit leaves it.
 		        if(!lock_pwd.equals(input)) {

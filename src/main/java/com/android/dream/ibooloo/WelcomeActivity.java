@@ -35,17 +35,17 @@ public class WelcomeActivity extends RootActivity {
 
 	@Override
 	public void password_proc() {
-		final EditText inputServer = new EditText(this);
-		inputServer.setInputType(InputType.TYPE_CLASS_TEXT
+		final EditText inputPassword = new EditText(this);
+		inputPassword.setInputType(InputType.TYPE_CLASS_TEXT
 				| InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("请输入保护密码").setIcon(android.R.drawable.ic_dialog_info)
-				.setView(inputServer).setCancelable(false);
+				.setView(inputPassword).setCancelable(false);
 		builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				String s = inputServer.getText().toString();
+				String s = inputPassword.getText().toString();
 				if (lock_pwd.equals(s)) {
 					new LoginThread().start();
 				} else {
