@@ -131,17 +131,12 @@ public class CreateNewTopicActivity extends RootActivity implements View.OnClick
 				e.printStackTrace();
 				message = "网络不给力哦!";
 			}
-			// The handler processes these in order: the toast (and finish on success) comes first,
-			// then the dialog is dismissed.
 			myHandler.sendEmptyMessage(SHOW_RESULT);
 			myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);
 		}
 		
 	}
 	
-	/**
-	 * Created on the UI thread, so handleMessage runs there even when worker threads post to it.
-	 */
 	private Handler myHandler = new Handler() {
 		
 		@Override
@@ -150,7 +145,6 @@ public class CreateNewTopicActivity extends RootActivity implements View.OnClick
 			switch (msg.what) {
 			case SHOW_PROGRESS_DIALOG:
 				try {
-					// Any dialog still on screen is closed first, so only one is ever showing.
 					if (mProgressDialog != null) {
 						if (mProgressDialog.isShowing()) {
 							mProgressDialog.dismiss();
@@ -159,7 +153,6 @@ public class CreateNewTopicActivity extends RootActivity implements View.OnClick
 					}
 					mProgressDialog = new ProgressDialog(CreateNewTopicActivity.this);
 					mProgressDialog.setIndeterminate(true);
-					// Cannot be cancelled by the user. Only DISMISS_PROGRESS_DIALOG closes it.
 					mProgressDialog.setCancelable(false);
 					mProgressDialog.setMessage((String)msg.obj);
 					mProgressDialog.show();

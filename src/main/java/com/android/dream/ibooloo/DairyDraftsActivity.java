@@ -349,13 +349,11 @@ public class DairyDraftsActivity extends RootActivity implements View.OnClickLis
 
 		@Override
 		public int getCount() {
-			// A null list counts as zero rows.
 			return mListDailys == null ? 0 : mListDailys.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			// Returns the position, not the bean.
 			return position;
 		}
 
@@ -366,7 +364,6 @@ public class DairyDraftsActivity extends RootActivity implements View.OnClickLis
 
 		@Override
 		public void unregisterDataSetObserver(DataSetObserver observer) {
-			// Null observers are ignored rather than passed to super.
 			if (observer != null) {
 				super.unregisterDataSetObserver(observer);
 			}

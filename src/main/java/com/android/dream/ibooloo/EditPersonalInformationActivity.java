@@ -217,10 +217,6 @@ public class EditPersonalInformationActivity extends RootActivity implements Vie
 		}
 	}
 	
-	/**
-	 * Runs on the main thread. The worker threads only post messages here to touch views and
-	 * dialogs.
-	 */
 	private Handler myHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
@@ -237,8 +233,6 @@ public class EditPersonalInformationActivity extends RootActivity implements Vie
 			break;
 			
 			case SHOW_PROGRESS_DIALOG: try {
-				// Any earlier dialog is dismissed first, so at most one progress dialog exists.
-				// msg.obj must be a String.
 				if (mProgressDialog != null) {
 					if (mProgressDialog.isShowing()) {
 						mProgressDialog.dismiss();

@@ -66,10 +66,6 @@ public class FeedbackActivity extends RootActivity implements
 		}
 	}
 
-	/**
-	 * Runs on the main thread. Only this handler touches dialogs and toasts; the worker thread
-	 * just posts message codes.
-	 */
 	private Handler myHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
@@ -89,8 +85,6 @@ public class FeedbackActivity extends RootActivity implements
 				break;
 			case SHOW_PROGRESS_DIALOG:
 				try {
-					// Any earlier dialog is dismissed and dropped before a new one is created, so
-					// a second send does not leave the first spinner on screen.
 					if (mProgressDialog != null) {
 						if (mProgressDialog.isShowing())
 							mProgressDialog.dismiss();
@@ -148,8 +142,6 @@ public class FeedbackActivity extends RootActivity implements
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			// The result is queued ahead of the dismiss, so the outcome is shown before the
-			// spinner goes away.
 			myHandler.sendEmptyMessage(REFRESH_VIEW);
 			myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);
 		}

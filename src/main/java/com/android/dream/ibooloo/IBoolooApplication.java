@@ -23,9 +23,6 @@ public class IBoolooApplication extends Application {
 	public static int WIDTH = 120;
 	public static int HEIGHT = 120;
 	public static UserBean mUserBean = new UserBean();
-	/**
-	 * Shared pool with three fixed threads. Tasks submitted beyond three wait in its queue.
-	 */
 	public static ExecutorService mExecutorServiceDownload = Executors
 			.newFixedThreadPool(3);
 

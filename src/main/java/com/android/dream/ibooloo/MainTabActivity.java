@@ -687,10 +687,6 @@ public class MainTabActivity extends RootTabActivity implements
 
 	}
 	
-	/**
-	 * Created while the activity is constructed on the main thread, so handleMessage runs on the
-	 * UI thread. Dialogs are created and dismissed only here.
-	 */
 	private Handler myHandler = new Handler(){
 
 		public void handleMessage(android.os.Message msg) {
@@ -746,7 +742,6 @@ public class MainTabActivity extends RootTabActivity implements
 					mProgressDialog = null ;
 				}
 
-				// A fresh dialog each time. msg.obj must be a String, or the cast throws.
 				mProgressDialog = new ProgressDialog(MainTabActivity.this) ;
 
 				mProgressDialog.setIndeterminate(true); //设置progressdialog为不确定进度，不显示具体的值

@@ -47,9 +47,6 @@ public class MoreActivity extends RootActivity implements View.OnClickListener {
 	private LinearLayout mLinearLayoutCheckUpdate;
 	private LinearLayout mLinearLayoutPassword;
 	
-	/**
-	 * What-codes for myHandler. They must stay distinct, because handleMessage branches on them.
-	 */
 	private static final int CHECK_UPDATE_RESULT = 1;
 	private static final int SHOW_PROGRESS_DIALOG = 2;
 	private static final int DISMISS_PROGRESS_DIALOG = 3;
@@ -161,7 +158,6 @@ public class MoreActivity extends RootActivity implements View.OnClickListener {
 	private void setPassword(){
 		final SharedPreferencesSettings preferencesSettings = new SharedPreferencesSettings(this);
 		final EditText inputPassword = new EditText(this);
-		// Combining the text class with the password variation makes the field mask its input.
 		inputPassword.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("设置密码保护").setIcon(android.R.drawable.ic_dialog_info).setView(inputPassword).setNegativeButton("取消", null);
@@ -242,10 +238,6 @@ public class MoreActivity extends RootActivity implements View.OnClickListener {
 		}
 	}
 
-	/**
-	 * Created as a field while the activity is constructed on the main thread. handleMessage
-	 * therefore runs on the UI thread, where dialogs may be shown.
-	 */
 	private Handler myHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
@@ -262,8 +254,6 @@ public class MoreActivity extends RootActivity implements View.OnClickListener {
 					}
 					break;
 				case SHOW_PROGRESS_DIALOG:
-					// Any progress dialog already shown is closed first, so only one is ever
-					// tracked in mProgressDialog.
 					try {
 						if (mProgressDialog != null) {
 							if (mProgressDialog.isShowing())
@@ -272,7 +262,6 @@ public class MoreActivity extends RootActivity implements View.OnClickListener {
 						}
 						mProgressDialog = new ProgressDialog(MoreActivity.this);
 						mProgressDialog.setIndeterminate(true);
-						// Back cannot close it; only DISMISS_PROGRESS_DIALOG does.
 						mProgressDialog.setCancelable(false);
 						mProgressDialog.setMessage((String) msg.obj);
 						mProgressDialog.show();

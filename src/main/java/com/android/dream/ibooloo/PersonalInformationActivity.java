@@ -31,10 +31,6 @@ public class PersonalInformationActivity extends RootActivity implements
 	 */
 	public static String INTENT_KEY_USER_BEAN = "user_bean";
 
-	/**
-	 * Handler message codes. They are a separate namespace from REQUEST_CODE_EDIT, so the equal
-	 * values do not clash.
-	 */
 	private static final int REFRESH_VIEW = 1;
 	private static final int SHOW_PROGRESS_DIALOG = 2;
 	private static final int DISMISS_PROGRESS_DIALOG = 3;
@@ -84,10 +80,6 @@ public class PersonalInformationActivity extends RootActivity implements
 	/** 等待进度条对象 **/
 	private ProgressDialog mProgressDialog = null;
 
-	/**
-	 * Created during field setup on the main thread, so it uses the main looper. GetUserInfoThread
-	 * posts here because it must not touch views itself.
-	 */
 	private Handler myHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
@@ -116,8 +108,6 @@ public class PersonalInformationActivity extends RootActivity implements
 
 			case SHOW_PROGRESS_DIALOG:
 				try {
-					// Closes any dialog left by an earlier fetch, for example after returning from
-					// the edit screen, so no dialog is left showing.
 					if (mProgressDialog != null) {
 						if (mProgressDialog.isShowing()) {
 							mProgressDialog.dismiss();
@@ -127,7 +117,6 @@ public class PersonalInformationActivity extends RootActivity implements
 					mProgressDialog = new ProgressDialog(
 							PersonalInformationActivity.this);
 					mProgressDialog.setIndeterminate(true);
-					// Not cancelable; only DISMISS_PROGRESS_DIALOG closes it.
 					mProgressDialog.setCancelable(false);
 					mProgressDialog.setMessage((String) msg.obj);
 					mProgressDialog.show();
@@ -285,10 +274,6 @@ public class PersonalInformationActivity extends RootActivity implements
 		}
 	}
 
-	/**
-	 * Runs off the UI thread. Every view change goes through myHandler, and the toast goes through
-	 * runOnUiThread.
-	 */
 	private class GetUserInfoThread extends Thread {
 		@Override
 		public void run() {
@@ -352,8 +337,6 @@ public class PersonalInformationActivity extends RootActivity implements
 				});
 			}
 
-			// Sent on both success and failure. Both messages go to the same looper, so the
-			// refresh runs before the dialog is dismissed.
 			myHandler.sendEmptyMessage(REFRESH_VIEW);
 			myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);
 		}

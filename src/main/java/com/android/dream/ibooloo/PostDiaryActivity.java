@@ -876,8 +876,6 @@ public class PostDiaryActivity extends RootActivity implements
 				e.printStackTrace();
 			}
 			
-			// The handler processes messages in order, so the result is handled, and the activity
-			// may finish, before the progress dialog is dismissed.
 			myHandler.sendEmptyMessage(SHOW_RESULT);
 			myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);
 		}
@@ -1152,8 +1150,6 @@ public class PostDiaryActivity extends RootActivity implements
 			case SHOW_PROGRESS_DIALOG:
 				try {
 
-					// Only one progress dialog exists at a time. A new SHOW request replaces any
-					// dialog that is still open.
 					if (mProgressDialog != null) {
 						if (mProgressDialog.isShowing())
 							mProgressDialog.dismiss();

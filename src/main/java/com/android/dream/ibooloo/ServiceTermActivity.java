@@ -67,8 +67,6 @@ public class ServiceTermActivity extends RootActivity implements View.OnClickLis
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				// Toasts have to be shown on the UI thread, so the failure message is posted there
-				// from this worker thread.
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -76,24 +74,16 @@ public class ServiceTermActivity extends RootActivity implements View.OnClickLis
 					}
 				});
 			}
-			// This is outside the try/catch, so the dialog is closed even when the request or
-			// parse fails.
 			myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);
 		}
 	}
 
-	/**
-	 * The no-argument Handler binds to the looper of the thread that creates it. Field
-	 * initialisation runs on the main thread, so every dialog change happens on the UI thread.
-	 */
 	private Handler myHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case SHOW_PROGRESS_DIALOG:
 				try {
-					// Any earlier dialog is dismissed and dropped first, so at most one dialog is
-					// referenced at a time.
 					if (mProgressDialog != null) {
 						if (mProgressDialog.isShowing()) {
 							mProgressDialog.dismiss();
@@ -102,8 +92,6 @@ public class ServiceTermActivity extends RootActivity implements View.OnClickLis
 					}
 					mProgressDialog = new ProgressDialog(ServiceTermActivity.this);
 					mProgressDialog.setIndeterminate(true);
-					// The user cannot cancel the dialog. Only a DISMISS_PROGRESS_DIALOG message
-					// closes it.
 					mProgressDialog.setCancelable(false);
 					mProgressDialog.setMessage((String) msg.obj);
 					mProgressDialog.show();

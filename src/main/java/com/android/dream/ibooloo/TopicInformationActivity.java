@@ -321,11 +321,6 @@ public class TopicInformationActivity extends RootActivity implements
 		}
 	}
 
-	/**
-	 * A Handler built without a Looper binds to the thread that creates the activity, so every
-	 * case below runs on the main thread. The worker threads post in the order show, refresh or
-	 * result, then dismiss, and the queue keeps that order.
-	 */
 	private Handler myHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
@@ -333,8 +328,6 @@ public class TopicInformationActivity extends RootActivity implements
 			case REFRESH_VIEW:
 				try {
 					mTextViewTopicName.setText(topicName);
-					// %1$s is positional, so a count of "12" is inserted where that placeholder
-					// sits.
 					mTextViewTopicTotalDailys.setText(String.format(
 							topicTotalDailyFormat, topicTotalDaily));
 					mTextViewTopicBeSubscribed.setText(topicBeSubscribed);
@@ -366,8 +359,6 @@ public class TopicInformationActivity extends RootActivity implements
 				break;
 			case SHOW_PROGRESS_DIALOG:
 				try {
-					// The old dialog is dismissed first, so at most one non-cancelable progress
-					// dialog is ever on screen.
 					if (mProgressDialog != null) {
 						if (mProgressDialog.isShowing()) {
 							mProgressDialog.dismiss();

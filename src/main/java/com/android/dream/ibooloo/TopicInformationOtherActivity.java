@@ -92,10 +92,6 @@ public class TopicInformationOtherActivity extends RootActivity implements OnCli
 
 	private List<String> mListTopicName = new ArrayList<String>();
 
-	/**
-	 * Created on the main thread, so this Handler runs on the main looper; the worker threads post
-	 * every view and dialog change through it.
-	 */
 	private Handler myHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 
@@ -157,8 +153,6 @@ public class TopicInformationOtherActivity extends RootActivity implements OnCli
 
 				try {
 
-					// Any earlier dialog is dismissed first, so only one progress dialog is ever
-					// on screen.
 					if (mProgressDialog != null) {
 						if (mProgressDialog.isShowing()) {
 							mProgressDialog.dismiss();
@@ -168,10 +162,7 @@ public class TopicInformationOtherActivity extends RootActivity implements OnCli
 
 					mProgressDialog = new ProgressDialog(TopicInformationOtherActivity.this);
 					mProgressDialog.setIndeterminate(true);
-					// The dialog cannot be cancelled, so it stays up until the worker thread posts
-					// DISMISS_PROGRESS_DIALOG.
 					mProgressDialog.setCancelable(false);
-					// msg.obj must be a String; every sender puts the dialog text there.
 					mProgressDialog.setMessage((String) msg.obj);
 					mProgressDialog.show();
 
@@ -312,7 +303,6 @@ public class TopicInformationOtherActivity extends RootActivity implements OnCli
 	// 弹出主题选择框，确定后订阅到所选主题
 	public void showOptionPicker(Activity context, List<String> selected, View v, int te) {
 
-		// The popup spans the full width and is 260 pixels high.
 		PopupWindow dialog = new PopupWindow(context.findViewById(R.id.textview_subscription), LayoutParams.MATCH_PARENT, 260);
 
 		View view = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.wheel_option_layout, null);
@@ -394,7 +384,6 @@ public class TopicInformationOtherActivity extends RootActivity implements OnCli
 			} catch (Exception e) {
 				e.printStackTrace();
 				
-				// Toasts must be shown on the UI thread, not this worker.
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
