@@ -27,7 +27,6 @@ import android.widget.TextView;
 
 import com.android.dream.ibooloo.dataparser.MyCookie;
 import com.android.dream.ibooloo.dataparser.WrapperInterFace;
-import com.android.dream.ibooloo.model.UserBean;
 import com.android.dream.ibooloo.utils.Utils;
 import com.android.dream.ibooloo.view.IDialogEvent;
 import com.android.dream.ibooloo.view.TextViewAlertDialog;
@@ -149,7 +148,7 @@ public class MainTabActivity extends RootTabActivity implements
 		// being recreated.
 		if (savedInstanceState != null) {
 			try {
-				IBoolooApplication.mUserBean = (UserBean) savedInstanceState
+				IBoolooApplication.mUserBean = savedInstanceState
 						.getParcelable("USER");
 
 				// The cookie store is rebuilt only when the application lost it. An existing store
@@ -688,10 +687,6 @@ public class MainTabActivity extends RootTabActivity implements
 
 	}
 	
-	/**
-	 * Created while the activity is constructed on the main thread, so handleMessage runs on the
-	 * UI thread. Dialogs are created and dismissed only here.
-	 */
 	private Handler myHandler = new Handler(){
 
 		public void handleMessage(android.os.Message msg) {
@@ -747,7 +742,6 @@ public class MainTabActivity extends RootTabActivity implements
 					mProgressDialog = null ;
 				}
 
-				// A fresh dialog each time. msg.obj must be a String, or the cast throws.
 				mProgressDialog = new ProgressDialog(MainTabActivity.this) ;
 
 				mProgressDialog.setIndeterminate(true); //设置progressdialog为不确定进度，不显示具体的值

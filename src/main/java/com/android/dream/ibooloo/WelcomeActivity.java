@@ -35,17 +35,17 @@ public class WelcomeActivity extends RootActivity {
 
 	@Override
 	public void password_proc() {
-		final EditText inputServer = new EditText(this);
-		inputServer.setInputType(InputType.TYPE_CLASS_TEXT
+		final EditText inputPassword = new EditText(this);
+		inputPassword.setInputType(InputType.TYPE_CLASS_TEXT
 				| InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("请输入保护密码").setIcon(android.R.drawable.ic_dialog_info)
-				.setView(inputServer).setCancelable(false);
+				.setView(inputPassword).setCancelable(false);
 		builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				String s = inputServer.getText().toString();
+				String s = inputPassword.getText().toString();
 				if (lock_pwd.equals(s)) {
 					new LoginThread().start();
 				} else {
@@ -209,15 +209,9 @@ public class WelcomeActivity extends RootActivity {
 						IBoolooApplication.mExecutorServiceDownload
 								.execute(new DownloadThread(
 										WelcomeActivity.this,
-										new StringBuilder(
-												String.valueOf(DownloadThread.HEAD_URL))
-												.append(IBoolooApplication.mUserBean
-														.getFace())
-												.append(".S").toString(),
-										new StringBuilder(
-												String.valueOf(IBoolooApplication.mUserBean
-														.getFace()))
-												.append(".S").toString()));
+										DownloadThread.HEAD_URL
+												+ IBoolooApplication.mUserBean.getFace() + ".S",
+										IBoolooApplication.mUserBean.getFace() + ".S"));
 					} else {
 						isLoginSuccess = false;
 					}
