@@ -42,10 +42,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		// The drop must run before onCreate, or IF NOT EXISTS would keep the old table and its old
 		// columns.
-		autoSetBookstoreDatabase(db);
+		dropTables(db);
 		onCreate(db);
 	}
-	private void autoSetBookstoreDatabase(SQLiteDatabase db){
+	private void dropTables(SQLiteDatabase db){
 		db.execSQL("DROP TABLE IF EXISTS "+DAIRY_DRAFTS_TABLE);
 	}
 }
