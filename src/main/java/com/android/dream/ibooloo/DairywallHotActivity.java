@@ -272,7 +272,7 @@ public class DairywallHotActivity extends RootActivity implements
 				} else {
 					mHolderView.mImageViewPicture.setVisibility(View.GONE);
 				}
-				mHolderView.mTextViewContent.setText(Utils.removeUnderlines(Html.fromHtml(Utils.cccode(mDailyBean.getContent()))));
+				mHolderView.mTextViewContent.setText(Utils.removeUnderlines(Html.fromHtml(Utils.removePictures(mDailyBean.getContent()))));
 
 				// Content that is blank after trimming hides the text view entirely.
 				if ("".equalsIgnoreCase(mDailyBean.getContent().trim())) {
@@ -327,7 +327,7 @@ public class DairywallHotActivity extends RootActivity implements
 								.setVisibility(View.GONE);
 					}
 					mHolderView.mTextViewContentParent.setText(Utils.removeUnderlines(Html
-							.fromHtml(Utils.cccode(mDailyBeanParent
+							.fromHtml(Utils.removePictures(mDailyBeanParent
 									.getContent()))));
 				} else {
 					mHolderView.mLinearLayoutDailyParent.setVisibility(View.GONE);

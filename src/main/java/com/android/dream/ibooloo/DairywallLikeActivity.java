@@ -224,7 +224,7 @@ public class DairywallLikeActivity extends RootActivity implements
 				}
                 
                 holderView.mTextViewContent.setText(Utils.removeUnderlines(Html.fromHtml(
-                        Utils.cccode(mDailyBeanTemp.getContent()))));
+                        Utils.removePictures(mDailyBeanTemp.getContent()))));
                 // Content that is empty after trimming hides the text view. A null content has
                 // already thrown at contains above and is caught below.
                 if ("".equalsIgnoreCase(mDailyBeanTemp.getContent().trim())) {
@@ -268,7 +268,7 @@ public class DairywallLikeActivity extends RootActivity implements
 						holderView.mImageViewPictureParent.setVisibility(View.GONE);
 					}
                     holderView.mTextViewContentParent.setText(Utils.removeUnderlines(Html.fromHtml(
-                            Utils.cccode(mDailyBeanTemp.getContent()))));
+                            Utils.removePictures(mDailyBeanTemp.getContent()))));
                     
                 } else {
                     holderView.mLinearLayoutDailyParent.setVisibility(View.GONE);

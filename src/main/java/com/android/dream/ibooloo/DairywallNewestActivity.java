@@ -620,7 +620,7 @@ public class DairywallNewestActivity extends RootActivity implements
 				}
 
 				mHolderView.mTextViewContent.setText(Utils.removeUnderlines(Html
-						.fromHtml(Utils.cccode(dailyBean.getContent()))));
+						.fromHtml(Utils.removePictures(dailyBean.getContent()))));
 				// Content that is empty or only whitespace hides the text view.
 				if ("".equalsIgnoreCase(dailyBean.getContent().trim())) {
 					mHolderView.mTextViewContent.setVisibility(View.GONE);
@@ -686,7 +686,7 @@ public class DairywallNewestActivity extends RootActivity implements
 
 					mHolderView.mTextViewContentParent.setText(Utils
 							.removeUnderlines(Html.fromHtml(Utils
-									.cccode(parentDailyBean.getContent()))));
+									.removePictures(parentDailyBean.getContent()))));
 				} else {
 					// show daily access buttons.
 					mHolderView.mLinearLayoutDailyParent

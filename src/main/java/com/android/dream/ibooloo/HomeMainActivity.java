@@ -836,7 +836,7 @@ public class HomeMainActivity extends RootActivity implements View.OnClickListen
 						holderView.mImageViewPicture.setVisibility(View.GONE);
 					}
 					
-					holderView.mTextViewContent.setText(Utils.removeUnderlines(Html.fromHtml(Utils.cccode(dailyBean.getContent()))));
+					holderView.mTextViewContent.setText(Utils.removeUnderlines(Html.fromHtml(Utils.removePictures(dailyBean.getContent()))));
 					
 					// Content that is empty after trimming, such as a picture-only entry, hides
 					// the text view.
@@ -874,7 +874,7 @@ public class HomeMainActivity extends RootActivity implements View.OnClickListen
 							}else{
 								holderView.mImageViewPictureParent.setVisibility(View.GONE);
 							}
-							holderView.mTextViewContentParent.setText(Utils.removeUnderlines(Html.fromHtml(Utils.cccode(parentDailyBean.getContent()))));
+							holderView.mTextViewContentParent.setText(Utils.removeUnderlines(Html.fromHtml(Utils.removePictures(parentDailyBean.getContent()))));
 						}else{
 							holderView.mLinearLayoutDailyParent.setVisibility(View.GONE);
 							

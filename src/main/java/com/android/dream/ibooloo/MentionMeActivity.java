@@ -375,7 +375,7 @@ public class MentionMeActivity extends RootActivity implements
 					} else {
 						holderView.mImageViewPicture.setVisibility(View.GONE);
 					}
-					holderView.mTextViewContent.setText(Utils.removeUnderlines(Html.fromHtml(Utils.cccode(dailyBean.getContent()))));
+					holderView.mTextViewContent.setText(Utils.removeUnderlines(Html.fromHtml(Utils.removePictures(dailyBean.getContent()))));
 
 					// Content that is blank after trimming hides the text view, leaving only the
 					// picture if present.
@@ -427,7 +427,7 @@ public class MentionMeActivity extends RootActivity implements
 						holderView.mImageViewPictureParent.setVisibility(View.GONE);
 					}
 
-					holderView.mTextViewContentParent.setText(Utils.removeUnderlines(Html.fromHtml(Utils.cccode(parentDaily.getContent()))));	
+					holderView.mTextViewContentParent.setText(Utils.removeUnderlines(Html.fromHtml(Utils.removePictures(parentDaily.getContent()))));	
 
 				} else {
 					holderView.mLinearLayoutDailyParent.setVisibility(View.GONE);

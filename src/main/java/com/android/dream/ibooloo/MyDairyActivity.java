@@ -276,7 +276,7 @@ public class MyDairyActivity extends RootActivity implements View.OnClickListene
 				} else {
 					mHolderView.mImageViewPicture.setVisibility(View.GONE);
 				}
-				mHolderView.mTextViewContent.setText(Utils.removeUnderlines(Html.fromHtml(Utils.cccode(mDailyBean.getContent()))));
+				mHolderView.mTextViewContent.setText(Utils.removeUnderlines(Html.fromHtml(Utils.removePictures(mDailyBean.getContent()))));
 
 				// Content that is empty after trimming hides the text view. Recycled rows need the
 				// explicit VISIBLE in the other branch.
@@ -333,7 +333,7 @@ public class MyDairyActivity extends RootActivity implements View.OnClickListene
 								.setVisibility(View.GONE);
 					}
 					mHolderView.mTextViewContentParent
-							.setText(Utils.removeUnderlines(Html.fromHtml(Utils.cccode(mDailyBeanParent.getContent()))));
+							.setText(Utils.removeUnderlines(Html.fromHtml(Utils.removePictures(mDailyBeanParent.getContent()))));
 				} else {
 					// Rows are recycled, so every visibility that the repost branch changes must
 					// be set back here.

@@ -289,7 +289,7 @@ public class MyLoveActivity extends RootActivity implements View.OnClickListener
 				}
 
 				holderView.mTextViewContent.setText(Utils
-						.removeUnderlines(Html.fromHtml(Utils.cccode(dailyBean
+						.removeUnderlines(Html.fromHtml(Utils.removePictures(dailyBean
 								.getContent()))));
 
 				// Hides the text view when the raw content trims to nothing, for example a post
@@ -365,7 +365,7 @@ public class MyLoveActivity extends RootActivity implements View.OnClickListener
 					}
 					holderView.mTextViewContentParent.setText(Utils
 							.removeUnderlines(Html.fromHtml(Utils
-									.cccode(parentDailyBean.getContent()))));
+									.removePictures(parentDailyBean.getContent()))));
 
 				} else {
 

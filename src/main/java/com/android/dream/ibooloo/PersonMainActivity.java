@@ -460,7 +460,7 @@ public class PersonMainActivity extends RootActivity implements View.OnClickList
 				}else{
 					holderView.mImageViewPicture.setVisibility(View.GONE);
 				}
-				holderView.mTextViewContent.setText(Utils.removeUnderlines(Html.fromHtml(Utils.cccode(dailyBean.getContent()))));
+				holderView.mTextViewContent.setText(Utils.removeUnderlines(Html.fromHtml(Utils.removePictures(dailyBean.getContent()))));
 				
 				// Content that is blank after trimming hides the text view; a recycled row needs
 				// the VISIBLE branch to bring it back.
@@ -494,7 +494,7 @@ public class PersonMainActivity extends RootActivity implements View.OnClickList
 						}else{
 							holderView.mImageViewPictureParent.setVisibility(View.GONE);
 						}
-						holderView.mTextViewContentParent.setText(Utils.removeUnderlines(Html.fromHtml(Utils.cccode(parentDailyBean.getContent()))));
+						holderView.mTextViewContentParent.setText(Utils.removeUnderlines(Html.fromHtml(Utils.removePictures(parentDailyBean.getContent()))));
 					}else{
 						holderView.mLinearLayoutDailyParent.setVisibility(View.GONE);
 						holderView.mTextViewFavorite.setVisibility(View.VISIBLE);

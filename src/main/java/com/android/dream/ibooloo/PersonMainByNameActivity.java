@@ -592,7 +592,7 @@ public class PersonMainByNameActivity extends RootActivity implements View.OnCli
                 } else {
                     holderView.mImageViewPicture.setVisibility(View.GONE);
                 }
-                holderView.mTextViewContent.setText(Utils.removeUnderlines(Html.fromHtml(Utils.cccode(dailyBean.getContent()))));
+                holderView.mTextViewContent.setText(Utils.removeUnderlines(Html.fromHtml(Utils.removePictures(dailyBean.getContent()))));
                 // Content that is empty after trimming hides the text view, so no blank gap is
                 // left.
                 if ("".equalsIgnoreCase(dailyBean.getContent().trim())) {
@@ -627,7 +627,7 @@ public class PersonMainByNameActivity extends RootActivity implements View.OnCli
                         } else {
                             holderView.mImageViewPictureParent.setVisibility(View.GONE);
                         }
-                        holderView.mTextViewContentParent.setText(Utils.removeUnderlines(Html.fromHtml(Utils.cccode(parentDailyBean.getContent()))));
+                        holderView.mTextViewContentParent.setText(Utils.removeUnderlines(Html.fromHtml(Utils.removePictures(parentDailyBean.getContent()))));
                     } else {
                         holderView.mLinearLayoutDailyParent.setVisibility(View.GONE);
                         holderView.mTextViewFavorite.setVisibility(View.VISIBLE);

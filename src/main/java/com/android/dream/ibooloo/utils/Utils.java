@@ -178,7 +178,7 @@ public class Utils {
 	 * the picture block (<div><a href="image:NAME"><img src="..." /></a></div>) and any other img
 	 * tag are removed; the text and the @mention links are kept.
 	 */
-	public static String cccode(String content) {
+	public static String removePictures(String content) {
 		return content.replaceAll("(?i)<div>\\s*<a href=\"image:[^\"]*\">\\s*<img[^>]*>\\s*</a>\\s*</div>", "")
 				.replaceAll("(?i)<img[^>]*>", "");
 	}
