@@ -369,7 +369,7 @@ public class PersonMainActivity extends RootActivity implements View.OnClickList
 	         @Override
 	         public void onClick(View v) {
 	            try {
-	               main.getTime();
+	               main.getChosenOption();
 	               topicChoosePostionUsr=main.getChoosePosition();
 	               new SubscriptionTopicThread().start();
 	            } catch (Exception e) {

@@ -406,7 +406,7 @@ public class PersonMainByNameActivity extends RootActivity implements View.OnCli
             @Override
             public void onClick(View v) {
                 try {
-                    main.getTime();
+                    main.getChosenOption();
                     // Index into mListTopicsUser, which lines up with the names the wheel was
                     // given.
                     topicChoosePostionUsr = main.getChoosePosition();

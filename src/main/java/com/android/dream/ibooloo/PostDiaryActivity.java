@@ -666,7 +666,7 @@ public class PostDiaryActivity extends RootActivity implements
 			// index.
 			public void onClick(View v) {
 				try {
-					String choose = main.getTime();
+					String choose = main.getChosenOption();
 					chooseTopicPosition = main.getChoosePosition();
 
 					System.out.println("***daily name=" + choose + ",position="

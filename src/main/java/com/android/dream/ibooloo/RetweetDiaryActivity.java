@@ -311,7 +311,7 @@ public class RetweetDiaryActivity extends RootActivity implements
 			@Override
 			public void onClick(View v) {
 				try {
-					String choose = main.getTime();
+					String choose = main.getChosenOption();
 					// The wheel position indexes mListTopics directly. If the list is empty or the
 					// index is out of range, get throws, and the exception is caught.
 					chooseTopicPosition = main.getChoosePosition();

@@ -331,7 +331,7 @@ public class TopicInformationOtherActivity extends RootActivity implements OnCli
 			@Override
 			public void onClick(View v) {
 				try {
-					String choose = main.getTime();
+					String choose = main.getChosenOption();
 					
 					// chooseTopicPosition must be set before the thread starts, because
 					// SubscriptionTopicThread reads it to pick the target topic id.

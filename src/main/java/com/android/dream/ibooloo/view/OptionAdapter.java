@@ -5,20 +5,20 @@ import java.util.List;
 public class OptionAdapter implements WheelAdapter {
 	/**
 	 * Static, so each new instance replaces the items seen by all adapters and
-	 * WheelOptionMain.getTime.
+	 * WheelOptionMain.getChosenOption.
 	 */
-	public static String[] qq;
+	public static String[] items;
 	public OptionAdapter(){}
 	
 	public OptionAdapter(List<String> s) {
-		qq = new String[s.size()];
+		items = new String[s.size()];
 		for (int i = 0; i < s.size(); i++) {
-			qq[i] = s.get(i);
+			items[i] = s.get(i);
 		}
 	}
 	@Override
 	public int getItemsCount() {
-		return qq.length;
+		return items.length;
 	}
 
 	@Override
@@ -28,7 +28,7 @@ public class OptionAdapter implements WheelAdapter {
 
 	@Override
 	public String getItem(int index) {
-		return qq[index];
+		return items[index];
 	}
 
 }

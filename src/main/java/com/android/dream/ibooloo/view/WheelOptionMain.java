@@ -13,7 +13,7 @@ import java.util.List;
 public class WheelOptionMain {
 
 	private View view;
-	private WheelView wv_month;
+	private WheelView wheel;
 	private PopupWindow popupWindow;
 
 	public WheelOptionMain() {
@@ -42,9 +42,9 @@ public class WheelOptionMain {
 	 * Call this only after view and popupWindow are set. view must contain the R.id.month wheel.
 	 */
 	public void showOptionPicker(Context context,View parentView,List<String> options) {
-		wv_month = (WheelView) view.findViewById(R.id.month);
-		wv_month.setAdapter(new OptionAdapter(options));
-		wv_month.TEXT_SIZE = 20;
+		wheel = (WheelView) view.findViewById(R.id.month);
+		wheel.setAdapter(new OptionAdapter(options));
+		wheel.TEXT_SIZE = 20;
 		popupWindow.setContentView(view);
 		popupWindow.setFocusable(true);
 		// The background lets the focusable popup close on outside touches.
@@ -53,19 +53,19 @@ public class WheelOptionMain {
 	}
 
 	/**
-	 * Reads the static OptionAdapter.qq, so it reflects the most recently built adapter. Call it
+	 * Reads the static OptionAdapter.items, so it reflects the most recently built adapter. Call it
 	 * only after showOptionPicker.
 	 */
-	public String getTime() {
+	public String getChosenOption() {
 		StringBuffer sb = new StringBuffer();
-		sb.append((OptionAdapter.qq[wv_month.getCurrentItem()]));
+		sb.append(OptionAdapter.items[wheel.getCurrentItem()]);
 		return sb.toString();
 	}
 	/**
 	 * Index into the list last passed to showOptionPicker.
 	 */
 	public int getChoosePosition(){
-		return wv_month.getCurrentItem();
+		return wheel.getCurrentItem();
 	}
 	
 }
