@@ -14,7 +14,7 @@ import com.android.dream.ibooloo.R;
 public class TextViewAlertDialog extends Dialog implements
 		android.view.View.OnClickListener {
 	
-	private TextView tvCancel,tvOk,tvTitle,etMessage;
+	private TextView tvCancel,tvOk,tvTitle,tvMessage;
 	private IDialogEvent event;
 	
 	public TextViewAlertDialog(Context context,String sTitle,String sMessage,IDialogEvent event) {
@@ -24,9 +24,9 @@ public class TextViewAlertDialog extends Dialog implements
 		tvTitle = (TextView) this.findViewById(R.id.textview_title);
 		tvOk = (TextView) this.findViewById(R.id.textview_ok);
 		tvCancel = (TextView) this.findViewById(R.id.textview_cancel);
-		etMessage = (TextView) this.findViewById(R.id.textview_message);
+		tvMessage = (TextView) this.findViewById(R.id.textview_message);
 		tvTitle.setText(sTitle);
-		etMessage.setText(sMessage);
+		tvMessage.setText(sMessage);
 		tvCancel.setOnClickListener(this);
 		tvOk.setOnClickListener(this);
 		// An outside tap closes the dialog without passing through onClick.
@@ -45,7 +45,7 @@ public class TextViewAlertDialog extends Dialog implements
 			break;
 		case R.id.textview_ok:
 			if (event != null) {
-				event.doEvent(new String[]{etMessage.getText().toString()});
+				event.doEvent(new String[]{tvMessage.getText().toString()});
 			}
 			TextViewAlertDialog.this.dismiss();
 			break;
