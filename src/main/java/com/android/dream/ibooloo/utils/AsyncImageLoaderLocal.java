@@ -73,8 +73,8 @@ public class AsyncImageLoaderLocal {
             in = (InputStream) imageUrl.getContent();
             if(in != null){
                 String fileName = url.substring(url.lastIndexOf("/")+1);
-                final File ImagesDir = new File(DownloadThread.IMAGES_PATH + fileName);
-                fos = new FileOutputStream(ImagesDir); 
+                final File imageFile = new File(DownloadThread.IMAGES_PATH + fileName);
+                fos = new FileOutputStream(imageFile); 
                 byte[] buffer = new byte[1024];
                 for (int c; (c = in.read(buffer)) != -1;){
                     fos.write(buffer,0,c);
