@@ -36,39 +36,39 @@ public class Store {
 		public final static String SAVE_TIME = "save_time";
 	}
 	/**
-	 * Each key names a dairyContrlet field, as noted beside it. ID ("id") is a separate column
+	 * Each key names a DailyBean field, as noted beside it. ID ("id") is a separate column
 	 * from the _id inherited from BaseColumns.
 	 */
 	public static class DairyColumns implements BaseColumns{
-		/***id; dairyContrlet.dairyId*/
+		/***id; DailyBean.id*/
 		public static final String ID = "id";
-		/***用户id; dairyContrlet.userId*/
+		/***用户id; DailyBean.userId*/
 		public static final String USER_ID = "userId";
-		/***前面的小箭头; dairyContrlet.level*/
+		/***前面的小箭头; DailyBean.level*/
 		public static final String LEVEL="level";
-		/***读者点赞状态; dairyContrlet.readerLikeStatus*/
+		/***读者点赞状态; DailyBean.readerLikeStatus*/
 		public static final String READER_LIKE_STATUS = "readerLikeStatus";
-		/***用户姓名; dairyContrlet.userName*/
+		/***用户姓名; DailyBean.userName*/
 		public static final String USER_NAME = "userName";
-		/***用户头像路径; dairyContrlet.userFace*/
+		/***用户头像路径; DailyBean.userFace*/
 		final public static String USER_FACE = "userFace";
-		/***点赞; dairyContrlet.clike*/
+		/***点赞; DailyBean.clike*/
 		public static final String CLIKE = "clike";
-		/***评论; dairyContrlet.cremark*/
+		/***评论; DailyBean.cremark*/
 		public static final String CREMARK = "cremark";
-		/***转发; dairyContrlet.cretweet*/
+		/***转发; DailyBean.cretweet*/
 		public static final String CRETWEET = "cretweet";
-		/***@提醒; dairyContrlet.msgAt*/
+		/***@提醒; DailyBean.msgAt*/
 		public static final String MSG_AT = "msgAt";
-		/***日记内容; dairyContrlet.content*/
+		/***日记内容; DailyBean.content*/
 		public static final String CONTENT = "content";
-		/***父级    id; dairyContrlet.parentId*/
+		/***父级    id; DailyBean.parentId*/
 		public static final String PARENT_ID = "parentId";
-		/***0正常，1删除; dairyContrlet.del*/
+		/***0正常，1删除; DailyBean.del*/
 		public static final String DEL = "del";
-		/***频道id; dairyContrlet.channelId*/
+		/***频道id; DailyBean.channelId*/
 		public static final String CHANNEL_ID = "channelId";
-		/***频道名; dairyContrlet.channelName*/
+		/***频道名; DailyBean.channelName*/
 		public static final String CHANNEL_NAME = "channelName";
 		
 	}
