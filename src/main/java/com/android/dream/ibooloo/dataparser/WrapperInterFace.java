@@ -72,7 +72,7 @@ public class WrapperInterFace {
 		return result;
 	}
 	/**
-	 * 样本采集：获取所有围棋用户
+	 * 按名字获取用户信息及其日记
 	 * @param activity
 	 * @return
 	 */
@@ -90,7 +90,7 @@ public class WrapperInterFace {
 	}
 	
 	/**
-	 * 获取围棋用户列表
+	 * 获取用户或话题的日记列表
 	 * /channels/tweets/(:id)?offset=*&limit=*&timeline=*   
 	 * @param activity
 	 * @return
@@ -135,7 +135,7 @@ public class WrapperInterFace {
 	}
 
 	/**
-	 * 获取话题(每日小计)
+	 * 获取微贴的回复
 	 */
 	public static String getDailyReplys(Activity activity, String id,String offset, String limit) {
 		String result = null;
@@ -458,8 +458,7 @@ public class WrapperInterFace {
 	}
 	
 	/**
-	 * 线下约盘：
-	 * 先判断是否有我的私信，有,则直接发送；没有,需要先进行关注，再发私信
+	 * 发送私信
 	 */
 	public static String sendPrivateMessage(Activity activity, String id, JSONObject json) {
 		String result = null;
@@ -470,7 +469,7 @@ public class WrapperInterFace {
 	}
 	
 	/**
-	 * 线下约盘：
+	 * 发送私信（name=true）
 	 */
 	public static String sendPrivateMessageWithName(Activity activity, String id, JSONObject json) {
 		String result = null;
