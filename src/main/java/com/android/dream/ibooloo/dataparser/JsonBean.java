@@ -7,8 +7,7 @@ import java.util.List;
 import org.json.JSONArray;
 
 /**
- * Carrier for parsed response data. No field has a default value, so every getter returns null
- * until a constructor or setter fills it.
+ * Carrier for parsed response data.
  */
 public class JsonBean {
 	ArrayList<String>listbid;
@@ -19,7 +18,6 @@ public class JsonBean {
 	ArrayList<String>listPicUrl;
 
 	public ArrayList<String> getListPicUrl() {
-		// Prints on every call, including when the list is still null.
 		System.out.println("JsonBean,getListPicUrl（）为空？"+listPicUrl);
 		return listPicUrl;
 	}
@@ -99,9 +97,6 @@ public class JsonBean {
 	public void setlistbname(ArrayList<String> listbname) {
 		this.listbname = listbname;
 	}
-	/**
-	 * These accessors have no get prefix, so bean-style lookups will not find them as getters.
-	 */
 	public ArrayList<String> listbid() {
 		return listbid;
 	}

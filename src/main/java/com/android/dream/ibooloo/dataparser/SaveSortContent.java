@@ -11,9 +11,6 @@ import java.util.List;
 public class SaveSortContent {
 	private static SaveSortContent saveSortContent;
 
-	/**
-	 * Creates the instance on the first call; later calls return that same object.
-	 */
 	public static SaveSortContent getSaveSortContent(){
 		if(saveSortContent==null)
 			saveSortContent = new SaveSortContent();
@@ -66,9 +63,6 @@ public class SaveSortContent {
 	//包含四级女频，男频，三级右边类别，以及对应的四级列表（第一，二，次入口的集合）
 	HashMap<String, List> hashMapLevelFour;
 
-	/**
-	 * The map values are raw Lists, so their element types are not checked at compile time.
-	 */
 	public HashMap<String, List> getHashMapLevelTwo() {
 		return hashMapLevelTwo;
 	}
@@ -95,9 +89,6 @@ public class SaveSortContent {
 
 	//包含二级女频，男频，二级类别，分类id的list    hashMapDetail
 	List<HashMap<String, String>> list;
-	/**
-	 * Starts out false until setHaveNextList is called.
-	 */
 	boolean isHaveNextList;
 	public boolean isHaveNextList() {
 		return isHaveNextList;

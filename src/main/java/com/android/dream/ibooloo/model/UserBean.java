@@ -110,9 +110,6 @@ public class UserBean implements Parcelable{
        userFollowingCount = source.readString();
        intro = source.readString();
     }
-    /**
-     * No file descriptors are written, so 0.
-     */
     @Override
     public int describeContents() {
         return 0;
@@ -136,10 +133,6 @@ public class UserBean implements Parcelable{
         dest.writeString(intro);
     }
     
-    /**
-     * Parcelable requires this public static final field named CREATOR; renaming it breaks
-     * unparceling.
-     */
     public static final Parcelable.Creator<UserBean> CREATOR = new Creator<UserBean>() {  
         public UserBean[] newArray(int size) {  
             return new UserBean[size];  

@@ -58,7 +58,6 @@ public class DownloadThread extends Thread{
             // times it was acquired.
             _WakeLock.setReferenceCounted(false);  
             _WakeLock.acquire();  
-            // This lowers the priority of the thread running run(), which is this download thread.
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
             
             FileOutputStream fos = null;
