@@ -515,7 +515,7 @@ public class Backend {
 		case "app/version":
 			return result(obj("version", System.getProperty("backend.version", "1.0"), "change_log", ""));
 		case "index.php":
-			// the older service calls (contract #49, #51, #52), told apart by ssact; the app only logs them
+			// the older service calls, told apart by ssact; the app only logs them
 			switch (blank(r.q.get("ssact"))) {
 			case "getAndroidNotification":
 				return Arrays.asList(obj("message", ""));
