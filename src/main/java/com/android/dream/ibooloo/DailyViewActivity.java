@@ -94,7 +94,7 @@ public class DailyViewActivity extends RootActivity implements
 	private boolean isSuccessful = false;
 	private ProgressDialog mProgressDialog;
 	private Handler myHandler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			// 处理获取的消息
 			switch (msg.what) {
 			case REFRESH_VIEW:
@@ -526,7 +526,7 @@ public class DailyViewActivity extends RootActivity implements
 						DailyViewActivity.this, messageId);
 				if (result != null && !"".equals(result)) {
 					jsonObject = new JSONObject(result);
-					infoJsonObject = (JSONObject) jsonObject.get(("result"));
+					infoJsonObject = (JSONObject) jsonObject.get("result");
 					dailyBean.setId(infoJsonObject.getString("id"));
 					dailyBean.setDel(infoJsonObject.getString("del"));
 					dailyBean.setLevel(infoJsonObject.getString("level"));
@@ -763,7 +763,7 @@ public class DailyViewActivity extends RootActivity implements
 					jsonObject = new JSONObject(result);
 					// Only "true", in any case, counts as success. Every other outcome shows the
 					// same network toast.
-					String flag = jsonObject.getString(("result"));
+					String flag = jsonObject.getString("result");
 					if ("true".equalsIgnoreCase(flag)) {
 						isSuccessful = true;
 					}

@@ -425,7 +425,7 @@ public class HomeMainActivity extends RootActivity implements View.OnClickListen
 			try {
 				String result = WrapperInterFace.getTopics(HomeMainActivity.this,IBoolooApplication.mUserBean.getId());
 				if(result != null && !"".equals(result)){
-					JSONObject jsonObject = (JSONObject) new JSONObject(result);
+					JSONObject jsonObject = new JSONObject(result);
 					JSONArray jsonArray = (JSONArray) jsonObject.get("result");
 					listTopics.clear();
 					for (int i = 0; i < jsonArray.length(); i++) {
@@ -474,7 +474,7 @@ public class HomeMainActivity extends RootActivity implements View.OnClickListen
 				// entries.
 				result = WrapperInterFace.getUserDiaryList(HomeMainActivity.this,id, offset, limit, timeLine, isUserId);
 				if(result != null && !"".equals(result)){
-					JSONObject jsonObject = (JSONObject) new JSONObject(result);
+					JSONObject jsonObject = new JSONObject(result);
 					JSONObject jsonObjectResult = (JSONObject) jsonObject.get("result");
 					JSONArray jsonObjectTweets = (JSONArray) jsonObjectResult.get("tweets");
 					int i = 0;
@@ -627,7 +627,7 @@ public class HomeMainActivity extends RootActivity implements View.OnClickListen
 				// emptied, so the request starts at 0.
 				result = WrapperInterFace.getUserDiaryList(HomeMainActivity.this,id, list.size(), limit, timeLine, isUserId);
 				if(result != null && !"".equals(result)){
-					JSONObject jsonObject = (JSONObject) new JSONObject(result);
+					JSONObject jsonObject = new JSONObject(result);
 					JSONObject jsonObjectResult = (JSONObject) jsonObject.get("result");
 					JSONArray jsonObjectTweets = (JSONArray) jsonObjectResult.get("tweets");
 					for(int i =0; i< jsonObjectTweets.length(); i++){
@@ -704,7 +704,7 @@ public class HomeMainActivity extends RootActivity implements View.OnClickListen
 			try {
 				String result = WrapperInterFace.getTopics(HomeMainActivity.this,IBoolooApplication.mUserBean.getId());
 				if(result != null && !"".equals(result)){
-					JSONObject jsonObject = (JSONObject) new JSONObject(result);
+					JSONObject jsonObject = new JSONObject(result);
 					JSONArray jsonArray = (JSONArray) jsonObject.get("result");
 					listTopics.clear();
 					for (int i = 0; i < jsonArray.length(); i++) {

@@ -987,7 +987,7 @@ public class PersonMainActivity extends RootActivity implements View.OnClickList
 	
 	private Handler myHandler=new Handler(){
 		@Override
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// Sets the adapter the first time and only notifies after that. It also refreshes the
 			// title, private icon and subscribe button for the selected topic.
