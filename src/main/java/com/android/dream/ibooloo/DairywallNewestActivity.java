@@ -527,7 +527,6 @@ public class DairywallNewestActivity extends RootActivity implements
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View v = convertView;
-			final int mPosition = position;
 			if (convertView == null) {
 				LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				v = vi.inflate(R.layout.list_item_diary, null);
@@ -589,7 +588,7 @@ public class DairywallNewestActivity extends RootActivity implements
 				mHolderView.mTextViewNameAndTopicParent.getPaint()
 						.setFakeBoldText(true);
 
-				dailyBean = mListDailys.get(mPosition);
+				dailyBean = mListDailys.get(position);
 				mHolderView.mTextViewNameAndTopic.setText(dailyBean
 						.getUserName()
 						+ " | "

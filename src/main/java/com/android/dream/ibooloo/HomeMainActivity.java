@@ -783,7 +783,6 @@ public class HomeMainActivity extends RootActivity implements View.OnClickListen
 			if(mListDailys.get(position).getUserName() == null){
 				view = new View(parent.getContext());
 			}else{
-				final int mPosition = position;
 				if (convertView == null) {
 					LayoutInflater inflater = (LayoutInflater) HomeMainActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					view = inflater.inflate(R.layout.list_item_diary, null);
@@ -816,7 +815,7 @@ public class HomeMainActivity extends RootActivity implements View.OnClickListen
 					holderView.mTextViewNameAndTopic.getPaint().setFakeBoldText(true);
 					
 					holderView.mTextViewNameAndTopicParent.getPaint().setFakeBoldText(true);
-					DailyBean dailyBean = mListDailys.get(mPosition);
+					DailyBean dailyBean = mListDailys.get(position);
 					holderView.mTextViewNameAndTopic.setText(dailyBean.getUserName()+" | "+dailyBean.getChannelName()+":");
 					holderView.mTextViewTime.setText(dailyBean.getMsgAt());
 					holderView.mTextViewFavorite.setText(dailyBean.getClike());
@@ -953,7 +952,6 @@ public class HomeMainActivity extends RootActivity implements View.OnClickListen
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view = null;
-			final int mPosition = position;
 			if (convertView == null) {
 				LayoutInflater inflater = (LayoutInflater) HomeMainActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				view = inflater.inflate(R.layout.list_item_topic, null);
@@ -965,7 +963,7 @@ public class HomeMainActivity extends RootActivity implements View.OnClickListen
 			holderView.mTextViewTopicNamic = (TextView) view.findViewById(R.id.textview_item_topic_name);
 			holderView.mImageViewPrivate = (ImageView) view.findViewById(R.id.imageview_private);
 			try {
-				TopicBean topicBean = mListTopics.get(mPosition);
+				TopicBean topicBean = mListTopics.get(position);
 				holderView.mTextViewTopicNamic.setText(topicBean.getName());
 				if("1".equalsIgnoreCase(topicBean.getLevel())){
 					holderView.mImageViewPrivate.setVisibility(View.VISIBLE);

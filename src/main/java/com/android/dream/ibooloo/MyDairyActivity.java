@@ -202,7 +202,6 @@ public class MyDairyActivity extends RootActivity implements View.OnClickListene
 
 		@Override
 		public View getView(int position, View view, ViewGroup parent) {
-			final int mPosition = position;
 			if (view == null) {
 				LayoutInflater mLayoutInflater = (LayoutInflater) MyDairyActivity.this
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -254,7 +253,7 @@ public class MyDairyActivity extends RootActivity implements View.OnClickListene
 			// Any exception while filling the main fields returns the row as it stands. The
 			// reposted part and the face image are then skipped.
 			try {
-				mDailyBean = mListDailys.get(mPosition);
+				mDailyBean = mListDailys.get(position);
 
 				mHolderView.mTextViewNameAndTopic.setText(new StringBuilder().append(mDailyBean.getUserName()).append(" | ").append(mDailyBean.getChannelName()).append(":").toString());
 				mHolderView.mTextViewTime.setText(mDailyBean.getMsgAt());

@@ -186,8 +186,6 @@ public class MyLoveActivity extends RootActivity implements View.OnClickListener
 		public View getView(final int position, View convertView,
 				ViewGroup parent) {
 
-			int mPosition = position;
-
 			View view;
 
 			if (convertView == null) {
@@ -251,7 +249,7 @@ public class MyLoveActivity extends RootActivity implements View.OnClickListener
 						true);
 				holderView.mTextViewNameAndTopicParent.getPaint()
 						.setFakeBoldText(true);
-				dailyBean = mListDailys.get(mPosition);
+				dailyBean = mListDailys.get(position);
 				holderView.mTextViewNameAndTopic.setText(dailyBean
 						.getUserName()
 						+ " | "

@@ -409,7 +409,6 @@ public class PersonMainActivity extends RootActivity implements View.OnClickList
 		
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			int mPosition = position;
 			View view=null;
 			if (convertView == null) {
 				view=((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.list_item_diary_face_big, null);
@@ -441,7 +440,7 @@ public class PersonMainActivity extends RootActivity implements View.OnClickList
 			try{
 				holderView.mTextViewNameAndTopic.getPaint().setFakeBoldText(true);
 				holderView.mTextViewNameAndTopicParent.getPaint().setFakeBoldText(true);
-				DailyBean dailyBean=mListDailys.get(mPosition);
+				DailyBean dailyBean=mListDailys.get(position);
 				holderView.mTextViewNameAndTopic.setText(dailyBean.getUserName()+" | "+dailyBean.getChannelName()+":");
 				holderView.mTextViewTime.setText(dailyBean.getMsgAt());
 				holderView.mTextViewFavorite.setText(dailyBean.getClike());
@@ -600,7 +599,6 @@ public class PersonMainActivity extends RootActivity implements View.OnClickList
 		
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			int mPosition = position;
 			View view=null;
 			if (convertView == null) {
 				view=((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.list_item_topic, null);
@@ -611,7 +609,7 @@ public class PersonMainActivity extends RootActivity implements View.OnClickList
 			holderView.mTextViewTopicNamic=(TextView)view.findViewById(R.id.textview_item_topic_name);
 			holderView.mImageViewPrivate=(ImageView)view.findViewById(R.id.imageview_private);;
 			try{			
-				TopicBean topicBean=mListTopics.get(mPosition);
+				TopicBean topicBean=mListTopics.get(position);
 				holderView.mTextViewTopicNamic.setText(topicBean.getName());
 				if("1".equalsIgnoreCase(topicBean.getLevel())){
 					holderView.mImageViewPrivate.setVisibility(View.VISIBLE);

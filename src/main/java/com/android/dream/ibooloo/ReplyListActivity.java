@@ -317,7 +317,6 @@ public class ReplyListActivity extends RootActivity implements
 				view = layoutInflater.inflate(R.layout.list_item_reply_list,
 						null);
 			}
-			final int mPosition = position;
 
 			// The holder is built fresh on every bind and never stored on the view, so the lookups
 			// repeat each time.
@@ -332,7 +331,7 @@ public class ReplyListActivity extends RootActivity implements
 					.findViewById(R.id.textview_item_reply_time);
 
 			try {
-				ReplyListBean replyListBean = mListDailys.get(mPosition);
+				ReplyListBean replyListBean = mListDailys.get(position);
 				holderView.mTextViewName.setText(replyListBean.getUserName());
 				holderView.mTextViewContent.setText(Html.fromHtml(replyListBean
 						.getContent()));
