@@ -189,7 +189,7 @@ public class DairywallHotActivity extends RootActivity implements
 		}
 
 		@Override
-		public View getView(final int position, View convertView, ViewGroup arg2) {
+		public View getView(final int position, View convertView, ViewGroup parent) {
 			View mView = convertView;
 			HolderView mHolderView;
 
@@ -377,7 +377,7 @@ public class DairywallHotActivity extends RootActivity implements
 		}
 
 		@Override
-		public View getView(int position, View convertView, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			View mView = convertView;
 			HolderViewType mHolderViewType;
 

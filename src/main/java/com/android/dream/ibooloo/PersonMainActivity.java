@@ -380,7 +380,7 @@ public class PersonMainActivity extends RootActivity implements View.OnClickList
 	      });
 	      btn_cancel.setOnClickListener(new View.OnClickListener() {
 	         @Override
-	         public void onClick(View arg0) {
+	         public void onClick(View v) {
 	            dialog.dismiss();
 	         }
 	      });

@@ -420,7 +420,7 @@ public class PersonMainByNameActivity extends RootActivity implements View.OnCli
         btn_cancel.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 dialog.dismiss();
             }
         });

@@ -331,7 +331,7 @@ public class RetweetDiaryActivity extends RootActivity implements
 		btn_cancel.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dialog.dismiss();
 			}
 		});
