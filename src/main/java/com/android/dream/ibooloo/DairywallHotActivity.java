@@ -844,15 +844,15 @@ public class DairywallHotActivity extends RootActivity implements
 			final List<DailyBean> list = new ArrayList<DailyBean>(mListDailys);
 			try {
 				mListDailyHotType.clear();
-				String mStringGetUserDaily = WrapperInterFace
+				String mStringHotTypes = WrapperInterFace
 						.getHotType(DairywallHotActivity.this);
-				if (mStringGetUserDaily != null
-						&& !"".equals(mStringGetUserDaily)) {
-					JSONObject mJSONObject = new JSONObject(mStringGetUserDaily);
-					JSONArray mJSONObjectData = (JSONArray) mJSONObject
+				if (mStringHotTypes != null
+						&& !"".equals(mStringHotTypes)) {
+					JSONObject mJSONObject = new JSONObject(mStringHotTypes);
+					JSONArray mJSONArrayTypes = (JSONArray) mJSONObject
 							.get("result");
-					for (int i = 0; i < mJSONObjectData.length(); i++) {
-						JSONObject mJSONObject2 = (JSONObject) mJSONObjectData
+					for (int i = 0; i < mJSONArrayTypes.length(); i++) {
+						JSONObject mJSONObject2 = (JSONObject) mJSONArrayTypes
 								.get(i);
 						DailyHotTypeBean mDailyHotTypeBean = new DailyHotTypeBean();
 						mDailyHotTypeBean.setId(mJSONObject2.getString("id"));

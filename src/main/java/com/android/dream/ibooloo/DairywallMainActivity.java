@@ -59,12 +59,12 @@ public class DairywallMainActivity extends ActivityGroup{
 		// False when there is no active network; otherwise whether that network reports itself
 		// available.
 		boolean netSataus = false;
-		ConnectivityManager cwjManager; 
-		cwjManager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
-		cwjManager.getActiveNetworkInfo();
-		if(cwjManager.getActiveNetworkInfo() != null)
+		ConnectivityManager connectivityManager; 
+		connectivityManager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
+		connectivityManager.getActiveNetworkInfo();
+		if(connectivityManager.getActiveNetworkInfo() != null)
 		{
-			netSataus = cwjManager.getActiveNetworkInfo().isAvailable();}
+			netSataus = connectivityManager.getActiveNetworkInfo().isAvailable();}
 		return netSataus;
 	}
 	/**
