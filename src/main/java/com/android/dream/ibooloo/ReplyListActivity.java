@@ -73,7 +73,7 @@ public class ReplyListActivity extends RootActivity implements
 
 	private int page = 0;
 
-	private List<ReplyListBean> mListDailys = new ArrayList<ReplyListBean>();
+	private List<ReplyListBean> mListReplies = new ArrayList<ReplyListBean>();
 
 	/**
 	 * This Handler is created with the activity on the main thread, so worker threads post here to
@@ -145,9 +145,9 @@ public class ReplyListActivity extends RootActivity implements
 		setContentView(R.layout.reply_list_activity);
 
 		try {
-			Intent localIntent = getIntent();
+			Intent intent = getIntent();
 			// messageId becomes null if the launching intent carried no message_id.
-			messageId = localIntent.getStringExtra(INTENT_KEY_MESSAGE_ID);
+			messageId = intent.getStringExtra(INTENT_KEY_MESSAGE_ID);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -158,7 +158,7 @@ public class ReplyListActivity extends RootActivity implements
 			mListViewDiary.setAdapter(adapter);
 		}
 
-		mListDailys.add(new ReplyListBean());
+		mListReplies.add(new ReplyListBean());
 		adapter.notifyDataSetInvalidated();
 		runOnUiThread(new Runnable() {
 
@@ -166,7 +166,7 @@ public class ReplyListActivity extends RootActivity implements
 			public void run() {
 				// Show the refreshing indicator while the first page loads
 				mListViewDiary.setRefreshing();
-				mListDailys.clear();
+				mListReplies.clear();
 				adapter.notifyDataSetChanged();
 			}
 		});
@@ -224,7 +224,7 @@ public class ReplyListActivity extends RootActivity implements
 
 	@Override
 	public void onClick(View v) {
-		Intent localIntent = new Intent();
+		Intent intent = new Intent();
 		switch (v.getId()) {
 		case R.id.textview_back:
 			finish();
@@ -235,12 +235,12 @@ public class ReplyListActivity extends RootActivity implements
 			}
 			break;
 		case R.id.textview_dialog_reply:
-			localIntent.putExtra(ReplyDailyActivity.INTENT_KEY_MESSAGE_ID,
+			intent.putExtra(ReplyDailyActivity.INTENT_KEY_MESSAGE_ID,
 					messageId);
-			localIntent.putExtra(ReplyDailyActivity.INTENT_KEY_REPLY_CONTENT,
-					"回复 @" + mListDailys.get(choosePosition).getUserName() + " : ");
-			localIntent.setClass(this, ReplyDailyActivity.class);
-			startActivityForResult(localIntent, REQUEST_CODE_REPLY_DAILY);
+			intent.putExtra(ReplyDailyActivity.INTENT_KEY_REPLY_CONTENT,
+					"回复 @" + mListReplies.get(choosePosition).getUserName() + " : ");
+			intent.setClass(this, ReplyDailyActivity.class);
+			startActivityForResult(intent, REQUEST_CODE_REPLY_DAILY);
 
 			if (mPopupWindowDialog != null && mPopupWindowDialog.isShowing()) {
 				mPopupWindowDialog.dismiss();
@@ -248,10 +248,10 @@ public class ReplyListActivity extends RootActivity implements
 
 			break;
 		case R.id.textview_dialog_to_personal_main:
-			localIntent.setClass(this, PersonMainActivity.class);
-			localIntent.putExtra(PersonMainActivity.INTENT_KEY_USER_ID,
-					mListDailys.get(choosePosition).getUserId());
-			startActivity(localIntent);
+			intent.setClass(this, PersonMainActivity.class);
+			intent.putExtra(PersonMainActivity.INTENT_KEY_USER_ID,
+					mListReplies.get(choosePosition).getUserId());
+			startActivity(intent);
 
 			if (mPopupWindowDialog != null && mPopupWindowDialog.isShowing()) {
 				mPopupWindowDialog.dismiss();
@@ -269,7 +269,7 @@ public class ReplyListActivity extends RootActivity implements
 		// The pull-to-refresh header occupies position 0
 		int mPosition = position - 1;
 		try {
-			// onClick reads this index from mListDailys when the user picks an action in the
+			// onClick reads this index from mListReplies when the user picks an action in the
 			// popup.
 			choosePosition = mPosition;
 			if (null != mPopupWindowDialog) {
@@ -287,12 +287,12 @@ public class ReplyListActivity extends RootActivity implements
 		@Override
 		public int getCount() {
 			// An absent list counts as empty.
-			return mListDailys == null ? 0 : mListDailys.size();
+			return mListReplies == null ? 0 : mListReplies.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			// This returns the position, not the bean. Rows are read from mListDailys by index.
+			// This returns the position, not the bean. Rows are read from mListReplies by index.
 			return position;
 		}
 
@@ -331,7 +331,7 @@ public class ReplyListActivity extends RootActivity implements
 					.findViewById(R.id.textview_item_reply_time);
 
 			try {
-				ReplyListBean replyListBean = mListDailys.get(position);
+				ReplyListBean replyListBean = mListReplies.get(position);
 				holderView.mTextViewName.setText(replyListBean.getUserName());
 				holderView.mTextViewContent.setText(Html.fromHtml(replyListBean
 						.getContent()));
@@ -356,7 +356,7 @@ public class ReplyListActivity extends RootActivity implements
 		public void run() {
 			super.run();
 			// The worker fills a copy; the UI thread takes it and tells the adapter in one step.
-			final List<ReplyListBean> list = new ArrayList<ReplyListBean>(mListDailys);
+			final List<ReplyListBean> list = new ArrayList<ReplyListBean>(mListReplies);
 			String result = "";
 			try {
 				// Pull-down always asks for the newest page, starting at offset (0) with limit
@@ -391,17 +391,17 @@ public class ReplyListActivity extends RootActivity implements
 						if (j != list.size()) {
 							break;
 						} else {
-							ReplyListBean dailyBean = new ReplyListBean();
-							dailyBean.setId(jsonObjectTweet.getString("id"));
-							dailyBean.setDel(jsonObjectTweet.getString("del"));
-							dailyBean.setMsgAt(jsonObjectTweet.getString("msg_at"));
-							dailyBean.setContent(jsonObjectTweet.getString("content"));
-							dailyBean.setUserId(jsonObjectTweet.getString("user_id"));
-							dailyBean.setUserName(jsonObjectTweet.getString("user_name"));
-							dailyBean.setUserFace(jsonObjectTweet.getString("user_face"));
-							dailyBean.setMsgId(jsonObjectTweet.getString("msg_id"));
+							ReplyListBean replyBean = new ReplyListBean();
+							replyBean.setId(jsonObjectTweet.getString("id"));
+							replyBean.setDel(jsonObjectTweet.getString("del"));
+							replyBean.setMsgAt(jsonObjectTweet.getString("msg_at"));
+							replyBean.setContent(jsonObjectTweet.getString("content"));
+							replyBean.setUserId(jsonObjectTweet.getString("user_id"));
+							replyBean.setUserName(jsonObjectTweet.getString("user_name"));
+							replyBean.setUserFace(jsonObjectTweet.getString("user_face"));
+							replyBean.setMsgId(jsonObjectTweet.getString("msg_id"));
 							System.out.println("***add---->"+jsonObjectTweet.getString("content"));
-							list.add(i, dailyBean);
+							list.add(i, replyBean);
 						}
 					}
 					if (i == jsonArrayTweets.length() && i != 0) {
@@ -418,7 +418,7 @@ public class ReplyListActivity extends RootActivity implements
 					}
 				});
 			}
-			Utils.showList(ReplyListActivity.this, mListDailys, list, adapter);
+			Utils.showList(ReplyListActivity.this, mListReplies, list, adapter);
 			// Sent whether or not the request failed, so the pull-down indicator always stops.
 			myHandler.sendEmptyMessage(NOTIFY_LISTVIEW_CHANGE);
 			myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);
@@ -450,7 +450,7 @@ public class ReplyListActivity extends RootActivity implements
 		public void run() {
 			super.run();
 			// The worker fills a copy; the UI thread takes it and tells the adapter in one step.
-			final List<ReplyListBean> list = new ArrayList<ReplyListBean>(mListDailys);
+			final List<ReplyListBean> list = new ArrayList<ReplyListBean>(mListReplies);
 			String result = "";
 			try {
 				// The offset is the number of replies already held, so each pull-up asks for the
@@ -467,21 +467,21 @@ public class ReplyListActivity extends RootActivity implements
 							.get("result")).get("remarks");
 
 					for (int i = 0; i < jsonArrayTweets.length(); i++) {
-						ReplyListBean dailyBean = new ReplyListBean();
+						ReplyListBean replyBean = new ReplyListBean();
 						jsonObjectTweet = (JSONObject) jsonArrayTweets.get(i);
-						dailyBean.setId(jsonObjectTweet.getString("id"));
-						dailyBean.setDel(jsonObjectTweet.getString("del"));
-						dailyBean.setMsgAt(jsonObjectTweet.getString("msg_at"));
-						dailyBean.setContent(jsonObjectTweet
+						replyBean.setId(jsonObjectTweet.getString("id"));
+						replyBean.setDel(jsonObjectTweet.getString("del"));
+						replyBean.setMsgAt(jsonObjectTweet.getString("msg_at"));
+						replyBean.setContent(jsonObjectTweet
 								.getString("content"));
-						dailyBean.setUserId(jsonObjectTweet
+						replyBean.setUserId(jsonObjectTweet
 								.getString("user_id"));
-						dailyBean.setUserName(jsonObjectTweet
+						replyBean.setUserName(jsonObjectTweet
 								.getString("user_name"));
-						dailyBean.setUserFace(jsonObjectTweet
+						replyBean.setUserFace(jsonObjectTweet
 								.getString("user_face"));
-						dailyBean.setMsgId(jsonObjectTweet.getString("msg_id"));
-						list.add(dailyBean);
+						replyBean.setMsgId(jsonObjectTweet.getString("msg_id"));
+						list.add(replyBean);
 					}
 
 					// No more pages: only allow pulling down from now on
@@ -516,7 +516,7 @@ public class ReplyListActivity extends RootActivity implements
 				}
 			});
 
-			Utils.showList(ReplyListActivity.this, mListDailys, list, adapter);
+			Utils.showList(ReplyListActivity.this, mListReplies, list, adapter);
 			myHandler.sendEmptyMessage(REFRESH_VIEW);
 			myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);
 		}
