@@ -107,7 +107,6 @@ public class DailyViewActivity extends RootActivity implements
 					mTextViewRetweet.setText(dailyBean.getCretweet());
 					mTextViewComment.setText(dailyBean.getCremark());
 
-					String content = dailyBean.getContent();
 					System.out.println("*******reader like status="
 							+ dailyBean.getReaderLikeStatus());
 					// A status of "1" shows the red heart; anything else, including null, shows
@@ -166,7 +165,6 @@ public class DailyViewActivity extends RootActivity implements
 							mTextViewTimeParent.setText(bean.getMsgAt());
 							mTextViewRetweetParent.setText(bean.getCretweet());
 							mTextViewCommentParent.setText(bean.getCremark());
-							String contentParent = bean.getContent();
 							webViewParent.loadDataWithBaseURL("about:blank",
 									COLOR_PREFIX + bean.getContent() + COLOR_END,
 									"text/html", "UTF-8", "");
