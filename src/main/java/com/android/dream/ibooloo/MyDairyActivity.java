@@ -255,7 +255,7 @@ public class MyDairyActivity extends RootActivity implements View.OnClickListene
 			try {
 				mDailyBean = mListDailys.get(position);
 
-				mHolderView.mTextViewNameAndTopic.setText(new StringBuilder().append(mDailyBean.getUserName()).append(" | ").append(mDailyBean.getChannelName()).append(":").toString());
+				mHolderView.mTextViewNameAndTopic.setText(mDailyBean.getUserName() + " | " + mDailyBean.getChannelName() + ":");
 				mHolderView.mTextViewTime.setText(mDailyBean.getMsgAt());
 				mHolderView.mTextViewFavorite.setText(mDailyBean.getClike());
 				mHolderView.mTextViewRetweet.setText(mDailyBean.getCretweet());
@@ -303,7 +303,7 @@ public class MyDairyActivity extends RootActivity implements View.OnClickListene
 					DailyBean mDailyBeanParent = mDailyBean
 							.getParentDailyBean();
 
-					mHolderView.mTextViewNameAndTopicParent.setText(new StringBuilder().append(mDailyBeanParent.getUserName()).append(" | ").append(mDailyBeanParent.getChannelName()).append(":").toString());
+					mHolderView.mTextViewNameAndTopicParent.setText(mDailyBeanParent.getUserName() + " | " + mDailyBeanParent.getChannelName() + ":");
 					mHolderView.mTextViewTimeParent.setText(mDailyBeanParent
 							.getMsgAt());
 					mHolderView.mTextViewRetweetParent

@@ -56,7 +56,6 @@ public class MyLoveActivity extends RootActivity implements View.OnClickListener
 
 	private List<DailyBean> mListDailys = new ArrayList<DailyBean>();
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
