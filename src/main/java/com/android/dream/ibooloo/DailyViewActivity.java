@@ -50,7 +50,7 @@ public class DailyViewActivity extends RootActivity implements
 	private static final int SHOW_PROGRESS_DIALOG = 2;
 	private static final int DISMISS_PROGRESS_DIALOG = 3;
 	/**
-	 * This is the intent extra key under which callers pass the diary id to open.
+	 * Intent extra key under which callers pass the id of the diary to open.
 	 */
 	public static String INTENT_KEY_DAILY_ID = "daily_id";
 	private WebView webView;
@@ -200,7 +200,6 @@ public class DailyViewActivity extends RootActivity implements
 
 					Utils.load_face(mImageViewFace, dailyBean.getUserFace());
 
-					// After a reload the scroll position returns to the top.
 					mScrollViewDailyView.fullScroll(ScrollView.FOCUS_UP);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -367,7 +366,6 @@ public class DailyViewActivity extends RootActivity implements
 		mTextViewDialogCancel.setOnClickListener(this);
 
 		TextPaint tp = mTextViewNameAndTopic.getPaint();
-		// The author and channel lines are drawn in fake bold.
 		tp.setFakeBoldText(true);
 		mTextViewNameAndTopicParent.getPaint().setFakeBoldText(true);
 	}

@@ -518,7 +518,6 @@ public class DairywallNewestActivity extends RootActivity implements
 
 		@Override
 		public void unregisterDataSetObserver(DataSetObserver observer) {
-			// A null observer is ignored instead of being passed to the base class.
 			if (observer != null) {
 				super.unregisterDataSetObserver(observer);
 			}

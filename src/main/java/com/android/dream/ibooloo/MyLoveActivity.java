@@ -159,7 +159,6 @@ public class MyLoveActivity extends RootActivity implements View.OnClickListener
 
 		@Override
 		public int getCount() {
-			// Reports zero when the list reference is null.
 			return mListDailys == null ? 0 : mListDailys.size();
 		}
 
@@ -425,7 +424,6 @@ public class MyLoveActivity extends RootActivity implements View.OnClickListener
 			case DISMISS_PROGRESS_DIALOG:
 
 				try {
-					// Does nothing when no dialog exists or it is already hidden.
 					if (mProgressDialog != null && mProgressDialog.isShowing()) {
 
 						mProgressDialog.dismiss();

@@ -360,7 +360,6 @@ public class PersonMainByNameActivity extends RootActivity implements View.OnCli
 
         relativeLayoutBottom = (RelativeLayout) findViewById(R.id.relativelayout_person_main_bottom);
 
-        // Inflated with no parent. It is added below as a list header.
         mListViewHead = LayoutInflater.from(this).inflate(R.layout.list_item_head_person_main_activity, null);
         mTextViewUserName = (TextView) mListViewHead.findViewById(R.id.textview_user_name);
         mTextViewUserIntro = (TextView) mListViewHead.findViewById(R.id.textview_user_intro);
@@ -390,7 +389,6 @@ public class PersonMainByNameActivity extends RootActivity implements View.OnCli
      */
     public void showOptionPicker(Activity context, List<String> selected, View v, int te) {
         final PopupWindow dialog;
-        // The popup is 260 pixels tall and as wide as its parent.
         dialog = new PopupWindow(context.findViewById(R.id.imageview_subscription),
                 ViewGroup.LayoutParams.MATCH_PARENT, 260);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -452,7 +450,6 @@ public class PersonMainByNameActivity extends RootActivity implements View.OnCli
 
         @Override
         public int getCount() {
-            // Null-guarded so an adapter with no list reports zero rows.
             return mListTopics == null ? 0 : mListTopics.size();
         }
 
@@ -512,7 +509,6 @@ public class PersonMainByNameActivity extends RootActivity implements View.OnCli
 
         @Override
         public int getCount() {
-            // Null-guarded so an adapter with no list reports zero rows.
             return mListDailys == null ? 0 : mListDailys.size();
         }
 

@@ -286,7 +286,6 @@ public class ReplyListActivity extends RootActivity implements
 
 		@Override
 		public int getCount() {
-			// An absent list counts as empty.
 			return mListReplies == null ? 0 : mListReplies.size();
 		}
 
@@ -303,7 +302,6 @@ public class ReplyListActivity extends RootActivity implements
 
 		@Override
 		public void unregisterDataSetObserver(DataSetObserver observer) {
-			// A null observer is ignored instead of being passed on.
 			if (observer != null) {
 				super.unregisterDataSetObserver(observer);
 			}

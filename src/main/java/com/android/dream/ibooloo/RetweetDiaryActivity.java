@@ -292,7 +292,6 @@ public class RetweetDiaryActivity extends RootActivity implements
 
 	public void showOptionPicker(Activity context, List<String> selected,
 			View v, int textAlign) {
-		// The popup is full width and 260 px tall.
 		final PopupWindow dialog = new PopupWindow(context
 				.findViewById(R.id.textview_choose_topic), LayoutParams.FILL_PARENT,
 				260);
