@@ -186,7 +186,6 @@ public class DairywallNewestActivity extends RootActivity implements
 			// The worker fills a copy; the UI thread takes it and tells the adapter in one step.
 			final List<DailyBean> list = new ArrayList<DailyBean>(mListDailys);
 			try {
-				String strData = null;
 				// An empty list asks for the newest page from the current time. Otherwise the
 				// msg_at of the last (oldest) item is the start of the next older page.
 				if (list.size() < 1) {
@@ -197,7 +196,7 @@ public class DairywallNewestActivity extends RootActivity implements
 							.getMsgAt();
 				}
 
-				strData = WrapperInterFace.getNewestDaily(
+				String strData = WrapperInterFace.getNewestDaily(
 						DairywallNewestActivity.this, startTime);
 				// A null or empty response changes nothing, but the view is still refreshed and
 				// the dialog dismissed.
@@ -354,8 +353,7 @@ public class DairywallNewestActivity extends RootActivity implements
 			// The worker fills a copy; the UI thread takes it and tells the adapter in one step.
 			final List<DailyBean> list = new ArrayList<DailyBean>(mListDailys);
 			try {
-				String strData = null;
-				strData = WrapperInterFace.getNewestDaily(
+				String strData = WrapperInterFace.getNewestDaily(
 						DairywallNewestActivity.this,
 						TimeDateHelper.getDateStyle2());
 				if (strData != null && !"".equals(strData)) {
