@@ -29,6 +29,7 @@ import com.android.dream.ibooloo.utils.Utils;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.loopj.android.image.SmartImageView;
+import com.slidingmenu.lib.SlidingMenu;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
@@ -234,14 +235,14 @@ public class HomeMainActivity extends RootActivity implements View.OnClickListen
 	@Override
 	protected void onResume() {
 		super.onResume();
-		MainTabActivity.slidemenu.setTouchModeAbove(1);
+		MainTabActivity.slidemenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 		isFirstStart= false;
 		MobclickAgent.onResume(this);
 	}
 	@Override
 	protected void onPause() {
 		super.onPause();
-		MainTabActivity.slidemenu.setTouchModeAbove(2);
+		MainTabActivity.slidemenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
 		MobclickAgent.onPause(this);
 	}
 	@Override
