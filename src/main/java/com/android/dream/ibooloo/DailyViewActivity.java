@@ -50,7 +50,7 @@ public class DailyViewActivity extends RootActivity implements
 	private static final int SHOW_PROGRESS_DIALOG = 2;
 	private static final int DISMISS_PROGRESS_DIALOG = 3;
 	/**
-	 * This is the intent extra key under which callers pass the diary id to open.
+	 * Intent extra key under which callers pass the id of the diary to open.
 	 */
 	public static String INTENT_KEY_DAILY_ID = "daily_id";
 	private WebView webView;
@@ -94,7 +94,7 @@ public class DailyViewActivity extends RootActivity implements
 	private boolean isSuccessful = false;
 	private ProgressDialog mProgressDialog;
 	private Handler myHandler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			// 处理获取的消息
 			switch (msg.what) {
 			case REFRESH_VIEW:
@@ -107,7 +107,6 @@ public class DailyViewActivity extends RootActivity implements
 					mTextViewRetweet.setText(dailyBean.getCretweet());
 					mTextViewComment.setText(dailyBean.getCremark());
 
-					String content = dailyBean.getContent();
 					System.out.println("*******reader like status="
 							+ dailyBean.getReaderLikeStatus());
 					// A status of "1" shows the red heart; anything else, including null, shows
@@ -166,7 +165,6 @@ public class DailyViewActivity extends RootActivity implements
 							mTextViewTimeParent.setText(bean.getMsgAt());
 							mTextViewRetweetParent.setText(bean.getCretweet());
 							mTextViewCommentParent.setText(bean.getCremark());
-							String contentParent = bean.getContent();
 							webViewParent.loadDataWithBaseURL("about:blank",
 									COLOR_PREFIX + bean.getContent() + COLOR_END,
 									"text/html", "UTF-8", "");
@@ -202,7 +200,6 @@ public class DailyViewActivity extends RootActivity implements
 
 					Utils.load_face(mImageViewFace, dailyBean.getUserFace());
 
-					// After a reload the scroll position returns to the top.
 					mScrollViewDailyView.fullScroll(ScrollView.FOCUS_UP);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -369,7 +366,6 @@ public class DailyViewActivity extends RootActivity implements
 		mTextViewDialogCancel.setOnClickListener(this);
 
 		TextPaint tp = mTextViewNameAndTopic.getPaint();
-		// The author and channel lines are drawn in fake bold.
 		tp.setFakeBoldText(true);
 		mTextViewNameAndTopicParent.getPaint().setFakeBoldText(true);
 	}
@@ -526,7 +522,7 @@ public class DailyViewActivity extends RootActivity implements
 						DailyViewActivity.this, messageId);
 				if (result != null && !"".equals(result)) {
 					jsonObject = new JSONObject(result);
-					infoJsonObject = (JSONObject) jsonObject.get(("result"));
+					infoJsonObject = (JSONObject) jsonObject.get("result");
 					dailyBean.setId(infoJsonObject.getString("id"));
 					dailyBean.setDel(infoJsonObject.getString("del"));
 					dailyBean.setLevel(infoJsonObject.getString("level"));
@@ -763,7 +759,7 @@ public class DailyViewActivity extends RootActivity implements
 					jsonObject = new JSONObject(result);
 					// Only "true", in any case, counts as success. Every other outcome shows the
 					// same network toast.
-					String flag = jsonObject.getString(("result"));
+					String flag = jsonObject.getString("result");
 					if ("true".equalsIgnoreCase(flag)) {
 						isSuccessful = true;
 					}

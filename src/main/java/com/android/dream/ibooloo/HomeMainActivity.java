@@ -29,6 +29,7 @@ import com.android.dream.ibooloo.utils.Utils;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.loopj.android.image.SmartImageView;
+import com.slidingmenu.lib.SlidingMenu;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
@@ -234,14 +235,14 @@ public class HomeMainActivity extends RootActivity implements View.OnClickListen
 	@Override
 	protected void onResume() {
 		super.onResume();
-		MainTabActivity.slidemenu.setTouchModeAbove(1);
+		MainTabActivity.slidemenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 		isFirstStart= false;
 		MobclickAgent.onResume(this);
 	}
 	@Override
 	protected void onPause() {
 		super.onPause();
-		MainTabActivity.slidemenu.setTouchModeAbove(2);
+		MainTabActivity.slidemenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
 		MobclickAgent.onPause(this);
 	}
 	@Override
@@ -425,7 +426,7 @@ public class HomeMainActivity extends RootActivity implements View.OnClickListen
 			try {
 				String result = WrapperInterFace.getTopics(HomeMainActivity.this,IBoolooApplication.mUserBean.getId());
 				if(result != null && !"".equals(result)){
-					JSONObject jsonObject = (JSONObject) new JSONObject(result);
+					JSONObject jsonObject = new JSONObject(result);
 					JSONArray jsonArray = (JSONArray) jsonObject.get("result");
 					listTopics.clear();
 					for (int i = 0; i < jsonArray.length(); i++) {
@@ -474,7 +475,7 @@ public class HomeMainActivity extends RootActivity implements View.OnClickListen
 				// entries.
 				result = WrapperInterFace.getUserDiaryList(HomeMainActivity.this,id, offset, limit, timeLine, isUserId);
 				if(result != null && !"".equals(result)){
-					JSONObject jsonObject = (JSONObject) new JSONObject(result);
+					JSONObject jsonObject = new JSONObject(result);
 					JSONObject jsonObjectResult = (JSONObject) jsonObject.get("result");
 					JSONArray jsonObjectTweets = (JSONArray) jsonObjectResult.get("tweets");
 					int i = 0;
@@ -627,7 +628,7 @@ public class HomeMainActivity extends RootActivity implements View.OnClickListen
 				// emptied, so the request starts at 0.
 				result = WrapperInterFace.getUserDiaryList(HomeMainActivity.this,id, list.size(), limit, timeLine, isUserId);
 				if(result != null && !"".equals(result)){
-					JSONObject jsonObject = (JSONObject) new JSONObject(result);
+					JSONObject jsonObject = new JSONObject(result);
 					JSONObject jsonObjectResult = (JSONObject) jsonObject.get("result");
 					JSONArray jsonObjectTweets = (JSONArray) jsonObjectResult.get("tweets");
 					for(int i =0; i< jsonObjectTweets.length(); i++){
@@ -704,7 +705,7 @@ public class HomeMainActivity extends RootActivity implements View.OnClickListen
 			try {
 				String result = WrapperInterFace.getTopics(HomeMainActivity.this,IBoolooApplication.mUserBean.getId());
 				if(result != null && !"".equals(result)){
-					JSONObject jsonObject = (JSONObject) new JSONObject(result);
+					JSONObject jsonObject = new JSONObject(result);
 					JSONArray jsonArray = (JSONArray) jsonObject.get("result");
 					listTopics.clear();
 					for (int i = 0; i < jsonArray.length(); i++) {
@@ -783,7 +784,6 @@ public class HomeMainActivity extends RootActivity implements View.OnClickListen
 			if(mListDailys.get(position).getUserName() == null){
 				view = new View(parent.getContext());
 			}else{
-				final int mPosition = position;
 				if (convertView == null) {
 					LayoutInflater inflater = (LayoutInflater) HomeMainActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					view = inflater.inflate(R.layout.list_item_diary, null);
@@ -816,7 +816,7 @@ public class HomeMainActivity extends RootActivity implements View.OnClickListen
 					holderView.mTextViewNameAndTopic.getPaint().setFakeBoldText(true);
 					
 					holderView.mTextViewNameAndTopicParent.getPaint().setFakeBoldText(true);
-					DailyBean dailyBean = mListDailys.get(mPosition);
+					DailyBean dailyBean = mListDailys.get(position);
 					holderView.mTextViewNameAndTopic.setText(dailyBean.getUserName()+" | "+dailyBean.getChannelName()+":");
 					holderView.mTextViewTime.setText(dailyBean.getMsgAt());
 					holderView.mTextViewFavorite.setText(dailyBean.getClike());
@@ -953,7 +953,6 @@ public class HomeMainActivity extends RootActivity implements View.OnClickListen
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view = null;
-			final int mPosition = position;
 			if (convertView == null) {
 				LayoutInflater inflater = (LayoutInflater) HomeMainActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				view = inflater.inflate(R.layout.list_item_topic, null);
@@ -965,7 +964,7 @@ public class HomeMainActivity extends RootActivity implements View.OnClickListen
 			holderView.mTextViewTopicNamic = (TextView) view.findViewById(R.id.textview_item_topic_name);
 			holderView.mImageViewPrivate = (ImageView) view.findViewById(R.id.imageview_private);
 			try {
-				TopicBean topicBean = mListTopics.get(mPosition);
+				TopicBean topicBean = mListTopics.get(position);
 				holderView.mTextViewTopicNamic.setText(topicBean.getName());
 				if("1".equalsIgnoreCase(topicBean.getLevel())){
 					holderView.mImageViewPrivate.setVisibility(View.VISIBLE);

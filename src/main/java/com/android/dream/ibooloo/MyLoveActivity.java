@@ -56,7 +56,6 @@ public class MyLoveActivity extends RootActivity implements View.OnClickListener
 
 	private List<DailyBean> mListDailys = new ArrayList<DailyBean>();
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -160,7 +159,6 @@ public class MyLoveActivity extends RootActivity implements View.OnClickListener
 
 		@Override
 		public int getCount() {
-			// Reports zero when the list reference is null.
 			return mListDailys == null ? 0 : mListDailys.size();
 		}
 
@@ -185,8 +183,6 @@ public class MyLoveActivity extends RootActivity implements View.OnClickListener
 		@Override
 		public View getView(final int position, View convertView,
 				ViewGroup parent) {
-
-			int mPosition = position;
 
 			View view;
 
@@ -251,7 +247,7 @@ public class MyLoveActivity extends RootActivity implements View.OnClickListener
 						true);
 				holderView.mTextViewNameAndTopicParent.getPaint()
 						.setFakeBoldText(true);
-				dailyBean = mListDailys.get(mPosition);
+				dailyBean = mListDailys.get(position);
 				holderView.mTextViewNameAndTopic.setText(dailyBean
 						.getUserName()
 						+ " | "
@@ -428,7 +424,6 @@ public class MyLoveActivity extends RootActivity implements View.OnClickListener
 			case DISMISS_PROGRESS_DIALOG:
 
 				try {
-					// Does nothing when no dialog exists or it is already hidden.
 					if (mProgressDialog != null && mProgressDialog.isShowing()) {
 
 						mProgressDialog.dismiss();

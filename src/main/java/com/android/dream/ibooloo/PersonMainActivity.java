@@ -380,7 +380,7 @@ public class PersonMainActivity extends RootActivity implements View.OnClickList
 	      });
 	      btn_cancel.setOnClickListener(new View.OnClickListener() {
 	         @Override
-	         public void onClick(View arg0) {
+	         public void onClick(View v) {
 	            dialog.dismiss();
 	         }
 	      });
@@ -409,7 +409,6 @@ public class PersonMainActivity extends RootActivity implements View.OnClickList
 		
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			int mPosition = position;
 			View view=null;
 			if (convertView == null) {
 				view=((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.list_item_diary_face_big, null);
@@ -441,7 +440,7 @@ public class PersonMainActivity extends RootActivity implements View.OnClickList
 			try{
 				holderView.mTextViewNameAndTopic.getPaint().setFakeBoldText(true);
 				holderView.mTextViewNameAndTopicParent.getPaint().setFakeBoldText(true);
-				DailyBean dailyBean=mListDailys.get(mPosition);
+				DailyBean dailyBean=mListDailys.get(position);
 				holderView.mTextViewNameAndTopic.setText(dailyBean.getUserName()+" | "+dailyBean.getChannelName()+":");
 				holderView.mTextViewTime.setText(dailyBean.getMsgAt());
 				holderView.mTextViewFavorite.setText(dailyBean.getClike());
@@ -600,7 +599,6 @@ public class PersonMainActivity extends RootActivity implements View.OnClickList
 		
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			int mPosition = position;
 			View view=null;
 			if (convertView == null) {
 				view=((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.list_item_topic, null);
@@ -611,7 +609,7 @@ public class PersonMainActivity extends RootActivity implements View.OnClickList
 			holderView.mTextViewTopicNamic=(TextView)view.findViewById(R.id.textview_item_topic_name);
 			holderView.mImageViewPrivate=(ImageView)view.findViewById(R.id.imageview_private);;
 			try{			
-				TopicBean topicBean=mListTopics.get(mPosition);
+				TopicBean topicBean=mListTopics.get(position);
 				holderView.mTextViewTopicNamic.setText(topicBean.getName());
 				if("1".equalsIgnoreCase(topicBean.getLevel())){
 					holderView.mImageViewPrivate.setVisibility(View.VISIBLE);
@@ -987,7 +985,7 @@ public class PersonMainActivity extends RootActivity implements View.OnClickList
 	
 	private Handler myHandler=new Handler(){
 		@Override
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// Sets the adapter the first time and only notifies after that. It also refreshes the
 			// title, private icon and subscribe button for the selected topic.

@@ -360,7 +360,6 @@ public class PersonMainByNameActivity extends RootActivity implements View.OnCli
 
         relativeLayoutBottom = (RelativeLayout) findViewById(R.id.relativelayout_person_main_bottom);
 
-        // Inflated with no parent. It is added below as a list header.
         mListViewHead = LayoutInflater.from(this).inflate(R.layout.list_item_head_person_main_activity, null);
         mTextViewUserName = (TextView) mListViewHead.findViewById(R.id.textview_user_name);
         mTextViewUserIntro = (TextView) mListViewHead.findViewById(R.id.textview_user_intro);
@@ -390,7 +389,6 @@ public class PersonMainByNameActivity extends RootActivity implements View.OnCli
      */
     public void showOptionPicker(Activity context, List<String> selected, View v, int te) {
         final PopupWindow dialog;
-        // The popup is 260 pixels tall and as wide as its parent.
         dialog = new PopupWindow(context.findViewById(R.id.imageview_subscription),
                 ViewGroup.LayoutParams.MATCH_PARENT, 260);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -420,7 +418,7 @@ public class PersonMainByNameActivity extends RootActivity implements View.OnCli
         btn_cancel.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 dialog.dismiss();
             }
         });
@@ -452,7 +450,6 @@ public class PersonMainByNameActivity extends RootActivity implements View.OnCli
 
         @Override
         public int getCount() {
-            // Null-guarded so an adapter with no list reports zero rows.
             return mListTopics == null ? 0 : mListTopics.size();
         }
 
@@ -478,7 +475,6 @@ public class PersonMainByNameActivity extends RootActivity implements View.OnCli
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            int mPosition = position;
             View view;
             if (convertView == null) {
                 view = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.list_item_topic, null);
@@ -489,7 +485,7 @@ public class PersonMainByNameActivity extends RootActivity implements View.OnCli
             holderView.mTextViewTopicNamic = (TextView) view.findViewById(R.id.textview_item_topic_name);
             holderView.mImageViewPrivate = (ImageView) view.findViewById(R.id.imageview_private);
             try {
-                TopicBean topicBean = mListTopics.get(mPosition);
+                TopicBean topicBean = mListTopics.get(position);
                 holderView.mTextViewTopicNamic.setText(topicBean.getName());
                 if ("1".equalsIgnoreCase(topicBean.getLevel())) {
                     holderView.mImageViewPrivate.setVisibility(View.VISIBLE);
@@ -513,7 +509,6 @@ public class PersonMainByNameActivity extends RootActivity implements View.OnCli
 
         @Override
         public int getCount() {
-            // Null-guarded so an adapter with no list reports zero rows.
             return mListDailys == null ? 0 : mListDailys.size();
         }
 
@@ -539,7 +534,6 @@ public class PersonMainByNameActivity extends RootActivity implements View.OnCli
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            int mPosition = position;
             View view;
             if (convertView == null) {
                 view = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.list_item_diary_face_big, null);
@@ -570,7 +564,7 @@ public class PersonMainByNameActivity extends RootActivity implements View.OnCli
             try {
                 holderView.mTextViewNameAndTopic.getPaint().setFakeBoldText(true);
                 holderView.mTextViewNameAndTopicParent.getPaint().setFakeBoldText(true);
-                DailyBean dailyBean = mListDailys.get(mPosition);
+                DailyBean dailyBean = mListDailys.get(position);
                 holderView.mTextViewNameAndTopic.setText(dailyBean.getUserName() + " | " + dailyBean.getChannelName() + ":");
                 holderView.mTextViewTime.setText(dailyBean.getMsgAt());
                 holderView.mTextViewFavorite.setText(dailyBean.getClike());
