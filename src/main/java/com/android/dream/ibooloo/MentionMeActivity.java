@@ -33,7 +33,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Covers FILL_PARENT and ProgressDialog.
+ * Lists the diary entries that mention the user. Tapping a row opens the entry.
  */
 @SuppressWarnings("deprecation")
 public class MentionMeActivity extends RootActivity implements
@@ -101,7 +101,6 @@ public class MentionMeActivity extends RootActivity implements
 			@Override
 			public void onPullDownToRefresh(
 					PullToRefreshBase<ListView> refreshView) {
-				// Do work to refresh the list here.
 				new GetUserDiaryRefreshThread().start();
 			}
 
@@ -293,7 +292,6 @@ public class MentionMeActivity extends RootActivity implements
 		 */
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			final int mPosition = position;
 			if (convertView == null) {
 				convertView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE))
 						.inflate(R.layout.list_item_diary_face_big, null);
@@ -349,7 +347,7 @@ public class MentionMeActivity extends RootActivity implements
 			try {
 				 holderView.mTextViewNameAndTopic.getPaint().setFakeBoldText(true);
 				 holderView.mTextViewNameAndTopicParent.getPaint().setFakeBoldText(true);
-				 dailyBean = mListDailys.get(mPosition);
+				 dailyBean = mListDailys.get(position);
 					holderView.mTextViewNameAndTopic.setText(dailyBean.getUserName() + " | "
 							+ dailyBean.getChannelName() +":");
 					holderView.mTextViewTime.setText(dailyBean.getMsgAt());
