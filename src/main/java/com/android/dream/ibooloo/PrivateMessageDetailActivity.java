@@ -211,8 +211,7 @@ public class PrivateMessageDetailActivity extends RootActivity implements
 			break;
 		case R.id.textview_post_face:
 			mIntent.setClass(this, EmoticonActivity.class);
-			// Request code 21 is matched in onActivityResult to receive the chosen emoticon.
-			startActivityForResult(mIntent, 21);
+			startActivityForResult(mIntent, EmoticonActivity.EMOTICON_REQUEST_CODE);
 			break;
 		case R.id.textview_other_name:
 			try {
@@ -810,7 +809,7 @@ public class PrivateMessageDetailActivity extends RootActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
-			case 21:
+			case EmoticonActivity.EMOTICON_REQUEST_CODE:
 				try {
 					String string = data.getStringExtra(EmoticonActivity.EMOTICON_KEY);
 					int selectionStart = mEditTextPostMessage

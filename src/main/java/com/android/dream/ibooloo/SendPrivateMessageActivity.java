@@ -86,7 +86,7 @@ public class SendPrivateMessageActivity extends RootActivity implements OnClickL
 				break;
 			case R.id.textview_post_face:
 				intent.setClass(this, EmoticonActivity.class);
-				startActivityForResult(intent, 21);
+				startActivityForResult(intent, EmoticonActivity.EMOTICON_REQUEST_CODE);
 				break;
 			default:
 				break;
@@ -98,8 +98,7 @@ public class SendPrivateMessageActivity extends RootActivity implements OnClickL
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			// Matches the request code passed to startActivityForResult in onClick.
-			case 21:
+			case EmoticonActivity.EMOTICON_REQUEST_CODE:
 				try{
 					String emoticon=data.getStringExtra(EmoticonActivity.EMOTICON_KEY);
 			    	   int index = mEditTextPostMessage.getSelectionStart(); 
