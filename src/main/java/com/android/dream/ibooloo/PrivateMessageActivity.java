@@ -581,7 +581,7 @@ public class PrivateMessageActivity extends RootActivity implements View.OnClick
 		intent.setClass(PrivateMessageActivity.this, PrivateMessageDetailActivity.class);
 		Bundle bundle = new Bundle();
 		// position is one higher than the list index, so row 1 maps to mListDailys.get(0).
-		bundle.putSerializable(PrivateMessageDetailActivity.SEC_KEY, mListDailys
+		bundle.putSerializable(PrivateMessageDetailActivity.INTENT_KEY_MESSAGE, mListDailys
 			.get(position - 1));
 		intent.putExtras(bundle);
 		startActivity(intent);

@@ -61,7 +61,7 @@ public class PrivateMessageDetailActivity extends RootActivity implements
 	private TextView mTextViewDialogCancel;
 
 	// private variables
-	public static String SEC_KEY = "com.android.dream.ibooloo.message";
+	public static String INTENT_KEY_MESSAGE = "com.android.dream.ibooloo.message";
 	private MyAdapter adapter;
 	/**
 	 * Next page to request from the server; the first load asks for page 0.
@@ -87,7 +87,7 @@ public class PrivateMessageDetailActivity extends RootActivity implements
 		setContentView(R.layout.private_message_detail_activity);
 		try {
 			privateMessageLastBean = (PrivateMessageLastBean) getIntent()
-					.getSerializableExtra(SEC_KEY);
+					.getSerializableExtra(INTENT_KEY_MESSAGE);
 			// The other party is whichever of the two ids is not the logged-in user's, compared
 			// without case. If the extra is missing or unreadable, an empty bean is used and
 			// otherUserId stays "".
@@ -589,8 +589,7 @@ public class PrivateMessageDetailActivity extends RootActivity implements
 			final List<PrivateMessageBean> list = new ArrayList<PrivateMessageBean>(mListDailys);
 			Message mMessage = new Message();
 			mMessage.what = SHOW_PROGRESS_DIALOG;
-			String obj = "删除系统通知中...";
-			mMessage.obj = obj;
+			mMessage.obj = "删除系统通知中...";
 			myHandler.sendMessage(mMessage);
 			// This local flag hides the field of the same name, so a deletion never changes what
 			// SHOW_RESULT reports for a send.
@@ -602,11 +601,11 @@ public class PrivateMessageDetailActivity extends RootActivity implements
 
 				} else {
 					JSONObject jsonObject = new JSONObject(result);
-					String result0 = jsonObject.getString("result");
+					String flag = jsonObject.getString("result");
 					// The server may report a deletion as "1", "0" or "true". All three count as
 					// success.
-					if ("1".equals(result0) || "0".equals(result0)
-							|| "true".equalsIgnoreCase(result0)) {
+					if ("1".equals(flag) || "0".equals(flag)
+							|| "true".equalsIgnoreCase(flag)) {
 						isSuccessful = true;
 					}
 				}
@@ -671,8 +670,7 @@ public class PrivateMessageDetailActivity extends RootActivity implements
 			super.run();
 			Message messageObj = new Message();
 			messageObj.what = SHOW_PROGRESS_DIALOG;
-			String obj = "发送悄悄话中...";
-			messageObj.obj = obj;
+			messageObj.obj = "发送悄悄话中...";
 			myHandler.sendMessage(messageObj);
 			// The field is reset before every send because the SHOW_RESULT handler reads it later
 			// on the UI thread.
@@ -681,14 +679,14 @@ public class PrivateMessageDetailActivity extends RootActivity implements
 				JSONObject jsonObjectPost = new JSONObject();
 				jsonObjectPost.put("content", mEditTextPostMessage.getText()
 						.toString());
-				String result2 = WrapperInterFace.sendPrivateMessage(
+				String result = WrapperInterFace.sendPrivateMessage(
 						PrivateMessageDetailActivity.this, otherUserId,
 						jsonObjectPost);
-				if (result2 == null || "".equals(result2)) {
+				if (result == null || "".equals(result)) {
 				} else {
-					JSONObject jsonObject2 = new JSONObject(result2);
-					String result0 = jsonObject2.getString("result");
-					if ("true".equalsIgnoreCase(result0)) {
+					JSONObject jsonObject = new JSONObject(result);
+					String flag = jsonObject.getString("result");
+					if ("true".equalsIgnoreCase(flag)) {
 						isSuccessful = true;
 					}
 				}
