@@ -315,7 +315,6 @@ public class MyReplyActivity extends RootActivity implements OnClickListener, On
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            int mPosition = position;
             if (convertView == null) {
                 LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = inflater.inflate(R.layout.list_item_my_reply, null);
@@ -328,7 +327,7 @@ public class MyReplyActivity extends RootActivity implements OnClickListener, On
             holderView.mTextViewOldMessage = (TextView) convertView.findViewById(R.id.textview_item_reply_old_content);
             try {
                 holderView.mTextViewMessageSend.getPaint().setFakeBoldText(true);
-                MyReplyBean myReplyBean = mListDailys.get(mPosition);
+                MyReplyBean myReplyBean = mListDailys.get(position);
                 holderView.mTextViewMessageSend.setTextColor(getResources().getColor(R.color.black));
                 holderView.mTextViewMessageSend.setText(myReplyBean.getUserName());
                 holderView.mTextViewMessageSendTime.setText(myReplyBean.getCreatedAt());
