@@ -201,8 +201,8 @@ public class PrivateMessageActivity extends RootActivity implements View.OnClick
 	mTextViewAlertDialog = new TextViewAlertDialog(this, "提示", "是否确认要删除该悄悄话?",
 		dialogEventDeleteMessage);
 	LayoutInflater inflater = LayoutInflater.from(this);
-	// -1 is MATCH_PARENT, so the empty view fills the list's parent.
-	ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(-1, -1);
+	ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+		ViewGroup.LayoutParams.MATCH_PARENT);
 	mEmptview = inflater.inflate(R.layout.listview_emptview_textview, null);
 	TextView mTextView = ((TextView) mEmptview.findViewById(R.id.textivew_listview_emptview));
 	mTextView.setText("还没有人发过悄悄话给您");
@@ -465,7 +465,7 @@ public class PrivateMessageActivity extends RootActivity implements View.OnClick
 	}
 
 	@Override
-	public View getView(final int mPosition, View convertView, ViewGroup parent) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 
 	    if (convertView == null) {
 		LayoutInflater inflater = (LayoutInflater) PrivateMessageActivity.this
@@ -489,7 +489,7 @@ public class PrivateMessageActivity extends RootActivity implements View.OnClick
 		    .findViewById(R.id.imageview_item_delete);
 
 	    try {
-		final PrivateMessageLastBean privateMessageLastBean = mListDailys.get(mPosition);
+		final PrivateMessageLastBean privateMessageLastBean = mListDailys.get(position);
 		String sendNameTemp = "";
 		String receiveNameTemp = "";
 		String sendNameId = privateMessageLastBean.getUserId();
