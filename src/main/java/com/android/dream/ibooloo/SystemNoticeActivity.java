@@ -508,7 +508,7 @@ public class SystemNoticeActivity extends RootActivity implements View.OnClickLi
     }
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		
 	}
 }
