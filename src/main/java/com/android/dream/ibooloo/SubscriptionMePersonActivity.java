@@ -190,7 +190,6 @@ public class SubscriptionMePersonActivity extends RootActivity implements View.O
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View mView = convertView;
-			final int mPosition = position;
 			LayoutInflater mInflater;
 			if (mView == null) {
 				mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -205,7 +204,7 @@ public class SubscriptionMePersonActivity extends RootActivity implements View.O
 				//设置加粗
 				holderView.mTextViewFensName.getPaint().setFakeBoldText(true);
 				
-				FansBean fansBean = mListDailys.get(mPosition);
+				FansBean fansBean = mListDailys.get(position);
 				holderView.mTextViewFensName.setText(fansBean.getName());
 				// Shows only the part of followed_at before the first space.
 				holderView.mTextViewSubscriptionTime.setText(fansBean.getFollowedAt().split(" ")[0]);
@@ -308,12 +307,12 @@ public class SubscriptionMePersonActivity extends RootActivity implements View.O
 			// The worker fills a copy; the UI thread takes it and tells the adapter in one step.
 			final List<FansBean> list = new ArrayList<FansBean>(mListDailys);
 			try {
-				String mJsonStrings = WrapperInterFace.getSubscriptionFansList(
+				String result = WrapperInterFace.getSubscriptionFansList(
 						SubscriptionMePersonActivity.this, 
 						getIntent().getStringExtra(USER_ID),
 						"0",isFolloings);
-				if (mJsonStrings != null && !"".equals(mJsonStrings)) {
-					JSONObject jsonObject = new JSONObject(mJsonStrings);
+				if (result != null && !"".equals(result)) {
+					JSONObject jsonObject = new JSONObject(result);
 					JSONArray jsonObjectTweets = (JSONArray) ((JSONObject) jsonObject.get("result")).get("users");
 					// 把新出现的条目插到列表前面，遇到已有的条目就停止
 					int i=0;
@@ -371,14 +370,14 @@ public class SubscriptionMePersonActivity extends RootActivity implements View.O
 			// The worker fills a copy; the UI thread takes it and tells the adapter in one step.
 			final List<FansBean> list = new ArrayList<FansBean>(mListDailys);
 			try {
-				String mJsonStrings = WrapperInterFace.getSubscriptionFansList(
+				String result = WrapperInterFace.getSubscriptionFansList(
 						SubscriptionMePersonActivity.this, 
 						getIntent().getStringExtra(USER_ID),
 						page+"",isFolloings);
 				// A null or empty response is skipped without error, and the list is left
 				// unchanged.
-				if (mJsonStrings != null && !"".equals(mJsonStrings)) {
-					JSONObject jsonObject = new JSONObject(mJsonStrings);
+				if (result != null && !"".equals(result)) {
+					JSONObject jsonObject = new JSONObject(result);
 					JSONArray jsonObjectTweets = (JSONArray) ((JSONObject) jsonObject.get("result")).get("users");
 					for (int i = 0; i < jsonObjectTweets.length(); i++) {
 						FansBean fansBean = new FansBean();
