@@ -51,7 +51,7 @@ public class MyReplyActivity extends RootActivity implements OnClickListener, On
     private static final int DISMISS_PROGRESS_DIALOG = 3;
     private static final int NOTIFY_LISTVIEW_CHANGE = 4;
 
-    private List<MyReplyBean> mListDailys = new ArrayList<MyReplyBean>();
+    private List<MyReplyBean> mListReplies = new ArrayList<MyReplyBean>();
     private PullToRefreshListView mListViewDiary;
     private TextView mTextViewBack;
     private PopupWindow mPopupWindowDialog;
@@ -94,7 +94,7 @@ public class MyReplyActivity extends RootActivity implements OnClickListener, On
                     // The empty view shows only when a response was received, it mentions
                     // "remarks", and the list is still empty. A failed or blank request leaves it
                     // hidden, so only a real empty answer shows "no replies".
-                    if (result == null || "".equals(result) || !result.contains("remarks") || mListDailys.size() != 0) {
+                    if (result == null || "".equals(result) || !result.contains("remarks") || mListReplies.size() != 0) {
                         mEmptview.setVisibility(View.GONE);
                     } else {
                         mEmptview.setVisibility(View.VISIBLE);
@@ -148,7 +148,7 @@ public class MyReplyActivity extends RootActivity implements OnClickListener, On
                 }
                 try {
                     // Same empty-view rule as in REFRESH_VIEW.
-                    if (result == null || "".equals(result) || !result.contains("remarks") || mListDailys.size() != 0) {
+                    if (result == null || "".equals(result) || !result.contains("remarks") || mListReplies.size() != 0) {
                         mEmptview.setVisibility(View.GONE);
                     } else {
                         mEmptview.setVisibility(View.VISIBLE);
@@ -173,7 +173,7 @@ public class MyReplyActivity extends RootActivity implements OnClickListener, On
         }
         // The adapter is invalidated with one blank bean in the list. The runnable below removes
         // it again.
-        mListDailys.add(new MyReplyBean());
+        mListReplies.add(new MyReplyBean());
         adapter.notifyDataSetInvalidated();
         // onCreate runs on the UI thread, so runOnUiThread executes this runnable at once. The
         // list is cleared before the load thread starts.
@@ -181,7 +181,7 @@ public class MyReplyActivity extends RootActivity implements OnClickListener, On
             @Override
             public void run() {
                 mListViewDiary.setRefreshing();
-                mListDailys.clear();
+                mListReplies.clear();
                 adapter.notifyDataSetChanged();
             }
         });
@@ -255,7 +255,7 @@ public class MyReplyActivity extends RootActivity implements OnClickListener, On
             intent.setClass(MyReplyActivity.this, ReplyDailyActivity.class);
             intent.putExtra(ReplyDailyActivity.INTENT_KEY_MESSAGE_ID, chooseDailyId);
             intent.putExtra(ReplyDailyActivity.INTENT_KEY_REPLY_CONTENT,
-                    "回复 @" + mListDailys.get(choosePosition).getUserName() + " : ");
+                    "回复 @" + mListReplies.get(choosePosition).getUserName() + " : ");
             startActivity(intent);
             if (mPopupWindowDialog != null && mPopupWindowDialog.isShowing()) {
                 mPopupWindowDialog.dismiss();
@@ -278,7 +278,7 @@ public class MyReplyActivity extends RootActivity implements OnClickListener, On
             mPopupWindowDialog.showAtLocation((View) findViewById(R.id.listview_my_diary),
                     Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             // the pull-to-refresh header takes list position 0
-            chooseDailyId = mListDailys.get(position - 1).getMsgId();
+            chooseDailyId = mListReplies.get(position - 1).getMsgId();
             // Kept next to chooseDailyId so the reply action can read the sender's name for the
             // same row.
             choosePosition = position - 1;
@@ -286,18 +286,18 @@ public class MyReplyActivity extends RootActivity implements OnClickListener, On
     }
 
     /**
-     * Binds mListDailys one row per bean, using list_item_my_reply.
+     * Binds mListReplies one row per bean, using list_item_my_reply.
      */
     private class MyAdapter extends BaseAdapter {
         @Override
         public int getCount() {
             // A null list counts as zero rows.
-            return mListDailys == null ? 0 : mListDailys.size();
+            return mListReplies == null ? 0 : mListReplies.size();
         }
 
         @Override
         public Object getItem(int position) {
-            // Returns the position, not the bean. Callers read mListDailys directly.
+            // Returns the position, not the bean. Callers read mListReplies directly.
             return position;
         }
 
@@ -327,7 +327,7 @@ public class MyReplyActivity extends RootActivity implements OnClickListener, On
             holderView.mTextViewOldMessage = (TextView) convertView.findViewById(R.id.textview_item_reply_old_content);
             try {
                 holderView.mTextViewMessageSend.getPaint().setFakeBoldText(true);
-                MyReplyBean myReplyBean = mListDailys.get(position);
+                MyReplyBean myReplyBean = mListReplies.get(position);
                 holderView.mTextViewMessageSend.setTextColor(getResources().getColor(R.color.black));
                 holderView.mTextViewMessageSend.setText(myReplyBean.getUserName());
                 holderView.mTextViewMessageSendTime.setText(myReplyBean.getCreatedAt());
@@ -375,7 +375,7 @@ public class MyReplyActivity extends RootActivity implements OnClickListener, On
         public void run() {
             super.run();
             // The worker fills a copy; the UI thread takes it and tells the adapter in one step.
-            final List<MyReplyBean> list = new ArrayList<MyReplyBean>(mListDailys);
+            final List<MyReplyBean> list = new ArrayList<MyReplyBean>(mListReplies);
             try {
                 result = WrapperInterFace.getReplyMessages(MyReplyActivity.this, "" + page);
                 // An empty body parses nothing and leaves page and the list unchanged.
@@ -443,7 +443,7 @@ public class MyReplyActivity extends RootActivity implements OnClickListener, On
                     mListViewDiary.onRefreshComplete();
                 }
             });
-            Utils.showList(MyReplyActivity.this, mListDailys, list, adapter);
+            Utils.showList(MyReplyActivity.this, mListReplies, list, adapter);
             // Both messages are sent on every path, so the list is rebound and any progress dialog
             // is closed even after an error.
             myHandler.sendEmptyMessage(REFRESH_VIEW);
@@ -459,7 +459,7 @@ public class MyReplyActivity extends RootActivity implements OnClickListener, On
         public void run() {
             super.run();
             // The worker fills a copy; the UI thread takes it and tells the adapter in one step.
-            final List<MyReplyBean> list = new ArrayList<MyReplyBean>(mListDailys);
+            final List<MyReplyBean> list = new ArrayList<MyReplyBean>(mListReplies);
             try {
                 // A refresh always asks for the first page ("0"), whatever page has been reached,
                 // and merges it into the top of the list.
@@ -519,7 +519,7 @@ public class MyReplyActivity extends RootActivity implements OnClickListener, On
                     }
                 });
             }
-            Utils.showList(MyReplyActivity.this, mListDailys, list, adapter);
+            Utils.showList(MyReplyActivity.this, mListReplies, list, adapter);
             // Sent on every path, so the refresh indicator always completes.
             myHandler.sendEmptyMessage(NOTIFY_LISTVIEW_CHANGE);
             myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);

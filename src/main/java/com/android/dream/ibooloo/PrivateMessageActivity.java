@@ -45,7 +45,7 @@ public class PrivateMessageActivity extends RootActivity implements View.OnClick
     private View mEmptview;
     private ProgressDialog mProgressDialog;
 
-    private List<PrivateMessageLastBean> mListDailys = new ArrayList<PrivateMessageLastBean>();
+    private List<PrivateMessageLastBean> mListLastMessages = new ArrayList<PrivateMessageLastBean>();
     private String result;
     private int page = 0;
     private boolean isEditMode = false;
@@ -81,7 +81,7 @@ public class PrivateMessageActivity extends RootActivity implements View.OnClick
 		    // Shows the empty view only when a parsed response contained "letters" and the list is
 		    // empty, so a failed or not-yet-finished load never shows the "no messages" text.
 		    if (result != null && !"".equals(result) && result.contains("letters")
-			    && mListDailys.size() == 0) {
+			    && mListLastMessages.size() == 0) {
 			mEmptview.setVisibility(View.VISIBLE);
 		    } else {
 			mEmptview.setVisibility(View.GONE);
@@ -131,7 +131,7 @@ public class PrivateMessageActivity extends RootActivity implements View.OnClick
 		}
 		try {
 		    if (result != null && !"".equals(result) && result.contains("letters")
-			    && mListDailys.size() == 0) {
+			    && mListLastMessages.size() == 0) {
 			mEmptview.setVisibility(View.VISIBLE);
 		    } else {
 			mEmptview.setVisibility(View.GONE);
@@ -159,7 +159,7 @@ public class PrivateMessageActivity extends RootActivity implements View.OnClick
 
 	    @Override
 	    public void run() {
-		mListDailys.add(new PrivateMessageLastBean());
+		mListLastMessages.add(new PrivateMessageLastBean());
 		adapter.notifyDataSetChanged();
 	    }
 	}).run();
@@ -168,7 +168,7 @@ public class PrivateMessageActivity extends RootActivity implements View.OnClick
 	    @Override
 	    public void run() {
 		mListViewDiary.setRefreshing();
-		mListDailys.clear();
+		mListLastMessages.clear();
 		adapter.notifyDataSetChanged();
 	    }
 	});
@@ -218,7 +218,7 @@ public class PrivateMessageActivity extends RootActivity implements View.OnClick
 	public void run() {
 	    super.run();
 	    // The worker fills a copy; the UI thread takes it and tells the adapter in one step.
-	    final List<PrivateMessageLastBean> list = new ArrayList<PrivateMessageLastBean>(mListDailys);
+	    final List<PrivateMessageLastBean> list = new ArrayList<PrivateMessageLastBean>(mListLastMessages);
 	    try {
 		result = WrapperInterFace.getPrivateMessage(PrivateMessageActivity.this, "0");
 		if (result != null && !"".equals(result)) {
@@ -267,7 +267,7 @@ public class PrivateMessageActivity extends RootActivity implements View.OnClick
 		    }
 		});
 	    }
-	    Utils.showList(PrivateMessageActivity.this, mListDailys, list, adapter);
+	    Utils.showList(PrivateMessageActivity.this, mListLastMessages, list, adapter);
 	    // Both messages are sent even after a failure, so the spinner and dialog always close.
 	    myHandler.sendEmptyMessage(NOTIFY_LISTVIEW_CHANGE);
 	    myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);
@@ -280,7 +280,7 @@ public class PrivateMessageActivity extends RootActivity implements View.OnClick
 	public void run() {
 	    super.run();
 	    // The worker fills a copy; the UI thread takes it and tells the adapter in one step.
-	    final List<PrivateMessageLastBean> list = new ArrayList<PrivateMessageLastBean>(mListDailys);
+	    final List<PrivateMessageLastBean> list = new ArrayList<PrivateMessageLastBean>(mListLastMessages);
 	    try {
 		result = WrapperInterFace.getPrivateMessage(PrivateMessageActivity.this, ""
 			+ page);
@@ -346,7 +346,7 @@ public class PrivateMessageActivity extends RootActivity implements View.OnClick
 		    mListViewDiary.onRefreshComplete();
 		}
 	    });
-	    Utils.showList(PrivateMessageActivity.this, mListDailys, list, adapter);
+	    Utils.showList(PrivateMessageActivity.this, mListLastMessages, list, adapter);
 	    // Sent after success and failure alike, so the empty view is rechecked either way.
 	    myHandler.sendEmptyMessage(REFRESH_VIEW);
 	    myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);
@@ -365,7 +365,7 @@ public class PrivateMessageActivity extends RootActivity implements View.OnClick
 	public void run() {
 	    super.run();
 	    // The worker fills a copy; the UI thread takes it and tells the adapter in one step.
-	    final List<PrivateMessageLastBean> list = new ArrayList<PrivateMessageLastBean>(mListDailys);
+	    final List<PrivateMessageLastBean> list = new ArrayList<PrivateMessageLastBean>(mListLastMessages);
 	    Message messageShowDialog = new Message();
 	    messageShowDialog.what = SHOW_PROGRESS_DIALOG;
 	    messageShowDialog.obj = "删除系统通知中...";
@@ -411,7 +411,7 @@ public class PrivateMessageActivity extends RootActivity implements View.OnClick
 	    }
 	    // A failed delete only closes the dialog; the list is not refreshed.
 	    if (isSuccessful) {
-		Utils.showList(PrivateMessageActivity.this, mListDailys, list, adapter);
+		Utils.showList(PrivateMessageActivity.this, mListLastMessages, list, adapter);
 		myHandler.sendEmptyMessage(REFRESH_VIEW);
 	    }
 	    myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);
@@ -441,12 +441,12 @@ public class PrivateMessageActivity extends RootActivity implements View.OnClick
     private class MyAdapter extends BaseAdapter {
 	@Override
 	public int getCount() {
-	    return mListDailys == null ? 0 : mListDailys.size();
+	    return mListLastMessages == null ? 0 : mListLastMessages.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-	    // Returns the position, not the bean; callers read mListDailys directly.
+	    // Returns the position, not the bean; callers read mListLastMessages directly.
 	    return position;
 	}
 
@@ -489,7 +489,7 @@ public class PrivateMessageActivity extends RootActivity implements View.OnClick
 		    .findViewById(R.id.imageview_item_delete);
 
 	    try {
-		final PrivateMessageLastBean privateMessageLastBean = mListDailys.get(position);
+		final PrivateMessageLastBean privateMessageLastBean = mListLastMessages.get(position);
 		String sendNameTemp = "";
 		String receiveNameTemp = "";
 		String sendNameId = privateMessageLastBean.getUserId();
@@ -580,8 +580,8 @@ public class PrivateMessageActivity extends RootActivity implements View.OnClick
 		Intent intent = new Intent();
 		intent.setClass(PrivateMessageActivity.this, PrivateMessageDetailActivity.class);
 		Bundle bundle = new Bundle();
-		// position is one higher than the list index, so row 1 maps to mListDailys.get(0).
-		bundle.putSerializable(PrivateMessageDetailActivity.INTENT_KEY_MESSAGE, mListDailys
+		// position is one higher than the list index, so row 1 maps to mListLastMessages.get(0).
+		bundle.putSerializable(PrivateMessageDetailActivity.INTENT_KEY_MESSAGE, mListLastMessages
 			.get(position - 1));
 		intent.putExtras(bundle);
 		startActivity(intent);

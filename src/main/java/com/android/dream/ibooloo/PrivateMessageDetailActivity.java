@@ -78,7 +78,7 @@ public class PrivateMessageDetailActivity extends RootActivity implements
 	private String otherUserId = "";
 
 	private ProgressDialog mProgressDialog;
-	private List<PrivateMessageBean> mListDailys = new ArrayList<PrivateMessageBean>();
+	private List<PrivateMessageBean> mListMessages = new ArrayList<PrivateMessageBean>();
 	private int currentTotalItems = 0;
 
 	@Override
@@ -108,7 +108,7 @@ public class PrivateMessageDetailActivity extends RootActivity implements
 
 		new Thread(new Runnable() {
 			public void run() {
-				mListDailys.add(new PrivateMessageBean());
+				mListMessages.add(new PrivateMessageBean());
 				adapter.notifyDataSetChanged();
 			}
 
@@ -121,7 +121,7 @@ public class PrivateMessageDetailActivity extends RootActivity implements
 			@Override
 			public void run() {
 				mListViewDiary.setRefreshing();
-				mListDailys.clear();
+				mListMessages.clear();
 				adapter.notifyDataSetChanged();
 			}
 		});
@@ -246,11 +246,11 @@ public class PrivateMessageDetailActivity extends RootActivity implements
 						(View) findViewById(R.id.listview_my_diary), Gravity.BOTTOM
 								| Gravity.CENTER_HORIZONTAL, 0, 0);
 				// Row 0 of the pull-to-refresh list is its header, so list positions are one ahead
-				// of indexes in mListDailys.
-				choosePrivateMessageId = mListDailys.get(position - 1).getId();
+				// of indexes in mListMessages.
+				choosePrivateMessageId = mListMessages.get(position - 1).getId();
 				// The home-page option is hidden for the user's own messages.
 				if (IBoolooApplication.mUserBean.getId().equalsIgnoreCase(
-						mListDailys.get(position - 1).getActiveId())) {
+						mListMessages.get(position - 1).getActiveId())) {
 					mTextViewDialogToHome.setVisibility(View.GONE);
 				} else {
 					mTextViewDialogToHome.setVisibility(View.VISIBLE);
@@ -265,12 +265,12 @@ public class PrivateMessageDetailActivity extends RootActivity implements
 
 		@Override
 		public int getCount() {
-			return mListDailys == null ? 0 : mListDailys.size();
+			return mListMessages == null ? 0 : mListMessages.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			// This returns the position itself, not the bean; rows read mListDailys directly.
+			// This returns the position itself, not the bean; rows read mListMessages directly.
 			return position;
 		}
 
@@ -302,7 +302,7 @@ public class PrivateMessageDetailActivity extends RootActivity implements
 			holderView.mLinearLayoutContent = (LinearLayout) view
 					.findViewById(R.id.linearlayout_item_message_content);
 			try {
-				PrivateMessageBean privateMessageBean = mListDailys
+				PrivateMessageBean privateMessageBean = mListMessages
 						.get(position);
 				holderView.mTextViewContent.setText(privateMessageBean
 						.getContent());
@@ -352,7 +352,7 @@ public class PrivateMessageDetailActivity extends RootActivity implements
 		public void run() {
 			super.run();
 			// The worker fills a copy; the UI thread takes it and tells the adapter in one step.
-			final List<PrivateMessageBean> list = new ArrayList<PrivateMessageBean>(mListDailys);
+			final List<PrivateMessageBean> list = new ArrayList<PrivateMessageBean>(mListMessages);
 			try {
 				if (privateMessageLastBean == null) {
 					System.out.println("*****private message last bean is null");
@@ -447,7 +447,7 @@ public class PrivateMessageDetailActivity extends RootActivity implements
 					mListViewDiary.onRefreshComplete();
 				}
 			});
-			Utils.showList(PrivateMessageDetailActivity.this, mListDailys, list, adapter);
+			Utils.showList(PrivateMessageDetailActivity.this, mListMessages, list, adapter);
 			// The view is refreshed and the dialog dismissed even when loading failed, so the
 			// spinner never stays up.
 			myHandler.sendEmptyMessage(REFRESH_VIEW);
@@ -466,7 +466,7 @@ public class PrivateMessageDetailActivity extends RootActivity implements
 		public void run() {
 			super.run();
 			// The worker fills a copy; the UI thread takes it and tells the adapter in one step.
-			final List<PrivateMessageBean> list = new ArrayList<PrivateMessageBean>(mListDailys);
+			final List<PrivateMessageBean> list = new ArrayList<PrivateMessageBean>(mListMessages);
 			try {
 				if (privateMessageLastBean == null) {
 					System.out.println("*****private message last bean is null");
@@ -542,7 +542,7 @@ public class PrivateMessageDetailActivity extends RootActivity implements
 					}
 				});
 			}
-			Utils.showList(PrivateMessageDetailActivity.this, mListDailys, list, adapter);
+			Utils.showList(PrivateMessageDetailActivity.this, mListMessages, list, adapter);
 			myHandler.sendEmptyMessage(NOTIFY_LISTVIEW_CHANGE);
 			myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);
 		}
@@ -586,7 +586,7 @@ public class PrivateMessageDetailActivity extends RootActivity implements
 		public void run() {
 			super.run();
 			// The worker fills a copy; the UI thread takes it and tells the adapter in one step.
-			final List<PrivateMessageBean> list = new ArrayList<PrivateMessageBean>(mListDailys);
+			final List<PrivateMessageBean> list = new ArrayList<PrivateMessageBean>(mListMessages);
 			Message mMessage = new Message();
 			mMessage.what = SHOW_PROGRESS_DIALOG;
 			mMessage.obj = "删除系统通知中...";
@@ -638,7 +638,7 @@ public class PrivateMessageDetailActivity extends RootActivity implements
 				}
 			}
 			if (isSuccessful) {
-				Utils.showList(PrivateMessageDetailActivity.this, mListDailys, list, adapter);
+				Utils.showList(PrivateMessageDetailActivity.this, mListMessages, list, adapter);
 				myHandler.sendEmptyMessage(REFRESH_VIEW);
 			}
 			myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);

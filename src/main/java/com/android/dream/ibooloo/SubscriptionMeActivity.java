@@ -57,7 +57,7 @@ public class SubscriptionMeActivity extends RootActivity implements View.OnClick
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				mListDailys.add(new SubscriptionMeBean());
+				mListSubscriptions.add(new SubscriptionMeBean());
 				adapter.notifyDataSetChanged();
 			}
 		}).run();
@@ -68,7 +68,7 @@ public class SubscriptionMeActivity extends RootActivity implements View.OnClick
 			public void run() {
 				// listview调用刷新
 				mListViewDiary.setRefreshing();
-				mListDailys.clear();
+				mListSubscriptions.clear();
 				adapter.notifyDataSetChanged();
 			}
 		});
@@ -76,7 +76,7 @@ public class SubscriptionMeActivity extends RootActivity implements View.OnClick
 		new GetSubscriptionMeThread(true).start();
 	}
 
-	private List<SubscriptionMeBean> mListDailys = new ArrayList<SubscriptionMeBean>();
+	private List<SubscriptionMeBean> mListSubscriptions = new ArrayList<SubscriptionMeBean>();
 	private MyAdapter adapter;
 	/**
 	 * This is the next page to request on pull-up. It goes up after every parsed response, and a
@@ -130,12 +130,12 @@ public class SubscriptionMeActivity extends RootActivity implements View.OnClick
 	private class MyAdapter extends BaseAdapter {
 		@Override
 		public int getCount() {
-			return mListDailys == null ? 0 : mListDailys.size();
+			return mListSubscriptions == null ? 0 : mListSubscriptions.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			// Returns the position, not the bean. Callers read mListDailys directly.
+			// Returns the position, not the bean. Callers read mListSubscriptions directly.
 			return position;
 		}
 
@@ -170,7 +170,7 @@ public class SubscriptionMeActivity extends RootActivity implements View.OnClick
 			// convertView.
 			try {
 				holderView.mTextViewFensNameAndTopic.getPaint().setFakeBoldText(true);
-				SubscriptionMeBean subscriptionMeBean = mListDailys.get(position);
+				SubscriptionMeBean subscriptionMeBean = mListSubscriptions.get(position);
 				holderView.mTextViewFensNameAndTopic
 						.setText(subscriptionMeBean.getUserName() + " | " + subscriptionMeBean.getName());
 				holderView.mTextViewMyTopic.setText(subscriptionMeBean.getFollowTargetName());
@@ -210,7 +210,7 @@ public class SubscriptionMeActivity extends RootActivity implements View.OnClick
 					// "channels" and the list is empty. A failed or blank response does not show
 					// it.
 					if (result != null && !"".equals(result) && result.contains("channels")
-							&& mListDailys.size() == 0) {
+							&& mListSubscriptions.size() == 0) {
 						mEmptview.setVisibility(View.VISIBLE);
 					} else {
 						mEmptview.setVisibility(View.GONE);
@@ -231,7 +231,7 @@ public class SubscriptionMeActivity extends RootActivity implements View.OnClick
 				}
 				try {
 					if (result != null && !"".equals(result) && result.contains("channels")
-							&& mListDailys.size() == 0) {
+							&& mListSubscriptions.size() == 0) {
 						mEmptview.setVisibility(View.VISIBLE);
 					} else {
 						mEmptview.setVisibility(View.GONE);
@@ -279,7 +279,7 @@ public class SubscriptionMeActivity extends RootActivity implements View.OnClick
 			intent.setClass(SubscriptionMeActivity.this, PersonMainActivity.class);
 			// The pull-to-refresh list puts its header at position 0, so data row n is at position
 			// n + 1. An out-of-range index is caught below.
-			intent.putExtra(PersonMainActivity.INTENT_KEY_USER_ID, mListDailys.get(position - 1).getUserId());
+			intent.putExtra(PersonMainActivity.INTENT_KEY_USER_ID, mListSubscriptions.get(position - 1).getUserId());
 			startActivity(intent);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -334,7 +334,7 @@ public class SubscriptionMeActivity extends RootActivity implements View.OnClick
 		public void run() {
 			super.run();
 			// The worker fills a copy; the UI thread takes it and tells the adapter in one step.
-			final List<SubscriptionMeBean> list = new ArrayList<SubscriptionMeBean>(mListDailys);
+			final List<SubscriptionMeBean> list = new ArrayList<SubscriptionMeBean>(mListSubscriptions);
 			if (is_clear) {
 				list.clear();
 			}
@@ -403,7 +403,7 @@ public class SubscriptionMeActivity extends RootActivity implements View.OnClick
 				}
 			});
 
-			Utils.showList(SubscriptionMeActivity.this, mListDailys, list, adapter);
+			Utils.showList(SubscriptionMeActivity.this, mListSubscriptions, list, adapter);
 			myHandler.sendEmptyMessage(REFRESH_VIEW);
 			myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);
 		}
@@ -419,7 +419,7 @@ public class SubscriptionMeActivity extends RootActivity implements View.OnClick
 		public void run() {
 			super.run();
 			// The worker fills a copy; the UI thread takes it and tells the adapter in one step.
-			final List<SubscriptionMeBean> list = new ArrayList<SubscriptionMeBean>(mListDailys);
+			final List<SubscriptionMeBean> list = new ArrayList<SubscriptionMeBean>(mListSubscriptions);
 			try {
 				result = WrapperInterFace.getSubscriptionMyList(SubscriptionMeActivity.this, "0");
 				if (result != null && !"".equals(result)) {
@@ -475,7 +475,7 @@ public class SubscriptionMeActivity extends RootActivity implements View.OnClick
 					}
 				});
 			}
-			Utils.showList(SubscriptionMeActivity.this, mListDailys, list, adapter);
+			Utils.showList(SubscriptionMeActivity.this, mListSubscriptions, list, adapter);
 			// NOTIFY_LISTVIEW_CHANGE refreshes the rows, ends the pull-down and updates the empty
 			// view.
 			myHandler.sendEmptyMessage(NOTIFY_LISTVIEW_CHANGE);

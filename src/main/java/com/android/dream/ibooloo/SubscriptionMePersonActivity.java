@@ -49,7 +49,7 @@ public class SubscriptionMePersonActivity extends RootActivity implements View.O
 	private ProgressDialog mProgressDialog;
 	
 	//data
-	private List<FansBean> mListDailys = new ArrayList<FansBean>();
+	private List<FansBean> mListFans = new ArrayList<FansBean>();
 	private MyAdapter adapter;
 	/**
 	 * Index of the next page a pull-up fetch requests.
@@ -88,7 +88,7 @@ public class SubscriptionMePersonActivity extends RootActivity implements View.O
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				mListDailys.add(new FansBean());
+				mListFans.add(new FansBean());
 				adapter.notifyDataSetChanged();
 			}
 		}).run();
@@ -99,7 +99,7 @@ public class SubscriptionMePersonActivity extends RootActivity implements View.O
 				// onCreate runs on the UI thread, so this runs at once. It clears the placeholder
 				// entry added above before the first page arrives.
 				mListViewDiary.setRefreshing();
-				mListDailys.clear();
+				mListFans.clear();
 				adapter.notifyDataSetChanged();
 			}
 		});
@@ -154,7 +154,7 @@ public class SubscriptionMePersonActivity extends RootActivity implements View.O
 			Intent intent = new Intent();
 			// The pull-to-refresh list puts its own header row at position 0, so a clicked row's
 			// data index is position minus one.
-			intent.putExtra(PersonMainActivity.INTENT_KEY_USER_ID, mListDailys.get(position-1).getId());
+			intent.putExtra(PersonMainActivity.INTENT_KEY_USER_ID, mListFans.get(position-1).getId());
 			intent.setClass(this, PersonMainActivity.class);
 			startActivity(intent);
 		} catch (Exception e) {
@@ -173,12 +173,12 @@ public class SubscriptionMePersonActivity extends RootActivity implements View.O
 		@Override
 		public int getCount() {
 			// A null list shows as empty.
-			return mListDailys == null ? 0 : mListDailys.size();
+			return mListFans == null ? 0 : mListFans.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			// Returns the position, not the bean. Callers read mListDailys directly.
+			// Returns the position, not the bean. Callers read mListFans directly.
 			return position;
 		}
 
@@ -204,7 +204,7 @@ public class SubscriptionMePersonActivity extends RootActivity implements View.O
 				//设置加粗
 				holderView.mTextViewFensName.getPaint().setFakeBoldText(true);
 				
-				FansBean fansBean = mListDailys.get(position);
+				FansBean fansBean = mListFans.get(position);
 				holderView.mTextViewFensName.setText(fansBean.getName());
 				// Shows only the part of followed_at before the first space.
 				holderView.mTextViewSubscriptionTime.setText(fansBean.getFollowedAt().split(" ")[0]);
@@ -305,7 +305,7 @@ public class SubscriptionMePersonActivity extends RootActivity implements View.O
 		public void run() {
 			super.run();
 			// The worker fills a copy; the UI thread takes it and tells the adapter in one step.
-			final List<FansBean> list = new ArrayList<FansBean>(mListDailys);
+			final List<FansBean> list = new ArrayList<FansBean>(mListFans);
 			try {
 				String result = WrapperInterFace.getSubscriptionFansList(
 						SubscriptionMePersonActivity.this, 
@@ -353,7 +353,7 @@ public class SubscriptionMePersonActivity extends RootActivity implements View.O
 					}
 				});
 			}
-			Utils.showList(SubscriptionMePersonActivity.this, mListDailys, list, adapter);
+			Utils.showList(SubscriptionMePersonActivity.this, mListFans, list, adapter);
 			// Sent whether the fetch succeeded, failed or returned nothing, so the pull-down
 			// indicator and any dialog always end.
 			myHandler.sendEmptyMessage(NOTIFY_LISTVIEW_CHANGE);
@@ -368,7 +368,7 @@ public class SubscriptionMePersonActivity extends RootActivity implements View.O
 		public void run() {
 			super.run();
 			// The worker fills a copy; the UI thread takes it and tells the adapter in one step.
-			final List<FansBean> list = new ArrayList<FansBean>(mListDailys);
+			final List<FansBean> list = new ArrayList<FansBean>(mListFans);
 			try {
 				String result = WrapperInterFace.getSubscriptionFansList(
 						SubscriptionMePersonActivity.this, 
@@ -420,7 +420,7 @@ public class SubscriptionMePersonActivity extends RootActivity implements View.O
 					
 				}
 			});
-			Utils.showList(SubscriptionMePersonActivity.this, mListDailys, list, adapter);
+			Utils.showList(SubscriptionMePersonActivity.this, mListFans, list, adapter);
 			myHandler.sendEmptyMessage(REFRESH_VIEW);
 			myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);
 		}
