@@ -618,7 +618,7 @@ private class GetUserDiaryThread extends Thread {
 			// The worker fills a copy; the UI thread takes it and tells the adapter in one step.
 			final List<DailyBean> list = new ArrayList<DailyBean>(mListDailys);
 			try {
-				// With 40 entries loaded this requests offset "40" and limit "20".
+				// The offset is the number of entries already loaded.
 				result = WrapperInterFace.getDailyAtMe(MentionMeActivity.this,list.size() + "", limit
 						+ "");
 				

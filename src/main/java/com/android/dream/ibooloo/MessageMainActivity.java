@@ -153,7 +153,7 @@ public class MessageMainActivity extends RootActivity implements View.OnClickLis
 				break;
 		}
 		// The total is rebuilt from all five counters after any click, even for an id no case
-		// matches. For example, 2 + 0 + 1 + 0 + 4 gives 7. The tab badge is set even at 0, so
+		// matches. The tab badge is set even at 0, so
 		// unlike the row labels it shows "0" rather than a blank.
 		MainTabActivity.totalNotice = MainTabActivity.remarketNotice + MainTabActivity.atedNotice + MainTabActivity.followedNotice +
 				MainTabActivity.systemNotice + MainTabActivity.letteredNotice;

@@ -814,8 +814,7 @@ public class PrivateMessageDetailActivity extends RootActivity implements
 							.getSelectionStart();
 					Editable editable = mEditTextPostMessage.getEditableText();
 					// The emoticon is inserted at the cursor only when the cursor is inside the
-					// text. A cursor at the end or none at all (-1) appends instead, for example
-					// length 5 with the cursor at 5.
+					// text. A cursor at the end or none at all (-1) appends instead.
 					if (selectionStart >= 0 && selectionStart < editable.length()) {
 						editable.insert(selectionStart, string);
 					} else {

@@ -460,8 +460,7 @@ public class SubscriptionMeActivity extends RootActivity implements View.OnClick
 					}
 					// every fetched item was new: keep only the freshly fetched first page
 					if (i == jsonObjectTweets.length() && i != 0) {
-						// For example, 3 new items over 10 old rows leave just the 3. The i != 0
-						// check keeps an empty response from emptying the list.
+						// The i != 0 check keeps an empty response from emptying the list.
 						list.subList(i, list.size()).clear();
 						page = 1;
 					}

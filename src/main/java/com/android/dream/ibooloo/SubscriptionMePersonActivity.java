@@ -104,7 +104,6 @@ public class SubscriptionMePersonActivity extends RootActivity implements View.O
 			}
 		});
 		
-		// Loads page 0, because page starts at 0.
 		new GetSubscriptionMeThread().start();
 	}
 	
