@@ -61,7 +61,7 @@ public class PrivateMessageDetailActivity extends RootActivity implements
 	private TextView mTextViewDialogCancel;
 
 	// private variables
-	public static String SEC_KEY = "com.android.dream.ibooloo.message";
+	public static String INTENT_KEY_MESSAGE = "com.android.dream.ibooloo.message";
 	private MyAdapter adapter;
 	/**
 	 * Next page to request from the server; the first load asks for page 0.
@@ -78,7 +78,7 @@ public class PrivateMessageDetailActivity extends RootActivity implements
 	private String otherUserId = "";
 
 	private ProgressDialog mProgressDialog;
-	private List<PrivateMessageBean> mListDailys = new ArrayList<PrivateMessageBean>();
+	private List<PrivateMessageBean> mListMessages = new ArrayList<PrivateMessageBean>();
 	private int currentTotalItems = 0;
 
 	@Override
@@ -87,7 +87,7 @@ public class PrivateMessageDetailActivity extends RootActivity implements
 		setContentView(R.layout.private_message_detail_activity);
 		try {
 			privateMessageLastBean = (PrivateMessageLastBean) getIntent()
-					.getSerializableExtra(SEC_KEY);
+					.getSerializableExtra(INTENT_KEY_MESSAGE);
 			// The other party is whichever of the two ids is not the logged-in user's, compared
 			// without case. If the extra is missing or unreadable, an empty bean is used and
 			// otherUserId stays "".
@@ -108,7 +108,7 @@ public class PrivateMessageDetailActivity extends RootActivity implements
 
 		new Thread(new Runnable() {
 			public void run() {
-				mListDailys.add(new PrivateMessageBean());
+				mListMessages.add(new PrivateMessageBean());
 				adapter.notifyDataSetChanged();
 			}
 
@@ -121,7 +121,7 @@ public class PrivateMessageDetailActivity extends RootActivity implements
 			@Override
 			public void run() {
 				mListViewDiary.setRefreshing();
-				mListDailys.clear();
+				mListMessages.clear();
 				adapter.notifyDataSetChanged();
 			}
 		});
@@ -211,8 +211,7 @@ public class PrivateMessageDetailActivity extends RootActivity implements
 			break;
 		case R.id.textview_post_face:
 			mIntent.setClass(this, EmoticonActivity.class);
-			// Request code 21 is matched in onActivityResult to receive the chosen emoticon.
-			startActivityForResult(mIntent, 21);
+			startActivityForResult(mIntent, EmoticonActivity.EMOTICON_REQUEST_CODE);
 			break;
 		case R.id.textview_other_name:
 			try {
@@ -247,11 +246,11 @@ public class PrivateMessageDetailActivity extends RootActivity implements
 						(View) findViewById(R.id.listview_my_diary), Gravity.BOTTOM
 								| Gravity.CENTER_HORIZONTAL, 0, 0);
 				// Row 0 of the pull-to-refresh list is its header, so list positions are one ahead
-				// of indexes in mListDailys.
-				choosePrivateMessageId = mListDailys.get(position - 1).getId();
+				// of indexes in mListMessages.
+				choosePrivateMessageId = mListMessages.get(position - 1).getId();
 				// The home-page option is hidden for the user's own messages.
 				if (IBoolooApplication.mUserBean.getId().equalsIgnoreCase(
-						mListDailys.get(position - 1).getActiveId())) {
+						mListMessages.get(position - 1).getActiveId())) {
 					mTextViewDialogToHome.setVisibility(View.GONE);
 				} else {
 					mTextViewDialogToHome.setVisibility(View.VISIBLE);
@@ -266,12 +265,12 @@ public class PrivateMessageDetailActivity extends RootActivity implements
 
 		@Override
 		public int getCount() {
-			return mListDailys == null ? 0 : mListDailys.size();
+			return mListMessages == null ? 0 : mListMessages.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			// This returns the position itself, not the bean; rows read mListDailys directly.
+			// This returns the position itself, not the bean; rows read mListMessages directly.
 			return position;
 		}
 
@@ -303,7 +302,7 @@ public class PrivateMessageDetailActivity extends RootActivity implements
 			holderView.mLinearLayoutContent = (LinearLayout) view
 					.findViewById(R.id.linearlayout_item_message_content);
 			try {
-				PrivateMessageBean privateMessageBean = mListDailys
+				PrivateMessageBean privateMessageBean = mListMessages
 						.get(position);
 				holderView.mTextViewContent.setText(privateMessageBean
 						.getContent());
@@ -353,7 +352,7 @@ public class PrivateMessageDetailActivity extends RootActivity implements
 		public void run() {
 			super.run();
 			// The worker fills a copy; the UI thread takes it and tells the adapter in one step.
-			final List<PrivateMessageBean> list = new ArrayList<PrivateMessageBean>(mListDailys);
+			final List<PrivateMessageBean> list = new ArrayList<PrivateMessageBean>(mListMessages);
 			try {
 				if (privateMessageLastBean == null) {
 					System.out.println("*****private message last bean is null");
@@ -448,7 +447,7 @@ public class PrivateMessageDetailActivity extends RootActivity implements
 					mListViewDiary.onRefreshComplete();
 				}
 			});
-			Utils.showList(PrivateMessageDetailActivity.this, mListDailys, list, adapter);
+			Utils.showList(PrivateMessageDetailActivity.this, mListMessages, list, adapter);
 			// The view is refreshed and the dialog dismissed even when loading failed, so the
 			// spinner never stays up.
 			myHandler.sendEmptyMessage(REFRESH_VIEW);
@@ -467,7 +466,7 @@ public class PrivateMessageDetailActivity extends RootActivity implements
 		public void run() {
 			super.run();
 			// The worker fills a copy; the UI thread takes it and tells the adapter in one step.
-			final List<PrivateMessageBean> list = new ArrayList<PrivateMessageBean>(mListDailys);
+			final List<PrivateMessageBean> list = new ArrayList<PrivateMessageBean>(mListMessages);
 			try {
 				if (privateMessageLastBean == null) {
 					System.out.println("*****private message last bean is null");
@@ -543,7 +542,7 @@ public class PrivateMessageDetailActivity extends RootActivity implements
 					}
 				});
 			}
-			Utils.showList(PrivateMessageDetailActivity.this, mListDailys, list, adapter);
+			Utils.showList(PrivateMessageDetailActivity.this, mListMessages, list, adapter);
 			myHandler.sendEmptyMessage(NOTIFY_LISTVIEW_CHANGE);
 			myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);
 		}
@@ -587,11 +586,10 @@ public class PrivateMessageDetailActivity extends RootActivity implements
 		public void run() {
 			super.run();
 			// The worker fills a copy; the UI thread takes it and tells the adapter in one step.
-			final List<PrivateMessageBean> list = new ArrayList<PrivateMessageBean>(mListDailys);
+			final List<PrivateMessageBean> list = new ArrayList<PrivateMessageBean>(mListMessages);
 			Message mMessage = new Message();
 			mMessage.what = SHOW_PROGRESS_DIALOG;
-			String obj = "删除系统通知中...";
-			mMessage.obj = obj;
+			mMessage.obj = "删除系统通知中...";
 			myHandler.sendMessage(mMessage);
 			// This local flag hides the field of the same name, so a deletion never changes what
 			// SHOW_RESULT reports for a send.
@@ -603,11 +601,11 @@ public class PrivateMessageDetailActivity extends RootActivity implements
 
 				} else {
 					JSONObject jsonObject = new JSONObject(result);
-					String result0 = jsonObject.getString("result");
+					String flag = jsonObject.getString("result");
 					// The server may report a deletion as "1", "0" or "true". All three count as
 					// success.
-					if ("1".equals(result0) || "0".equals(result0)
-							|| "true".equalsIgnoreCase(result0)) {
+					if ("1".equals(flag) || "0".equals(flag)
+							|| "true".equalsIgnoreCase(flag)) {
 						isSuccessful = true;
 					}
 				}
@@ -640,7 +638,7 @@ public class PrivateMessageDetailActivity extends RootActivity implements
 				}
 			}
 			if (isSuccessful) {
-				Utils.showList(PrivateMessageDetailActivity.this, mListDailys, list, adapter);
+				Utils.showList(PrivateMessageDetailActivity.this, mListMessages, list, adapter);
 				myHandler.sendEmptyMessage(REFRESH_VIEW);
 			}
 			myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);
@@ -672,8 +670,7 @@ public class PrivateMessageDetailActivity extends RootActivity implements
 			super.run();
 			Message messageObj = new Message();
 			messageObj.what = SHOW_PROGRESS_DIALOG;
-			String obj = "发送悄悄话中...";
-			messageObj.obj = obj;
+			messageObj.obj = "发送悄悄话中...";
 			myHandler.sendMessage(messageObj);
 			// The field is reset before every send because the SHOW_RESULT handler reads it later
 			// on the UI thread.
@@ -682,14 +679,14 @@ public class PrivateMessageDetailActivity extends RootActivity implements
 				JSONObject jsonObjectPost = new JSONObject();
 				jsonObjectPost.put("content", mEditTextPostMessage.getText()
 						.toString());
-				String result2 = WrapperInterFace.sendPrivateMessage(
+				String result = WrapperInterFace.sendPrivateMessage(
 						PrivateMessageDetailActivity.this, otherUserId,
 						jsonObjectPost);
-				if (result2 == null || "".equals(result2)) {
+				if (result == null || "".equals(result)) {
 				} else {
-					JSONObject jsonObject2 = new JSONObject(result2);
-					String result0 = jsonObject2.getString("result");
-					if ("true".equalsIgnoreCase(result0)) {
+					JSONObject jsonObject = new JSONObject(result);
+					String flag = jsonObject.getString("result");
+					if ("true".equalsIgnoreCase(flag)) {
 						isSuccessful = true;
 					}
 				}
@@ -810,15 +807,14 @@ public class PrivateMessageDetailActivity extends RootActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
-			case 21:
+			case EmoticonActivity.EMOTICON_REQUEST_CODE:
 				try {
 					String string = data.getStringExtra(EmoticonActivity.EMOTICON_KEY);
 					int selectionStart = mEditTextPostMessage
 							.getSelectionStart();
 					Editable editable = mEditTextPostMessage.getEditableText();
 					// The emoticon is inserted at the cursor only when the cursor is inside the
-					// text. A cursor at the end or none at all (-1) appends instead, for example
-					// length 5 with the cursor at 5.
+					// text. A cursor at the end or none at all (-1) appends instead.
 					if (selectionStart >= 0 && selectionStart < editable.length()) {
 						editable.insert(selectionStart, string);
 					} else {

@@ -49,7 +49,7 @@ public class SubscriptionMePersonActivity extends RootActivity implements View.O
 	private ProgressDialog mProgressDialog;
 	
 	//data
-	private List<FansBean> mListDailys = new ArrayList<FansBean>();
+	private List<FansBean> mListFans = new ArrayList<FansBean>();
 	private MyAdapter adapter;
 	/**
 	 * Index of the next page a pull-up fetch requests.
@@ -88,7 +88,7 @@ public class SubscriptionMePersonActivity extends RootActivity implements View.O
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				mListDailys.add(new FansBean());
+				mListFans.add(new FansBean());
 				adapter.notifyDataSetChanged();
 			}
 		}).run();
@@ -99,12 +99,11 @@ public class SubscriptionMePersonActivity extends RootActivity implements View.O
 				// onCreate runs on the UI thread, so this runs at once. It clears the placeholder
 				// entry added above before the first page arrives.
 				mListViewDiary.setRefreshing();
-				mListDailys.clear();
+				mListFans.clear();
 				adapter.notifyDataSetChanged();
 			}
 		});
 		
-		// Loads page 0, because page starts at 0.
 		new GetSubscriptionMeThread().start();
 	}
 	
@@ -154,7 +153,7 @@ public class SubscriptionMePersonActivity extends RootActivity implements View.O
 			Intent intent = new Intent();
 			// The pull-to-refresh list puts its own header row at position 0, so a clicked row's
 			// data index is position minus one.
-			intent.putExtra(PersonMainActivity.INTENT_KEY_USER_ID, mListDailys.get(position-1).getId());
+			intent.putExtra(PersonMainActivity.INTENT_KEY_USER_ID, mListFans.get(position-1).getId());
 			intent.setClass(this, PersonMainActivity.class);
 			startActivity(intent);
 		} catch (Exception e) {
@@ -173,12 +172,12 @@ public class SubscriptionMePersonActivity extends RootActivity implements View.O
 		@Override
 		public int getCount() {
 			// A null list shows as empty.
-			return mListDailys == null ? 0 : mListDailys.size();
+			return mListFans == null ? 0 : mListFans.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			// Returns the position, not the bean. Callers read mListDailys directly.
+			// Returns the position, not the bean. Callers read mListFans directly.
 			return position;
 		}
 
@@ -190,7 +189,6 @@ public class SubscriptionMePersonActivity extends RootActivity implements View.O
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View mView = convertView;
-			final int mPosition = position;
 			LayoutInflater mInflater;
 			if (mView == null) {
 				mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -205,7 +203,7 @@ public class SubscriptionMePersonActivity extends RootActivity implements View.O
 				//设置加粗
 				holderView.mTextViewFensName.getPaint().setFakeBoldText(true);
 				
-				FansBean fansBean = mListDailys.get(mPosition);
+				FansBean fansBean = mListFans.get(position);
 				holderView.mTextViewFensName.setText(fansBean.getName());
 				// Shows only the part of followed_at before the first space.
 				holderView.mTextViewSubscriptionTime.setText(fansBean.getFollowedAt().split(" ")[0]);
@@ -306,14 +304,14 @@ public class SubscriptionMePersonActivity extends RootActivity implements View.O
 		public void run() {
 			super.run();
 			// The worker fills a copy; the UI thread takes it and tells the adapter in one step.
-			final List<FansBean> list = new ArrayList<FansBean>(mListDailys);
+			final List<FansBean> list = new ArrayList<FansBean>(mListFans);
 			try {
-				String mJsonStrings = WrapperInterFace.getSubscriptionFansList(
+				String result = WrapperInterFace.getSubscriptionFansList(
 						SubscriptionMePersonActivity.this, 
 						getIntent().getStringExtra(USER_ID),
 						"0",isFolloings);
-				if (mJsonStrings != null && !"".equals(mJsonStrings)) {
-					JSONObject jsonObject = new JSONObject(mJsonStrings);
+				if (result != null && !"".equals(result)) {
+					JSONObject jsonObject = new JSONObject(result);
 					JSONArray jsonObjectTweets = (JSONArray) ((JSONObject) jsonObject.get("result")).get("users");
 					// 把新出现的条目插到列表前面，遇到已有的条目就停止
 					int i=0;
@@ -354,7 +352,7 @@ public class SubscriptionMePersonActivity extends RootActivity implements View.O
 					}
 				});
 			}
-			Utils.showList(SubscriptionMePersonActivity.this, mListDailys, list, adapter);
+			Utils.showList(SubscriptionMePersonActivity.this, mListFans, list, adapter);
 			// Sent whether the fetch succeeded, failed or returned nothing, so the pull-down
 			// indicator and any dialog always end.
 			myHandler.sendEmptyMessage(NOTIFY_LISTVIEW_CHANGE);
@@ -369,16 +367,16 @@ public class SubscriptionMePersonActivity extends RootActivity implements View.O
 		public void run() {
 			super.run();
 			// The worker fills a copy; the UI thread takes it and tells the adapter in one step.
-			final List<FansBean> list = new ArrayList<FansBean>(mListDailys);
+			final List<FansBean> list = new ArrayList<FansBean>(mListFans);
 			try {
-				String mJsonStrings = WrapperInterFace.getSubscriptionFansList(
+				String result = WrapperInterFace.getSubscriptionFansList(
 						SubscriptionMePersonActivity.this, 
 						getIntent().getStringExtra(USER_ID),
 						page+"",isFolloings);
 				// A null or empty response is skipped without error, and the list is left
 				// unchanged.
-				if (mJsonStrings != null && !"".equals(mJsonStrings)) {
-					JSONObject jsonObject = new JSONObject(mJsonStrings);
+				if (result != null && !"".equals(result)) {
+					JSONObject jsonObject = new JSONObject(result);
 					JSONArray jsonObjectTweets = (JSONArray) ((JSONObject) jsonObject.get("result")).get("users");
 					for (int i = 0; i < jsonObjectTweets.length(); i++) {
 						FansBean fansBean = new FansBean();
@@ -421,7 +419,7 @@ public class SubscriptionMePersonActivity extends RootActivity implements View.O
 					
 				}
 			});
-			Utils.showList(SubscriptionMePersonActivity.this, mListDailys, list, adapter);
+			Utils.showList(SubscriptionMePersonActivity.this, mListFans, list, adapter);
 			myHandler.sendEmptyMessage(REFRESH_VIEW);
 			myHandler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);
 		}
