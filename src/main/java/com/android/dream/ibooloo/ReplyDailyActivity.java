@@ -86,7 +86,7 @@ public class ReplyDailyActivity extends RootActivity implements View.OnClickList
 			break;
 		case R.id.textview_post_face:
 			intent.setClass(ReplyDailyActivity.this, EmoticonActivity.class);
-			startActivityForResult(intent, 21);
+			startActivityForResult(intent, EmoticonActivity.EMOTICON_REQUEST_CODE);
 			break;
 		default:
 			break;
@@ -98,7 +98,7 @@ public class ReplyDailyActivity extends RootActivity implements View.OnClickList
 		super.onActivityResult(requestCode, resultCode, intent);
 		if (resultCode == RESULT_OK) { // 结果码
 			switch (requestCode) {
-			case 21:
+			case EmoticonActivity.EMOTICON_REQUEST_CODE:
 				try {
 					String emoticon = intent.getStringExtra(EmoticonActivity.EMOTICON_KEY);
 					int index = mEditTextPostMessage.getSelectionStart();

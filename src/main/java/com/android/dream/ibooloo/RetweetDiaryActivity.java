@@ -121,7 +121,7 @@ public class RetweetDiaryActivity extends RootActivity implements
 			break;
 		case R.id.textview_post_face:
 			intent.setClass(this, EmoticonActivity.class);
-			startActivityForResult(intent, 21);
+			startActivityForResult(intent, EmoticonActivity.EMOTICON_REQUEST_CODE);
 			break;
 		default:
 			break;
@@ -133,8 +133,7 @@ public class RetweetDiaryActivity extends RootActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			// Matches the request code used with EmoticonActivity in onClick.
-			case 21:
+			case EmoticonActivity.EMOTICON_REQUEST_CODE:
 				try{
 					String emoticon=data.getStringExtra(EmoticonActivity.EMOTICON_KEY);
 			    	   int index = mEditTextPostMessage.getSelectionStart(); 
