@@ -604,7 +604,7 @@ public class PostDiaryActivity extends RootActivity implements
 	}
 
 	public void showOptionPicker(Activity context,
-			final List<String> selected, View v, int te) {
+			final List<String> selected, View v, int type) {
 
 		// With no topics loaded, a retry dialog is shown. The retry fetch uses auto_select_box, so
 		// the picker opens by itself once the topics arrive.
@@ -645,7 +645,7 @@ public class PostDiaryActivity extends RootActivity implements
 	}
 
 	public void showWheelOptionPicker(Activity context,
-			final List<String> selected, View v, int te) {
+			final List<String> selected, View v, int type) {
 
 		final PopupWindow dialog = new PopupWindow(context
 				.findViewById(R.id.textview_post), LayoutParams.FILL_PARENT, 260);

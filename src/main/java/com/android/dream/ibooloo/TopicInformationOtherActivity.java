@@ -301,7 +301,7 @@ public class TopicInformationOtherActivity extends RootActivity implements OnCli
 	};
 
 	// 弹出主题选择框，确定后订阅到所选主题
-	public void showOptionPicker(Activity context, List<String> selected, View v, int te) {
+	public void showOptionPicker(Activity context, List<String> selected, View v, int type) {
 
 		PopupWindow dialog = new PopupWindow(context.findViewById(R.id.textview_subscription), LayoutParams.MATCH_PARENT, 260);
 
