@@ -387,7 +387,7 @@ public class PersonMainByNameActivity extends RootActivity implements View.OnCli
      * Shows a wheel of the current user's topic names. Confirming starts the subscription with the
      * chosen index; cancelling only closes the popup.
      */
-    public void showOptionPicker(Activity context, List<String> selected, View v, int te) {
+    public void showOptionPicker(Activity context, List<String> selected, View v, int type) {
         final PopupWindow dialog;
         dialog = new PopupWindow(context.findViewById(R.id.imageview_subscription),
                 ViewGroup.LayoutParams.MATCH_PARENT, 260);

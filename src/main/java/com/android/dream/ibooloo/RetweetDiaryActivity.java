@@ -290,7 +290,7 @@ public class RetweetDiaryActivity extends RootActivity implements
 	};
 
 	public void showOptionPicker(Activity context, List<String> selected,
-			View v, int textAlign) {
+			View v, int type) {
 		final PopupWindow dialog = new PopupWindow(context
 				.findViewById(R.id.textview_choose_topic), LayoutParams.FILL_PARENT,
 				260);
